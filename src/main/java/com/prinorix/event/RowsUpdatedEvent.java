@@ -1,0 +1,7 @@
+package com.prinorix.event;
+
+/**
+ * Event to force rows update.
+ */
+public class RowsUpdatedEvent {
+}

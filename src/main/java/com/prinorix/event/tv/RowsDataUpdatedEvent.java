@@ -1,0 +1,6 @@
+package com.prinorix.event.tv;
+
+public class RowsDataUpdatedEvent {
+
+    public RowsDataUpdatedEvent() {}
+}

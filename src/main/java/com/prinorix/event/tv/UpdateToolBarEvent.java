@@ -1,0 +1,6 @@
+package com.prinorix.event.tv;
+
+public class UpdateToolBarEvent {
+
+    public UpdateToolBarEvent() {}
+}

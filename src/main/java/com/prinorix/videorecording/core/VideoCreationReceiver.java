@@ -1,0 +1,82 @@
+package com.prinorix.videorecording.core;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+
+import java.util.Stack;
+
+/**
+ * Queues results while no listener is attached, then replays them when a listener is set.
+ */
+public class VideoCreationReceiver extends ResultReceiver {
+    private Stack<Bundle> bundleStack;
+    private Stack<Integer> codeStack;
+    private OnVideoCreationListener listener;
+
+    public VideoCreationReceiver(Handler handler) {
+        super(handler);
+        bundleStack = new Stack<>();
+        codeStack = new Stack<>();
+    }
+
+    public void setListener(OnVideoCreationListener listener) {
+        this.listener = listener;
+        if (listener != null) {
+            // A stack replays results newest-first, so an older progress or start code can arrive
+            // after a finish code.
+            while (!bundleStack.isEmpty()) {
+                onReceiveResult(codeStack.pop(), bundleStack.pop());
+
+            }
+        } else {
+            // Detaching the listener drops all queued results.
+            clear();
+        }
+    }
+
+    public void clear() {
+        bundleStack.clear();
+        codeStack.clear();
+    }
+
+    @Override
+    protected void onReceiveResult(int resultCode, Bundle resultData) {
+        if (listener != null) {
+            switch (resultCode) {
+                // The codes are 0 = started, 1 = progress, 2 = error and 3 = finished; any other
+                // code is ignored once a listener is attached.
+                case 0:
+                    listener.onVideoCreationStarted();
+                    break;
+                case 1:
+                    // A missing progress value is reported as 0.
+                    int progress = resultData.getInt("key_progress", 0);
+                    listener.onVideoCreationProgress(progress);
+                    break;
+                case 2:
+                    listener.onVideoCreationError();
+                    break;
+                case 3:
+                    String outputfile = resultData.getString("key_output");
+                    String thumbnailPath = resultData.getString("key_thumbnail");
+                    listener.onVideoCreationFinished(outputfile, thumbnailPath);
+                    break;
+            }
+
+        } else {
+            bundleStack.push(resultData);
+            codeStack.push(resultCode);
+        }
+    }
+
+    public interface OnVideoCreationListener {
+        void onVideoCreationStarted();
+
+        void onVideoCreationProgress(int progress);
+
+        void onVideoCreationError();
+
+        void onVideoCreationFinished(String outputPath, String thumbnailPath);
+    }
+}

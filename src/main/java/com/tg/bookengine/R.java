@@ -1,0 +1,6 @@
+package com.tg.bookengine;
+
+public final class R {
+    private R() {
+    }
+}
