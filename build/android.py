@@ -1,0 +1,129 @@
+#!/usr/bin/env python3
+"""Android build step, run by maven-antrun in generate-sources.
+
+Unpacks the AARs that maven-dependency-plugin copied (classes onto the class path, res for aapt),
+patches the library resources for Debian's aapt v1, fills the application id into the manifest,
+runs aapt to make com.prinorix.R and the libraries' R classes, and writes Robolectric's
+test_config.properties.
+Usage: python3 build/android.py <build directory>
+"""
+import os
+import re
+import shutil
+import subprocess
+import sys
+import zipfile
+
+ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
+
+
+def unpack_aar(aar, classes_dir, res_root):
+    """Puts the AAR's jars into classes_dir and its res under res_root; returns (res dir, package)."""
+    name = os.path.basename(aar)[:-4]
+    os.makedirs(res_root, exist_ok=True)
+    with zipfile.ZipFile(aar) as z:
+        for entry in z.namelist():
+            if entry == 'classes.jar' or (entry.startswith('libs/') and entry.endswith('.jar')):
+                jar = os.path.join(res_root, name + '-' + entry.replace('/', '_'))
+                with open(jar, 'wb') as f:
+                    f.write(z.read(entry))
+                with zipfile.ZipFile(jar) as j:
+                    for member in j.namelist():
+                        if not member.endswith('/') and not member.startswith('META-INF/'):
+                            j.extract(member, classes_dir)
+                os.remove(jar)
+        manifest = z.read('AndroidManifest.xml').decode('utf-8')
+        package = re.search(r'package="([^"]+)"', manifest).group(1)
+        res = [e for e in z.namelist() if e.startswith('res/') and not e.endswith('/')]
+        if not res:
+            return None, package
+        target = os.path.join(res_root, name)
+        for entry in res:
+            z.extract(entry, target)
+    return os.path.join(target, 'res'), package
+
+
+def patch_resources(res_dir, referenced_ids):
+    for folder, _, files in os.walk(res_dir):
+        for file in files:
+            if not file.endswith('.xml'):
+                continue
+            path = os.path.join(folder, file)
+            with open(path, encoding='utf-8') as f:
+                text = f.read()
+            patched = re.sub(r'<id\s+name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
+            patched = re.sub(r'(<attr\s+name="android:[^"]+")\s+format="[^"]*"', r'\1', patched)
+            patched = re.sub(r'<attr\s+format="[^"]*"\s+(name="android:[^"]+")', r'<attr \1', patched)
+            referenced_ids.update(re.findall(r'"@id/([A-Za-z0-9_.]+)"', patched))
+            if patched != text:
+                with open(path, 'w', encoding='utf-8') as f:
+                    f.write(patched)
+
+
+def application_id():
+    with open(os.path.join(ROOT, 'src/main/java/com/prinorix/BuildConfig.java'), encoding='utf-8') as f:
+        return re.search(r'APPLICATION_ID\s*=\s*"([^"]+)"', f.read()).group(1)
+
+
+def main(build):
+    classes = os.path.join(build, 'classes')
+    test_classes = os.path.join(build, 'test-classes')
+    work = os.path.join(build, 'aar-res')
+    shutil.rmtree(work, ignore_errors=True)
+    os.makedirs(work)
+    main_aars = sorted(os.listdir(os.path.join(build, 'aars/main')))
+    res_dirs, packages, ids = [], [], set()
+    for aar in main_aars:
+        res, package = unpack_aar(os.path.join(build, 'aars/main', aar), classes, work)
+        if res:
+            patch_resources(res, ids)
+            res_dirs.append(res)
+            if package not in packages:
+                packages.append(package)
+    for aar in sorted(os.listdir(os.path.join(build, 'aars/test'))):
+        if aar not in main_aars:
+            unpack_aar(os.path.join(build, 'aars/test', aar), test_classes, os.path.join(work, 'test'))
+
+    generated = os.path.join(build, 'generated-res')
+    shutil.rmtree(generated, ignore_errors=True)
+    os.makedirs(os.path.join(generated, 'values'))
+    with open(os.path.join(generated, 'values/ids.xml'), 'w', encoding='utf-8') as f:
+        f.write('<?xml version="1.0" encoding="utf-8"?>\n<resources>\n')
+        for i in sorted(ids):
+            f.write('    <item type="id" name="%s"/>\n' % i)
+        f.write('</resources>\n')
+
+    manifest = os.path.join(build, 'AndroidManifest.xml')
+    with open(os.path.join(ROOT, 'src/main/AndroidManifest.xml'), encoding='utf-8') as f:
+        text = f.read().replace('${applicationId}', application_id())
+    with open(manifest, 'w', encoding='utf-8') as f:
+        f.write(text)
+
+    r_dir = os.path.join(build, 'generated-sources/r')
+    fresh = r_dir + '.new'
+    shutil.rmtree(fresh, ignore_errors=True)
+    os.makedirs(fresh)
+    apk = os.path.join(build, 'resources.ap_')
+    command = ['aapt', 'package', '-f', '-m', '-M', manifest,
+               '-S', os.path.join(ROOT, 'src/main/res'), '-S', generated]
+    for res in res_dirs:
+        command += ['-S', res]
+    command += ['-A', os.path.join(ROOT, 'src/main/assets'), '-I', FRAMEWORK, '--auto-add-overlay',
+                '--extra-packages', ':'.join(p for p in packages if p != 'com.prinorix'),
+                '-J', fresh, '-F', apk]
+    subprocess.run(command, check=True)
+    shutil.rmtree(r_dir, ignore_errors=True)
+    os.rename(fresh, r_dir)
+
+    config = os.path.join(build, 'generated-test-resources/com/android/tools')
+    os.makedirs(config, exist_ok=True)
+    with open(os.path.join(config, 'test_config.properties'), 'w', encoding='utf-8') as f:
+        f.write('android_resource_apk=%s\n' % apk)
+        f.write('android_merged_manifest=%s\n' % manifest)
+        f.write('android_merged_assets=%s\n' % os.path.join(ROOT, 'src/main/assets'))
+        f.write('android_custom_package=com.prinorix\n')
+
+
+if __name__ == '__main__':
+    main(os.path.abspath(sys.argv[1]))
