@@ -94,9 +94,21 @@ def main(build):
             f.write('    <item type="id" name="%s"/>\n' % i)
         f.write('</resources>\n')
 
+    # As a Gradle build does, the application id becomes the manifest's package; R stays in com.prinorix.
+    app_id = application_id()
+    os.makedirs(os.path.join(generated, 'xml'))
+    with open(os.path.join(generated, 'xml/searchable.xml'), 'w', encoding='utf-8') as f:
+        f.write('<?xml version="1.0" encoding="utf-8"?>\n'
+                '<searchable xmlns:android="http://schemas.android.com/apk/res/android"\n'
+                '    android:label="@string/app_name"\n'
+                '    android:searchSuggestAuthority="%s.global_search"\n'
+                '    android:searchSuggestIntentAction="android.intent.action.VIEW"\n'
+                '    android:searchSuggestIntentData="tv_global_search://"\n'
+                '    android:searchSuggestSelection=" ?"\n'
+                '    android:includeInGlobalSearch="true" />\n' % app_id)
     manifest = os.path.join(build, 'AndroidManifest.xml')
     with open(os.path.join(ROOT, 'src/main/AndroidManifest.xml'), encoding='utf-8') as f:
-        text = f.read().replace('${applicationId}', application_id())
+        text = f.read().replace('${applicationId}', app_id).replace('package="com.prinorix"', 'package="%s"' % app_id)
     with open(manifest, 'w', encoding='utf-8') as f:
         f.write(text)
 
@@ -105,12 +117,12 @@ def main(build):
     shutil.rmtree(fresh, ignore_errors=True)
     os.makedirs(fresh)
     apk = os.path.join(build, 'resources.ap_')
-    command = ['aapt', 'package', '-f', '-m', '-M', manifest,
+    command = ['aapt', 'package', '-f', '-m', '-M', manifest, '--custom-package', 'com.prinorix',
                '-S', os.path.join(ROOT, 'src/main/res'), '-S', generated]
     for res in res_dirs:
         command += ['-S', res]
     command += ['-A', os.path.join(ROOT, 'src/main/assets'), '-I', FRAMEWORK, '--auto-add-overlay',
-                '--extra-packages', ':'.join(p for p in packages if p != 'com.prinorix'),
+                '--extra-packages', ':'.join(packages),
                 '-J', fresh, '-F', apk]
     subprocess.run(command, check=True)
     shutil.rmtree(r_dir, ignore_errors=True)

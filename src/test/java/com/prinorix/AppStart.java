@@ -1,0 +1,78 @@
+package com.prinorix;
+
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.Map;
+
+/**
+ * The start: runs the app under Robolectric against the backend stand-in, launched as the TV launcher
+ * launches it, and reads remote-control commands from standard input, one a line:
+ * up, down, left, right, ok, back, menu, play, text &lt;words&gt;, shot &lt;file.png&gt;, screen, quit.
+ * Its main runs it through JUnit's runner (see the README); surefire's test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    private static final Map<String, Integer> KEYS = Map.of(
+            "up", KeyEvent.KEYCODE_DPAD_UP,
+            "down", KeyEvent.KEYCODE_DPAD_DOWN,
+            "left", KeyEvent.KEYCODE_DPAD_LEFT,
+            "right", KeyEvent.KEYCODE_DPAD_RIGHT,
+            "ok", KeyEvent.KEYCODE_DPAD_CENTER,
+            "back", KeyEvent.KEYCODE_BACK,
+            "menu", KeyEvent.KEYCODE_MENU,
+            "play", KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(AppStart.class);
+        result.getFailures().forEach(failure -> failure.getException().printStackTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Backend backend = Backend.start();
+        try {
+            AppHost host = AppHost.launch(AppHost.launcherIntent());
+            System.out.print(host.screen());
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            String line;
+            while ((line = in.readLine()) != null) {
+                String command = line.trim();
+                String argument = "";
+                int space = command.indexOf(' ');
+                if (space > 0) {
+                    argument = command.substring(space + 1).trim();
+                    command = command.substring(0, space);
+                }
+                if (command.equals("quit")) {
+                    break;
+                } else if (KEYS.containsKey(command)) {
+                    host.key(KEYS.get(command));
+                } else if (command.equals("text")) {
+                    host.type(argument);
+                } else if (command.equals("shot")) {
+                    host.shot(argument);
+                    System.out.println("wrote " + argument);
+                } else if (!command.equals("screen") && !command.isEmpty()) {
+                    System.out.println("unknown command: " + command);
+                    continue;
+                }
+                host.idle();
+                System.out.print(host.screen());
+            }
+        } finally {
+            backend.stop();
+        }
+    }
+}
