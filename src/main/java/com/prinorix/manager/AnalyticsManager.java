@@ -55,7 +55,7 @@ public class AnalyticsManager {
 
     public static void setPulseEnabled(Boolean setReportLocation) {
         if (!App.getInstance().analyticsInitialized) return;
-        FlurryAgent.setPulseEnabled(setReportLocation);
+        // Flurry 12 has no runtime Pulse switch: Pulse is chosen only by FlurryAgent.Builder at init.
     }
 
     /**
@@ -63,7 +63,7 @@ public class AnalyticsManager {
      * initialised.
      */
     public static void init(Context context, String key) {
-        FlurryAgent.init(context, key);
+        new FlurryAgent.Builder().build(context, key);
         App.getInstance().analyticsInitialized = true;
     }
 
@@ -73,7 +73,7 @@ public class AnalyticsManager {
         if (ConfigurationManager.getConstants() == null) return;
         if (!App.getInstance().analyticsInitialized) return;
         ConfigurationManager.getConstants().map(Constants::getFlurryApiKeyAndroid)
-                .ifPresent(s -> FlurryAgent.onStartSession(appContext, s));
+                .ifPresent(s -> FlurryAgent.onStartSession(appContext));
     }
 
     public static void onEndSession(Context appContext) {
@@ -83,7 +83,7 @@ public class AnalyticsManager {
 
     public static void onPageView() {
         if (!App.getInstance().analyticsInitialized) return;
-        FlurryAgent.onPageView();
+        // Flurry 12 no longer counts page views, so there is nothing to send.
     }
 
     public static void onError(String errorId, String message, String errorClass) {

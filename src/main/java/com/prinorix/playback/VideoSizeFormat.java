@@ -10,6 +10,9 @@ public final class VideoSizeFormat {
     public static final int FULL = 2;
     public static final int FULL_PORTRAIT = 3;
     public static final int FULL_LANDSCAPE = 4;
+    public static final int FULL_SCREEN = FULL;
+    public static final int PORTRAIT = FULL_PORTRAIT;
+    public static final int LANDSCAPE = FULL_LANDSCAPE;
 
     private VideoSizeFormat() {
     }

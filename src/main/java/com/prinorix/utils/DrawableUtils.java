@@ -85,7 +85,7 @@ public class DrawableUtils {
      * With no direction flag the gradient keeps the GradientDrawable default orientation, top to
      * bottom, so the colors run vertically.
      */
-    public static Drawable getGradientDrawable(final int[] colors, final boolean inHorizontalDirection){
+    public static GradientDrawable getGradientDrawable(final int[] colors, final boolean inHorizontalDirection){
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColors(colors);
         if (inHorizontalDirection){

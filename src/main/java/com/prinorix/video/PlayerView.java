@@ -52,7 +52,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.text.Cue;
-import com.google.android.exoplayer2.text.TextRenderer;
+import com.google.android.exoplayer2.text.TextOutput;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.SubtitleView;
@@ -1075,8 +1075,8 @@ public final class PlayerView extends FrameLayout implements
     }
 
     private final class ComponentListener
-            implements SimpleExoPlayer.VideoListener,
-            TextRenderer.Output,
+            implements com.google.android.exoplayer2.video.VideoListener,
+            TextOutput,
             ExoPlayer.EventListener {
 
         // TextRenderer.Output

@@ -44,7 +44,6 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -57,7 +56,7 @@ import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -70,7 +69,7 @@ import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -107,7 +106,7 @@ class VideoHelper implements Player.EventListener,
 {
 
     private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
-    private static final TrackSelection.Factory ADAPTIVE_FACTORY = new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
+    private static final ExoTrackSelection.Factory ADAPTIVE_FACTORY = new AdaptiveTrackSelection.Factory();
 
     private static final CookieManager DEFAULT_COOKIE_MANAGER;
     private static final int MAX_COUNT_PLAYBACK_RETRIES = 3;
@@ -146,6 +145,7 @@ class VideoHelper implements Player.EventListener,
     private Timeline.Window window;
     private DataSource.Factory mediaDataSourceFactory;
     private EventLogger eventLogger;
+    private DrmSessionManager drmSessionManager;
 
     private boolean shouldAutoPlay;
     private long lastDurationSec;
@@ -231,20 +231,19 @@ class VideoHelper implements Player.EventListener,
         PlayingContentLiveData.instance().setCurrentItem(null);
     }
 
-    void initPlayer(DrmSessionManager<FrameworkMediaCrypto> drmSessionManager) {
+    void initPlayer(DrmSessionManager drmSessionManager) {
         Timber.i("initialize player %b", Objects.isNull(player));
         RoutingManager.setLocalRoutingListener(this);
         if (Objects.isNull(player)) {
-            TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
+            ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
             trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
-            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context, drmSessionManager);
-            player = ExoPlayerFactory.newSimpleInstance(context, renderersFactory, trackSelector, new DefaultLoadControl());
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context);
+            this.drmSessionManager = drmSessionManager;
+            player = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector)
+                    .setLoadControl(new DefaultLoadControl()).setBandwidthMeter(BANDWIDTH_METER).build();
             player.addListener(this);
             eventLogger = new EventLogger(trackSelector);
-            player.addListener(eventLogger);
-            player.addAudioDebugListener(eventLogger);
-            player.addVideoDebugListener(eventLogger);
-            player.addMetadataOutput(eventLogger);
+            player.addAnalyticsListener(eventLogger);
 
         }
     }
@@ -307,8 +306,8 @@ class VideoHelper implements Player.EventListener,
         // onClosedCaptionsChanged picks a language. This must run after prepare, because
         // trackSelector is the one built with the current player.
         if (!captionsEnabled) {
-            trackSelector.setRendererDisabled(TRACK_TEXT, true);
-            trackSelector.clearSelectionOverrides(TRACK_TEXT);
+            trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(TRACK_TEXT, true)
+                    .clearSelectionOverrides(TRACK_TEXT));
         }
 
         if (Objects.nonNull(onVideoListener)) {
@@ -421,19 +420,19 @@ class VideoHelper implements Player.EventListener,
                 deliveryFormat = "sl";
                 // The manifest loader gets a data source without the bandwidth meter, so manifest
                 // fetches do not skew the bandwidth estimates used for adaptive media chunks.
-                return new SsMediaSource(uri, buildDataSourceFactory(false),
-                        new DefaultSsChunkSource.Factory(mediaDataSourceFactory), mainHandler, eventLogger);
+                return new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(mediaDataSourceFactory),
+                        buildDataSourceFactory(false)).setDrmSessionManager(drmSessionManager).createMediaSource(uri);
             case C.TYPE_DASH:
                 deliveryFormat = "mpd";
-                return new DashMediaSource(uri, buildDataSourceFactory(false),
-                        new DefaultDashChunkSource.Factory(mediaDataSourceFactory), mainHandler, eventLogger);
+                return new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(mediaDataSourceFactory),
+                        buildDataSourceFactory(false)).setDrmSessionManager(drmSessionManager).createMediaSource(uri);
             case C.TYPE_HLS:
                 deliveryFormat = "hls";
                 return createHlsMediaSource(uri);
             case C.TYPE_OTHER:
                 deliveryFormat = "mp4";
-                return new ExtractorMediaSource(uri, mediaDataSourceFactory,
-                        new DefaultExtractorsFactory(), mainHandler, eventLogger);
+                return new ProgressiveMediaSource.Factory(mediaDataSourceFactory,
+                        new DefaultExtractorsFactory()).setDrmSessionManager(drmSessionManager).createMediaSource(uri);
             // Any type outside the four cases throws, so an unknown stream kind fails here rather
             // than being played with a wrong source.
             default: {
@@ -445,9 +444,8 @@ class VideoHelper implements Player.EventListener,
     private HlsMediaSource createHlsMediaSource(Uri uri) {
         HlsMediaSource source;
         source = new HlsMediaSource.Factory(mediaDataSourceFactory)
-                .setExtractorFactory(new DefaultHlsExtractorFactory(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES))
-                .createMediaSource(uri);
-        source.addEventListener(mainHandler, eventLogger);
+                .setExtractorFactory(new DefaultHlsExtractorFactory(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES, true))
+                .setDrmSessionManager(drmSessionManager).createMediaSource(uri);
 
         return source;
     }
@@ -761,7 +759,7 @@ class VideoHelper implements Player.EventListener,
                 }
             }
             try {
-                DrmSessionManager<FrameworkMediaCrypto> drmSessionManager = buildDrmSessionManager(drmSchemeUuid, drmLicenseUrl, keyRequestProperties);
+                DrmSessionManager drmSessionManager = buildDrmSessionManager(drmSchemeUuid, drmLicenseUrl, keyRequestProperties);
                 // The renderers factory takes the DRM session manager only at construction. The
                 // current player is released and set to null so that initPlayer builds a new one
                 // with DRM attached, because initPlayer does nothing while a player exists.
@@ -776,7 +774,7 @@ class VideoHelper implements Player.EventListener,
         }
     }
 
-    private DrmSessionManager<FrameworkMediaCrypto> buildDrmSessionManager(UUID uuid, String drmLicenseUrl, Map<String, String> keyRequestProperties) throws UnsupportedDrmException {
+    private DrmSessionManager buildDrmSessionManager(UUID uuid, String drmLicenseUrl, Map<String, String> keyRequestProperties) throws UnsupportedDrmException {
         HttpMediaDrmCallback drmCallback = new HttpMediaDrmCallback(drmLicenseUrl, false, buildHttpDataSourceFactory(false));
         if (Objects.nonNull(keyRequestProperties)) {
             for (Map.Entry<String, String> entry : keyRequestProperties.entrySet()) {
@@ -784,7 +782,7 @@ class VideoHelper implements Player.EventListener,
             }
         }
 
-        return new DefaultDrmSessionManager<>(uuid, FrameworkMediaDrm.newInstance(uuid), drmCallback, null, mainHandler, eventLogger);
+        return new DefaultDrmSessionManager(uuid, FrameworkMediaDrm.newInstance(uuid), drmCallback, null);
     }
 
     private HttpDataSource.Factory buildHttpDataSourceFactory(boolean useBandwidthMeter) {
@@ -870,11 +868,11 @@ class VideoHelper implements Player.EventListener,
         MappingTrackSelector.MappedTrackInfo mappedTrackInfo =
                 trackSelector.getCurrentMappedTrackInfo();
         if (mappedTrackInfo != null) {
-            if (mappedTrackInfo.getTrackTypeRendererSupport(C.TRACK_TYPE_VIDEO)
+            if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO)
                     == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                 DialogUtils.showLongToast(context, R.string.unsupported_video);
             }
-            if (mappedTrackInfo.getTrackTypeRendererSupport(C.TRACK_TYPE_AUDIO)
+            if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO)
                     == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                 DialogUtils.showLongToast(context, R.string.unsupported_audio);
             }
@@ -960,14 +958,14 @@ class VideoHelper implements Player.EventListener,
                 }
             }
             if (trackIndex > -1) {
-                trackSelector.setRendererDisabled(TRACK_TEXT, false);
+                trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(TRACK_TEXT, false));
 
                 // The override picks track 0 of the matched group, the first variant in that
                 // language.
                 DefaultTrackSelector.SelectionOverride override = new DefaultTrackSelector.SelectionOverride(
                         trackIndex,
                         0);
-                trackSelector.setSelectionOverride(TRACK_TEXT, trackGroupArray, override);
+                trackSelector.setParameters(trackSelector.buildUponParameters().setSelectionOverride(TRACK_TEXT, trackGroupArray, override));
 
                 String selectedLanguage = StringUtils.getLanguageName(closedCaptionsLang);
                 DialogUtils.showLongToast(context, selectedLanguage + " " + context.getString(R.string.closed_captions_enabled));
@@ -979,8 +977,8 @@ class VideoHelper implements Player.EventListener,
             }
         }
         captionsEnabled = false;
-        trackSelector.setRendererDisabled(TRACK_TEXT, true);
-        trackSelector.clearSelectionOverrides(TRACK_TEXT);
+        trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(TRACK_TEXT, true)
+                .clearSelectionOverrides(TRACK_TEXT));
         DialogUtils.showLongToast(context, R.string.closed_captions_disabled);
         // Reached when the language is null or no group matches, so captions are turned off in
         // both cases.
@@ -1015,12 +1013,12 @@ class VideoHelper implements Player.EventListener,
                 }
             }
             if (trackIndex > -1) {
-                trackSelector.setRendererDisabled(TRACK_AUDIO, false);
+                trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(TRACK_AUDIO, false));
 
                 DefaultTrackSelector.SelectionOverride override = new DefaultTrackSelector.SelectionOverride(
                         trackIndex,
                         0);
-                trackSelector.setSelectionOverride(TRACK_AUDIO, trackGroupArray, override);
+                trackSelector.setParameters(trackSelector.buildUponParameters().setSelectionOverride(TRACK_AUDIO, trackGroupArray, override));
 
                 String selectedLanguage = StringUtils.getLanguageName(audioTrackLang);
                 DialogUtils.showLongToast(context, selectedLanguage + " " + context.getString(R.string.audio_track_enabled));

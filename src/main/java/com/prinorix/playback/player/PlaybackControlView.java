@@ -1245,7 +1245,7 @@ public class PlaybackControlView extends AbstractPlaybackControl {
                 // With both options the user picks first; with one option that picker opens
                 // directly.
                 if (hasClosedCaptions && hasAudioTrack) {
-                    List<StringChoiceItem> list = new LinkedList<>();
+                    List<ChoiceItem<String>> list = new LinkedList<>();
                     list.add(new StringChoiceItem(getContext().getString(R.string.closed_captions), VideoTrackType.CLOSED_CAPTIONS));
                     list.add(new StringChoiceItem(getContext().getString(R.string.audio), VideoTrackType.AUDIO));
                     list.add(new StringChoiceItem(getContext().getString(R.string.cancel), VideoTrackType.CANCEL));
@@ -1287,7 +1287,7 @@ public class PlaybackControlView extends AbstractPlaybackControl {
                 }
 
                 TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(TRACK_TEXT);
-                List<ChoiceItem> choices = new ArrayList<>();
+                List<ChoiceItem<String>> choices = new ArrayList<>();
 
                 // The disable entry always comes first, so fewer than two entries means no
                 // language to choose.
@@ -1328,7 +1328,7 @@ public class PlaybackControlView extends AbstractPlaybackControl {
                 }
 
                 TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(TRACK_AUDIO);
-                List<ChoiceItem> choices = new ArrayList<>();
+                List<ChoiceItem<String>> choices = new ArrayList<>();
                 List<String> objectsInTheList = new ArrayList<>();
 
                 for (int i = 0; i < trackGroups.length; i++) {

@@ -860,7 +860,7 @@ public class TvPlaybackControlView extends AbstractPlaybackControl {
         boolean hasAudio = mappedTrackInfo.getTrackGroups(TRACK_AUDIO).length > 1;
 
         if (hasCaptions && hasAudio) {
-            List<ChoiceItem> options = new LinkedList<>();
+            List<ChoiceItem<String>> options = new LinkedList<>();
             options.add(new StringChoiceItem(getContext().getString(R.string.closed_captions), "captions"));
             options.add(new StringChoiceItem(getContext().getString(R.string.audio), "audio"));
             options.add(new StringChoiceItem(getContext().getString(R.string.cancel), "cancel"));
@@ -910,7 +910,7 @@ public class TvPlaybackControlView extends AbstractPlaybackControl {
         }
 
         TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(TRACK_TEXT);
-        List<ChoiceItem> options = new ArrayList<>();
+        List<ChoiceItem<String>> options = new ArrayList<>();
         options.add(new StringChoiceItem(getContext().getString(R.string.disable_closed_captions), "disable"));
 
 
@@ -961,7 +961,7 @@ public class TvPlaybackControlView extends AbstractPlaybackControl {
         }
 
         TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(TRACK_AUDIO);
-        List<ChoiceItem> options = new ArrayList<>();
+        List<ChoiceItem<String>> options = new ArrayList<>();
         final List<String> selectedAudioTrackLanguages = new ArrayList<>();
 
         for (int trackIndex = 0; trackIndex < trackGroups.length; trackIndex++) {

@@ -300,7 +300,7 @@ public class UserProfileFragment extends BaseHeaderSectionFragment
             if (newSection != null) {
                 this.section = newSection;
                 updateTitle();
-                List<CODESContentObject> items = newSection.getItems();
+                List<?> items = newSection.getItems();
                 // Content is built only when the section has items, though the title is updated
                 // from the header either way.
                 if (!items.isEmpty()) {

@@ -34,6 +34,7 @@ import com.prinorix.utils.DialogUtils;
 import com.prinorix.utils.SimpleAnimationListenerImpl;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Formatter;
 import java.util.List;
 import java.util.Locale;
@@ -135,7 +136,14 @@ public class VideoTrimActivity extends AppCompatActivity implements LoaderManage
         String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         String widthStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         String heightStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        retriever.release();
+        try
+        {
+            retriever.release();
+        }
+        catch (IOException ignored)
+        {
+            // The metadata has been read; a failed release loses nothing here.
+        }
 
         int width = Integer.parseInt(widthStr);
         int height = Integer.parseInt(heightStr);

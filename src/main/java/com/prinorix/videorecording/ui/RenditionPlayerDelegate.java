@@ -5,11 +5,10 @@ import android.net.Uri;
 
 import com.prinorix.app.App;
 import com.prinorix.entity.Video;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -89,11 +88,11 @@ class RenditionPlayerDelegate {
     }
 
     private void initializePlayer() {
-        player = ExoPlayerFactory.newSimpleInstance(renditionPlayerListener.getContext(), new DefaultTrackSelector());
+        player = new SimpleExoPlayer.Builder(renditionPlayerListener.getContext()).setTrackSelector(new DefaultTrackSelector()).build();
         renditionPlayerListener.getPlayerView().setPlayer(player);
         Uri videoUri = Uri.parse(renditionPlayerListener.getVideo().getPlaybackUrl());
-        MediaSource mediaSource = new ExtractorMediaSource(videoUri,
-                App.getInstance().buildDataSourceFactory(new DefaultBandwidthMeter()), new DefaultExtractorsFactory(), null, null);
+        MediaSource mediaSource = new ProgressiveMediaSource.Factory(
+                App.getInstance().buildDataSourceFactory(new DefaultBandwidthMeter()), new DefaultExtractorsFactory()).createMediaSource(videoUri);
         // Restores the state saved by releasePlayer, so the video resumes where it was paused or
         // stopped.
         player.setPlayWhenReady(playWhenReady);
@@ -114,7 +113,7 @@ class RenditionPlayerDelegate {
         }
     }
 
-    private static class PlaybackStateListener extends Player.DefaultEventListener {
+    private static class PlaybackStateListener implements Player.EventListener {
         /**
          * A weak reference, so a player callback cannot keep a finished activity alive.
          */
@@ -126,7 +125,7 @@ class RenditionPlayerDelegate {
 
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            super.onPlayerStateChanged(playWhenReady, playbackState);
+            Player.EventListener.super.onPlayerStateChanged(playWhenReady, playbackState);
             if (playbackState == Player.STATE_ENDED) {
                 Timber.d("video ended");
                 RenditionPlayerListener listener = listenerRef.get();

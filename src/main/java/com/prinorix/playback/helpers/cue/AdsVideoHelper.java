@@ -11,13 +11,12 @@ import com.prinorix.entity.cues.ad.Ad;
 import com.prinorix.manager.ContentManager;
 import com.connectsdk.core.Util;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -59,7 +58,7 @@ class AdsVideoHelper implements Player.EventListener, AdsItemHelper {
     private void initPlayer(Context context) {
         if (player == null) {
             DefaultTrackSelector trackSelector = new DefaultTrackSelector();
-            player = ExoPlayerFactory.newSimpleInstance(context, trackSelector);
+            player = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).build();
             player.addListener(this);
         }
     }
@@ -100,9 +99,9 @@ class AdsVideoHelper implements Player.EventListener, AdsItemHelper {
         }else{
             currentUrl = url;
 
-            ExtractorMediaSource mediaSource = new ExtractorMediaSource(Uri.parse(url),
+            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(
                                                                App.getInstance().buildDataSourceFactory(new DefaultBandwidthMeter()),
-                                                               new DefaultExtractorsFactory(), null, null);
+                                                               new DefaultExtractorsFactory()).createMediaSource(Uri.parse(url));
             player.prepare(mediaSource);
             player.setPlayWhenReady(true);
         }

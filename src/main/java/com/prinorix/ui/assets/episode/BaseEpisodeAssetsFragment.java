@@ -360,7 +360,7 @@ public abstract class BaseEpisodeAssetsFragment extends BaseAssetsFragment imple
 
             @Override
             public void visit(Show show) {
-                List<String> o_country = show.getOriginCountry();
+                var o_country = show.getOriginCountry();
                 if (o_country != null && !o_country.isEmpty()) {
                     // Country, year and rating are each cut to 30 characters and joined with " /
                     // "; an MPAA rating wins over a TV rating.

@@ -295,7 +295,7 @@ public abstract class BaseShowAssetsFragment extends BaseAssetsFragment implemen
 
             @Override
             public void visit(Show show) {
-                List<String> countryList = show.getOriginCountry();
+                var countryList = show.getOriginCountry();
                 if (countryList != null && !countryList.isEmpty()) {
                     // Country list, year and rating are each cut to 30 characters; the MPAA rating
                     // wins over the TV rating.

@@ -329,7 +329,7 @@ public abstract class AbstractFormFragment extends BaseToolsFragment implements 
 
                                 if (row.getOptions() != null) {
 
-                                    List<ChoiceItem> choiceItems = new ArrayList<>();
+                                    List<ChoiceItem<String>> choiceItems = new ArrayList<>();
                                     for (Option option : row.getOptions()) {
                                         choiceItems.add(new StringChoiceItem(option.getText(), option.getValue()));
                                     }
