@@ -1277,7 +1277,7 @@ public class CODESMainActivity extends CODESBaseRootActivity implements INavigat
         Optional.of(getSupportFragmentManager())
                 .map(fragmentManager -> fragmentManager.findFragmentById(R.id.section_content))
                 .map(Fragment::getView)
-                .map(view -> view.findViewById(R.id.listGroups))
+                .map(view -> view.<View>findViewById(R.id.listGroups))
                 .ifPresent(View::requestFocus);
         EventBus.getDefault().post(new RowsDataUpdatedEvent());
       }

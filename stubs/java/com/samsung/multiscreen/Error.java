@@ -1,0 +1,19 @@
+// Stand-in for the Samsung MultiScreen SDK's error report.
+package com.samsung.multiscreen;
+
+public class Error {
+    private final String message;
+
+    public Error(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return "Error: " + message;
+    }
+}
