@@ -13,7 +13,11 @@ import shutil
 import subprocess
 import sys
 import zipfile
+import xml.etree.ElementTree as ET
 
+ANDROID = '{http://schemas.android.com/apk/res/android}'
+TOOLS = '{http://schemas.android.com/tools}'
+ET.register_namespace('android', ANDROID[1:-1])
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 
@@ -37,11 +41,32 @@ def unpack_aar(aar, classes_dir, res_root):
         package = re.search(r'package="([^"]+)"', manifest).group(1)
         res = [e for e in z.namelist() if e.startswith('res/') and not e.endswith('/')]
         if not res:
-            return None, package
+            return None, package, manifest
         target = os.path.join(res_root, name)
         for entry in res:
             z.extract(entry, target)
-    return os.path.join(target, 'res'), package
+    return os.path.join(target, 'res'), package, manifest
+
+
+def merge_manifests(text, libraries, app_id):
+    """Adds the libraries' application components to the app's manifest, as the manifest merger does."""
+    root = ET.fromstring(text)
+    application = root.find('application')
+    named = {(e.tag, e.get(ANDROID + 'name')): e for e in application}
+    for library in libraries:
+        lib_application = ET.fromstring(library.replace('${applicationId}', app_id)).find('application')
+        for element in [] if lib_application is None else list(lib_application):
+            for attribute in [a for a in element.attrib if a.startswith(TOOLS)]:
+                del element.attrib[attribute]
+            key = (element.tag, element.get(ANDROID + 'name'))
+            if key in named:
+                # The same component in several libraries: its meta-data add up.
+                have = {m.get(ANDROID + 'name') for m in named[key]}
+                named[key].extend(m for m in element if m.get(ANDROID + 'name') not in have)
+            else:
+                named[key] = element
+                application.append(element)
+    return ET.tostring(root, encoding='unicode')
 
 
 def patch_resources(res_dir, referenced_ids):
@@ -73,9 +98,10 @@ def main(build):
     shutil.rmtree(work, ignore_errors=True)
     os.makedirs(work)
     main_aars = sorted(os.listdir(os.path.join(build, 'aars/main')))
-    res_dirs, packages, ids = [], [], set()
+    res_dirs, packages, ids, manifests = [], [], set(), []
     for aar in main_aars:
-        res, package = unpack_aar(os.path.join(build, 'aars/main', aar), classes, work)
+        res, package, lib_manifest = unpack_aar(os.path.join(build, 'aars/main', aar), classes, work)
+        manifests.append(lib_manifest)
         if res:
             patch_resources(res, ids)
             res_dirs.append(res)
@@ -101,14 +127,17 @@ def main(build):
         f.write('<?xml version="1.0" encoding="utf-8"?>\n'
                 '<searchable xmlns:android="http://schemas.android.com/apk/res/android"\n'
                 '    android:label="@string/app_name"\n'
+                '    android:hint="@string/search"\n'
                 '    android:searchSuggestAuthority="%s.global_search"\n'
                 '    android:searchSuggestIntentAction="android.intent.action.VIEW"\n'
-                '    android:searchSuggestIntentData="tv_global_search://"\n'
+                '    android:searchSuggestIntentData="tv_global_search:/"\n'
                 '    android:searchSuggestSelection=" ?"\n'
+                '    android:searchSuggestThreshold="1"\n'
                 '    android:includeInGlobalSearch="true" />\n' % app_id)
     manifest = os.path.join(build, 'AndroidManifest.xml')
     with open(os.path.join(ROOT, 'src/main/AndroidManifest.xml'), encoding='utf-8') as f:
         text = f.read().replace('${applicationId}', app_id).replace('package="com.prinorix"', 'package="%s"' % app_id)
+    text = merge_manifests(text, manifests, app_id)
     with open(manifest, 'w', encoding='utf-8') as f:
         f.write(text)
 

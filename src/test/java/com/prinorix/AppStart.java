@@ -3,10 +3,10 @@ package com.prinorix;
 import android.view.KeyEvent;
 
 import org.junit.Test;
+import standin.backend.Backend;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
@@ -19,7 +19,7 @@ import java.util.Map;
  * up, down, left, right, ok, back, menu, play, text &lt;words&gt;, shot &lt;file.png&gt;, screen, quit.
  * Its main runs it through JUnit's runner (see the README); surefire's test run leaves it out.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
