@@ -2,6 +2,7 @@ package com.prinorix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -40,6 +41,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The Android host for the app under Robolectric: it keeps the activity stack, carries out the
@@ -52,6 +54,11 @@ public class AppHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    /** The permissions that Android asks the user for at run time. */
+    private static final List<String> DANGEROUS = List.of(Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.POST_NOTIFICATIONS);
 
     /** Hosts the services that the app binds, then launches the given intent as the launcher would. */
     public static AppHost launch(Intent intent) {
@@ -59,6 +66,7 @@ public class AppHost {
         // A device with free storage: Robolectric's file systems report none.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        host.grantInstallPermissions();
         host.hostBoundServices();
         host.start(intent);
         host.idle();
@@ -70,6 +78,21 @@ public class AppHost {
         intent.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         intent.setClassName(RuntimeEnvironment.getApplication(), "com.prinorix.ui.SplashActivity");
         return intent;
+    }
+
+    /** Grants the manifest's install-time permissions, as Android's package installer does. */
+    private void grantInstallPermissions() {
+        try {
+            PackageManager packageManager = app.getPackageManager();
+            for (String permission : packageManager.getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions) {
+                if (!DANGEROUS.contains(permission)) {
+                    shadowOf(app).grantPermissions(permission);
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void hostBoundServices() {
@@ -146,12 +169,25 @@ public class AppHost {
         }
     }
 
+    /** Keeps the app running until the condition holds, or the time is up; says whether it holds. */
+    public boolean idleUntil(BooleanSupplier condition, Duration timeout) {
+        long end = System.currentTimeMillis() + timeout.toMillis();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            carryOutStarts();
+            SystemClock.sleep(20);
+        }
+        idle();
+        return condition.getAsBoolean();
+    }
+
     /** Runs the main looper, and the work the app hands to other threads, until nothing is left to do. */
     public void idle() {
-        for (int quiet = 0; quiet < 5; ) {
+        for (int quiet = 0; quiet < 10; ) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            boolean busy = carryOutStarts();
-            SystemClock.sleep(20);
+            busy |= carryOutStarts();
+            SystemClock.sleep(50);
             quiet = busy ? 0 : quiet + 1;
         }
     }

@@ -11,9 +11,14 @@ import java.lang.reflect.Method;
 
 /**
  * Robolectric's runner, with the manifest's content providers installed before Application.onCreate,
- * as Android's process start does (Firebase, WorkManager and the other libraries start from theirs).
+ * as Android's process start does (Firebase, WorkManager and the other libraries start from theirs),
+ * and with the system properties that Android's runtime sets.
  */
 public class AppRunner extends RobolectricTestRunner {
+
+    static {
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
+    }
 
     public AppRunner(Class<?> testClass) throws InitializationError {
         super(testClass);

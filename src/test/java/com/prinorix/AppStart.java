@@ -2,6 +2,8 @@ package com.prinorix;
 
 import android.view.KeyEvent;
 
+import com.prinorix.ui.CODESMainActivity;
+
 import org.junit.Test;
 import standin.backend.Backend;
 import org.junit.runner.JUnitCore;
@@ -10,7 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.Map;
 
 /**
@@ -44,10 +50,28 @@ public class AppStart {
         Backend backend = Backend.start();
         try {
             AppHost host = AppHost.launch(AppHost.launcherIntent());
+            host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1));
             System.out.print(host.screen());
-            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-            String line;
-            while ((line = in.readLine()) != null) {
+            // The app keeps running while the next command is awaited.
+            BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+            Thread reader = new Thread(() -> {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                    for (String line; (line = in.readLine()) != null; ) {
+                        lines.add(line);
+                    }
+                } catch (IOException ignored) {
+                    // the input is closed: quit
+                }
+                lines.add("quit");
+            });
+            reader.setDaemon(true);
+            reader.start();
+            while (true) {
+                String line = lines.poll();
+                if (line == null) {
+                    host.idleUntil(() -> !lines.isEmpty(), Duration.ofMillis(200));
+                    continue;
+                }
                 String command = line.trim();
                 String argument = "";
                 int space = command.indexOf(' ');
