@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -21,6 +22,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -190,6 +192,9 @@ public class AppHost {
             SystemClock.sleep(50);
             quiet = busy ? 0 : quiet + 1;
         }
+        if (current() != null) {
+            topWindow();
+        }
     }
 
     private boolean carryOutStarts() {
@@ -226,16 +231,32 @@ public class AppHost {
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
-    /** A key press (down and up) sent to the activity on top, as a remote control sends it. */
+    /**
+     * A key press (down and up) sent as a remote control sends it: into the input pipeline of the
+     * window on top, which leaves touch mode and moves the focus when the app does not take the key.
+     */
     public void key(int keyCode) {
-        Activity activity = current();
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        ViewRootImpl window = topWindow().getViewRootImpl();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
+        window.dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0));
         idle();
     }
 
+    /** The window on top, which the window manager gives the input focus. */
+    private View topWindow() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View window = dialog != null && dialog.isShowing()
+                ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
+        if (!window.hasWindowFocus()) {
+            window.getViewRootImpl().windowFocusChanged(true);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return window;
+    }
+
     public void type(String words) {
-        View focused = current().getCurrentFocus();
+        View focused = topWindow().findFocus();
         if (focused instanceof EditText) {
             ((EditText) focused).append(words);
         } else {
@@ -270,7 +291,7 @@ public class AppHost {
         if (activity == null) {
             return out.toString();
         }
-        View focused = activity.getCurrentFocus();
+        View focused = topWindow().findFocus();
         out.append("focus: ").append(describe(focused)).append('\n');
         List<String> texts = new ArrayList<>();
         texts(activity.getWindow().getDecorView(), texts);
@@ -295,7 +316,12 @@ public class AppHost {
         if (view == null) {
             return "none";
         }
-        String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+        String id = "";
+        try {
+            id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+        } catch (Resources.NotFoundException e) {
+            // an id made at run time
+        }
         List<String> texts = new ArrayList<>();
         texts(view, texts);
         return view.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id)
