@@ -1,11 +1,14 @@
 package com.prinorix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.prinorix.app.App;
 import com.prinorix.app.AppInitializer;
+import com.prinorix.entity.CODESContentObject;
+import com.prinorix.manager.configuration.Row;
+import com.prinorix.network.ContentResponseContainer;
 import com.prinorix.event.InitialConfigurationLoadedEvent;
 import com.prinorix.manager.configuration.AppConfiguration;
 
@@ -17,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.backend.Backend;
@@ -43,7 +48,7 @@ public class BackendConfigurationTest {
     }
 
     @Test
-    public void thePlistsPointAtTheStandInWhoseConfigurationArrives() {
+    public void thePlistsPointAtTheStandInWhoseConfigurationAndRowsArrive() throws Exception {
         AppConfiguration config = App.graph().configurationManager().getConfig();
         assertEquals("localhost:" + backend.port(), config.getNetwork().getHost());
         new AppInitializer(App.getInstance()).initializeApplication();
@@ -51,6 +56,15 @@ public class BackendConfigurationTest {
         App.graph().configurationManager().loadInitialConfiguration();
         new AppHost().idleUntil(() -> loaded.get() != null, Duration.ofSeconds(20));
         assertNotNull(loaded.get().getConfiguration());
-        assertFalse(loaded.get().getConfiguration().sections.isEmpty());
+        Row featured = loaded.get().getConfiguration().sections.get(0).getItems().get(0);
+        assertEquals("Featured", featured.getTitle());
+
+        // A row's request through the app's executor returns the stand-in's items.
+        AtomicReference<ContentResponseContainer<CODESContentObject>> rows = new AtomicReference<>();
+        App.graph().requestExecutor().loadDataAsync(featured, 0, rows::set);
+        new AppHost().idleUntil(() -> rows.get() != null, Duration.ofSeconds(20));
+        List<String> names = new ArrayList<>();
+        rows.get().getData().getObjects().forEach(item -> names.add(item.getName()));
+        assertTrue(names.toString(), names.contains("The Dark Lamp"));
     }
 }
