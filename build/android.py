@@ -5,7 +5,9 @@ Unpacks the AARs that maven-dependency-plugin copied (classes onto the class pat
 patches the library resources for Debian's aapt v1, fills the application id into the manifest,
 runs aapt to make com.prinorix.R and the libraries' R classes, and writes Robolectric's
 test_config.properties.
-Usage: python3 build/android.py <build directory>
+Usage: python3 build/android.py <build directory> [backend port]
+A backend port other than the plists' own (8791) gives the build a copy of the assets that points the app
+at that port, so that several builds can run their backends at once.
 """
 import os
 import re
@@ -91,7 +93,28 @@ def application_id():
         return re.search(r'APPLICATION_ID\s*=\s*"([^"]+)"', f.read()).group(1)
 
 
-def main(build):
+PLIST_PORT = '8791'
+
+
+def assets_for(build, port):
+    assets = os.path.join(ROOT, 'src/main/assets')
+    if port in (None, PLIST_PORT):
+        return assets
+    copy = os.path.join(build, 'assets')
+    shutil.rmtree(copy, ignore_errors=True)
+    shutil.copytree(assets, copy)
+    for folder, _, files in os.walk(copy):
+        for file in (f for f in files if f.endswith('.plist')):
+            path = os.path.join(folder, file)
+            with open(path, encoding='utf-8') as f:
+                text = f.read().replace('localhost:' + PLIST_PORT, 'localhost:' + port)
+            with open(path, 'w', encoding='utf-8') as f:
+                f.write(text)
+    return copy
+
+
+def main(build, port=None):
+    assets = assets_for(build, port)
     classes = os.path.join(build, 'classes')
     test_classes = os.path.join(build, 'test-classes')
     work = os.path.join(build, 'aar-res')
@@ -150,7 +173,7 @@ def main(build):
                '-S', os.path.join(ROOT, 'src/main/res'), '-S', generated]
     for res in res_dirs:
         command += ['-S', res]
-    command += ['-A', os.path.join(ROOT, 'src/main/assets'), '-I', FRAMEWORK, '--auto-add-overlay',
+    command += ['-A', assets, '-I', FRAMEWORK, '--auto-add-overlay',
                 '--extra-packages', ':'.join(packages),
                 '-J', fresh, '-F', apk]
     subprocess.run(command, check=True)
@@ -162,9 +185,9 @@ def main(build):
     with open(os.path.join(config, 'test_config.properties'), 'w', encoding='utf-8') as f:
         f.write('android_resource_apk=%s\n' % apk)
         f.write('android_merged_manifest=%s\n' % manifest)
-        f.write('android_merged_assets=%s\n' % os.path.join(ROOT, 'src/main/assets'))
+        f.write('android_merged_assets=%s\n' % assets)
         f.write('android_custom_package=com.prinorix\n')
 
 
 if __name__ == '__main__':
-    main(os.path.abspath(sys.argv[1]))
+    main(os.path.abspath(sys.argv[1]), sys.argv[2] if len(sys.argv) > 2 else None)
