@@ -9,40 +9,64 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewRootImpl;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -55,6 +79,8 @@ public class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<String> startedServices = new HashSet<>();
+    private final Set<ComponentName> stopRequests = new HashSet<>();
     private int startId;
     /** The permissions that Android asks the user for at run time. */
     private static final List<String> DANGEROUS = List.of(Manifest.permission.READ_PHONE_STATE,
@@ -68,11 +94,64 @@ public class AppHost {
         // A device with free storage: Robolectric's file systems report none.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        // A device has an ANDROID_ID; Robolectric's settings hold none.
+        Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a7c3b9d2468");
+        // A TV has no touch screen, so its windows are never in touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        installVideoDecoder();
+        ShadowMediaPlayer.setMediaInfoProvider(AppHost::audioInfo);
         host.grantInstallPermissions();
         host.hostBoundServices();
         host.start(intent);
         host.idle();
         return host;
+    }
+
+    /**
+     * A TV has an H.264 decoder; Robolectric's codec list holds none. Robolectric's MediaCodec
+     * passes each sample through, which is all the player needs to move on through the frames.
+     */
+    private static void installVideoDecoder() {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+        int[] profiles = {MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline,
+                MediaCodecInfo.CodecProfileLevel.AVCProfileMain, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh};
+        MediaCodecInfo.CodecProfileLevel[] levels = new MediaCodecInfo.CodecProfileLevel[profiles.length];
+        for (int i = 0; i < profiles.length; i++) {
+            levels[i] = new MediaCodecInfo.CodecProfileLevel();
+            levels[i].profile = profiles[i];
+            levels[i].level = MediaCodecInfo.CodecProfileLevel.AVCLevel42;
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("c2.tv.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format)
+                        .setProfileLevels(levels)
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build())
+                .build());
+        ShadowMediaCodec.addDecoder("c2.tv.avc.decoder",
+                new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+    }
+
+    /**
+     * MediaPlayer's sources on the network: a WAV file is read as a decoder reads its header, for
+     * its length. Robolectric's MediaPlayer then plays it on the looper's clock.
+     */
+    private static ShadowMediaPlayer.MediaInfo audioInfo(DataSource source) {
+        try {
+            Field uri = DataSource.class.getDeclaredField("dataSource");
+            uri.setAccessible(true);
+            try (InputStream in = new URL((String) uri.get(source)).openStream()) {
+                ByteBuffer header = ByteBuffer.wrap(in.readNBytes(44)).order(ByteOrder.LITTLE_ENDIAN);
+                if (header.limit() < 44 || header.getInt(0) != 0x46464952 || header.getInt(8) != 0x45564157) {
+                    return null;
+                }
+                return new ShadowMediaPlayer.MediaInfo((int) (header.getInt(40) * 1000L / header.getInt(28)), 0);
+            }
+        } catch (ReflectiveOperationException | IOException | ClassCastException e) {
+            return null;
+        }
     }
 
     public static Intent launcherIntent() {
@@ -107,16 +186,18 @@ public class AppHost {
                 if (info.permission != null || type.getName().endsWith("NotificationService")) {
                     continue;
                 }
-                ComponentName component = new ComponentName(app, info.name);
-                ServiceController<? extends Service> controller = service(component);
-                IBinder binder = controller.get().onBind(new Intent().setComponent(component));
-                if (binder != null) {
-                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                            new Intent(app, type), component, binder);
-                }
+                hostBoundService(new ComponentName(app, info.name));
             }
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private void hostBoundService(ComponentName component) {
+        IBinder binder = service(component).get().onBind(new Intent().setComponent(component));
+        if (binder != null) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent().setComponent(component), component, binder);
         }
     }
 
@@ -162,7 +243,12 @@ public class AppHost {
                 top.pause();
             }
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-            stack.push(Robolectric.buildActivity(type, intent.setComponent(component)).setup());
+            ActivityController<? extends Activity> created = Robolectric.buildActivity(type, intent.setComponent(component))
+                    .create().start();
+            // Android runs the service starts asked for while the activity was created and started
+            // before it resumes, so they come before the bind connections its resume asks for.
+            startServices();
+            stack.push(created.postCreate(null).resume().visible().topActivityResumed(true));
             if (top != null && !top.get().isFinishing()) {
                 top.stop();
             }
@@ -185,11 +271,18 @@ public class AppHost {
 
     /** Runs the main looper, and the work the app hands to other threads, until nothing is left to do. */
     public void idle() {
-        for (int quiet = 0; quiet < 10; ) {
+        // Playing media keeps the looper busy for good; a person's next press comes within seconds.
+        for (int quiet = 0, rounds = 0; quiet < 10 && rounds < 30; rounds++) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             busy |= carryOutStarts();
-            SystemClock.sleep(50);
+            // A pause of the wall clock only: SystemClock.sleep would move the looper's clock too,
+            // and a timer that repeats (the radio's progress) would then always look like new work.
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             quiet = busy ? 0 : quiet + 1;
         }
         if (current() != null) {
@@ -198,17 +291,18 @@ public class AppHost {
     }
 
     private boolean carryOutStarts() {
-        boolean busy = false;
+        boolean busy = startServices();
         Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            busy = true;
-            if (started.getComponent() != null) {
-                service(started.getComponent()).withIntent(started).startCommand(0, ++startId);
-            }
-        }
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             busy = true;
             start(started);
+        }
+        // An activity that finished while another was on top leaves the task, as on a device.
+        for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+            if (c != stack.peek() && c.get().isFinishing() && !c.get().isDestroyed()) {
+                stack.remove(c);
+                c.pause().stop().destroy();
+            }
         }
         ActivityController<? extends Activity> top = stack.peek();
         if (top != null && top.get().isFinishing()) {
@@ -227,6 +321,48 @@ public class AppHost {
         return busy;
     }
 
+    private boolean startServices() {
+        boolean busy = false;
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            busy = true;
+            if (started.getComponent() != null) {
+                service(started.getComponent()).withIntent(started).startCommand(0, ++startId);
+                startedServices.add(started.getComponent().getClassName());
+            }
+        }
+        Intent stopped;
+        while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
+            if (stopped.getComponent() != null && startedServices.remove(stopped.getComponent().getClassName())) {
+                stopRequests.add(stopped.getComponent());
+            }
+        }
+        // A stopped service ends once no client is bound to it; the next bind creates it anew.
+        for (ComponentName component : new ArrayList<>(stopRequests)) {
+            if (!hasBoundClients(component)) {
+                stopRequests.remove(component);
+                services.remove(component.getClassName()).destroy();
+                hostBoundService(component);
+                busy = true;
+            }
+        }
+        return busy;
+    }
+
+    /** Whether a connection is still bound to the service, as Android's activity manager knows it. */
+    private boolean hasBoundClients(ComponentName component) {
+        ShadowInstrumentation instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+        Map<ServiceConnection, Object> connected =
+                ReflectionHelpers.getField(instrumentation, "serviceConnectionDataForServiceConnection");
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            Object data = connected.get(connection);
+            if (data != null && component.equals(ReflectionHelpers.getField(data, "componentNameForBindService"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public Activity current() {
         return stack.isEmpty() ? null : stack.peek().get();
     }
@@ -240,6 +376,54 @@ public class AppHost {
         long now = SystemClock.uptimeMillis();
         window.dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
         window.dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0));
+        idle();
+    }
+
+    /** A key held down: the first down, the repeat that the system flags as a long press, then up. */
+    public void longPress(int keyCode) {
+        ViewRootImpl window = topWindow().getViewRootImpl();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
+        long held = now + ViewConfiguration.getLongPressTimeout();
+        window.dispatchInputEvent(new KeyEvent(now, held, KeyEvent.ACTION_DOWN, keyCode, 1, 0,
+                KeyCharacterMap.VIRTUAL_KEYBOARD, 0, KeyEvent.FLAG_LONG_PRESS));
+        window.dispatchInputEvent(new KeyEvent(now, held, KeyEvent.ACTION_UP, keyCode, 0));
+        idle();
+    }
+
+    /**
+     * Lets the app run while a video plays: its clock moves in steps of 10 ms, as a playing clock
+     * does, so that a player's positions are seen one by one (idle's steps of 100 ms skip them), and
+     * the starts it asks for are carried out. Keys sent meanwhile go through {@link #press}.
+     */
+    public boolean playUntil(BooleanSupplier condition, Duration timeout) {
+        long end = SystemClock.uptimeMillis() + timeout.toMillis();
+        while (!condition.getAsBoolean() && SystemClock.uptimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            carryOutStarts();
+            try {
+                Thread.sleep(8);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** A key press (down and up) into the window on top, leaving the app to run on with {@link #playUntil}. */
+    public void press(int keyCode) {
+        ViewRootImpl window = topWindow().getViewRootImpl();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
+        window.dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0));
+    }
+
+    /** The user leaves the app with Home, stays away for the given time, then comes back to it. */
+    public void away(Duration time) {
+        ActivityController<? extends Activity> top = stack.peek();
+        top.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        top.restart().resume();
         idle();
     }
 
@@ -259,6 +443,18 @@ public class AppHost {
         View focused = topWindow().findFocus();
         if (focused instanceof EditText) {
             ((EditText) focused).append(words);
+        } else {
+            System.out.println("[host] no text field has the focus");
+        }
+        idle();
+    }
+
+    /** The keyboard's action key (search, done, next) on the focused field, as the input method sends it. */
+    public void imeAction() {
+        View focused = topWindow().findFocus();
+        if (focused instanceof EditText) {
+            EditText field = (EditText) focused;
+            field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         } else {
             System.out.println("[host] no text field has the focus");
         }

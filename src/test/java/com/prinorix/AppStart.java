@@ -22,7 +22,8 @@ import java.util.Map;
 /**
  * The start: runs the app under Robolectric against the backend stand-in, launched as the TV launcher
  * launches it, and reads remote-control commands from standard input, one a line:
- * up, down, left, right, ok, back, menu, play, text &lt;words&gt;, shot &lt;file.png&gt;, screen, quit.
+ * up, down, left, right, ok, back, menu, play, text &lt;words&gt;, enter (the keyboard's action key),
+ * shot &lt;file.png&gt;, screen, quit.
  * Its main runs it through JUnit's runner (see the README); surefire's test run leaves it out.
  */
 @RunWith(AppRunner.class)
@@ -85,6 +86,8 @@ public class AppStart {
                     host.key(KEYS.get(command));
                 } else if (command.equals("text")) {
                     host.type(argument);
+                } else if (command.equals("enter")) {
+                    host.imeAction();
                 } else if (command.equals("shot")) {
                     host.shot(argument);
                     System.out.println("wrote " + argument);

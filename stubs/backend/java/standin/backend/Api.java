@@ -32,8 +32,10 @@ final class Api {
 
     private static final Set<String> EVENTS = Set.of("video_start", "increment_views", "increment_audio_views",
             "finish_view", "finish_audio_view", "register_ad_event", "register_vast_fill", "increment_game_views",
-            "increment_book_views", "share_this_app", "radio_like", "register_push_device", "report_post",
-            "report_comment", "messages");
+            "increment_book_views", "share_this_app", "radio_play", "radio_advance", "radio_like", "register_push_device", "report_post",
+            "report_comment", "messages", "favorites_add", "favorites_delete", "playlists_add", "playlists_delete",
+            "update_reactions", "add_comment", "delete_comment", "delete_post", "follow_user", "unfollow_user",
+            "generate_link_preview", "create_post", "upload_profile_avatar", "upload_profile_background", "get_app_versions");
 
     private static final int PAGE = 20;
     private static final long HOUR = 3_600_000L;
@@ -170,7 +172,8 @@ final class Api {
                 return page(posts(p -> matches(key, str(p, "body") + " " + hashtagNames(p))
                         && (r.get("category") == null || str(p, "category").equals(r.get("category")))
                         && (r.get("hashtag") == null || Store.has(p, "hashtags", r.get("hashtag")))
-                        && (r.get("user") == null || str(p, "user").equals(r.get("user"))), me, r), r);
+                        && (r.get("user") == null || str(p, "user").equals(r.get("user")))
+                        && (r.get("id") == null || str(p, "id").equals(r.get("id"))), me, r), r);
             case "comments":
                 return page(s.comments.stream().filter(c -> str(c, "post_id").equals(r.get("id", "")))
                         .map(c -> s.comment(c, me, r.base)).collect(Collectors.toList()), r);
@@ -304,6 +307,7 @@ final class Api {
                 }
                 section.addProperty("title", "Post");
                 header.add(s.post(p, me, r.base));
+                rows.add(row("Post", "post", "posts", "id", id));
                 rows.add(row("Comments", "comments", "comments", "id", id));
                 break;
             }
@@ -320,6 +324,8 @@ final class Api {
                 header.add(poll(poll, r, me));
                 JsonObject options = row(str(poll, "prompt"), "get_poll_options", "poll_options", "id", id);
                 options.getAsJsonObject("parameters").addProperty("poll_mode", r.get("poll_mode", "choices"));
+                // Choices are laid out as tiles side by side.
+                options.addProperty("style", "grid");
                 rows.add(options);
                 break;
             }
@@ -422,6 +428,17 @@ final class Api {
                     for (JsonElement p : cue.getAsJsonArray("packages")) {
                         JsonObject pkg = p.getAsJsonObject();
                         packages.add(pkg.has("_ref") ? poll(s.polls.get(str(pkg, "_ref")), r, null) : Store.abs(pkg.deepCopy(), r.base));
+                    }
+                    // The app moves VAST tags to https on Android O and later; this loopback server has no TLS,
+                    // so its tags carry an upper-case scheme, which that rewrite leaves alone.
+                    for (JsonElement p : packages) {
+                        if (p.getAsJsonObject().has("package")) {
+                            for (JsonElement v : p.getAsJsonObject().getAsJsonArray("package")) {
+                                if (v.getAsJsonObject().has("vast_url")) {
+                                    v.getAsJsonObject().addProperty("vast_url", str(v.getAsJsonObject(), "vast_url").replace("http://", "HTTP://"));
+                                }
+                            }
+                        }
                     }
                     cue.add("packages", packages);
                     cues.add(cue);
@@ -1074,7 +1091,8 @@ final class Api {
                 n.addProperty("name", str(author, "screen_name") + " commented on your post");
                 n.addProperty("body", str(c, "body"));
                 n.addProperty("date", str(c, "date"));
-                n.add("subject", array(s.post(post, me, r.base)));
+                n.add("subject", array(s.user(author, me, r.base)));
+                n.add("packages", array(s.post(post, me, r.base)));
                 out.add(n);
             }
         }
@@ -1084,6 +1102,7 @@ final class Api {
             n.addProperty("type", "notification");
             n.addProperty("id", "ntf-follow-" + follower);
             n.addProperty("name", str(u, "screen_name") + " follows you");
+            n.addProperty("body", str(u, "screen_name") + " follows you");
             n.add("subject", array(s.user(u, me, r.base)));
             out.add(n);
         }
@@ -1101,7 +1120,14 @@ final class Api {
     }
 
     private Backend.Reply appVersions(Backend.Req r) {
-        // The current version, so the app sees no update and downloads nothing.
+        // The published versions of the data, else the current version, so the app sees no update.
+        if (s.extras.has("app_versions")) {
+            JsonObject o = new JsonObject();
+            JsonArray apps = new JsonArray();
+            s.extras.getAsJsonArray("app_versions").forEach(e -> apps.add(Store.abs(e.getAsJsonObject().deepCopy(), r.base)));
+            o.add("apps", apps);
+            return json(o);
+        }
         JsonObject app = new JsonObject();
         app.addProperty("title", "Android_Android");
         app.addProperty("version", r.get("version", "13.500"));

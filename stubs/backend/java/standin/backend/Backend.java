@@ -225,7 +225,7 @@ public final class Backend {
             case "getmedia":
                 return seg.length > 1 ? media(seg[1], r) : Reply.error(404, "Not found");
             case "media":
-                return path.equals("/media/ad.mp4") ? file("ad", () -> Media.mp4(3, 2, 7), "video/mp4")
+                return path.equals("/media/ad.mp4") ? file("ad", () -> Media.mp4Frames(7, 2, 7), "video/mp4")
                         : seg.length > 2 && seg[1].equals("radio") ? radioFile(seg[2]) : Reply.error(404, "Not found");
             case "img":
                 return image(seg.length > 1 ? seg[1] : "x", r.num("w", 300), r.num("h", 300));
@@ -240,6 +240,8 @@ public final class Backend {
                         + "var x=20,c=document.getElementById('c').getContext('2d');function d(){c.fillStyle='#113';"
                         + "c.fillRect(0,0,640,360);c.fillStyle='#ff0';c.fillRect(x,170,20,20);}"
                         + "document.onkeydown=function(){x=(x+60)%620;d();};d();</script>");
+            case "vast":
+                return vast(seg.length > 1 ? seg[1] : "", r);
             case "uploads":
                 synchronized (store) {
                     byte[] data = seg.length > 1 ? store.uploads.get(seg[1]) : null;
@@ -269,6 +271,18 @@ public final class Backend {
         }
         int hue = Math.abs(id.hashCode()) % 97;
         return file("video-" + id, () -> Media.mp4(seconds, 2, hue), "video/mp4");
+    }
+
+    /** An ad server's VAST tags (from the data's "vast"), and the tracking pixels they name, which are recorded. */
+    private Reply vast(String name, Req r) {
+        if (name.equals("track")) {
+            record("vast_tracking", r.p);
+            return new Reply(200, "image/gif", new byte[0]);
+        }
+        JsonObject tags = store.extras.getAsJsonObject("vast");
+        String tag = name.replace(".xml", "");
+        return tags.has(tag) ? new Reply(200, "application/xml; charset=utf-8",
+                tags.get(tag).getAsString().replace("{base}", r.base).getBytes(StandardCharsets.UTF_8)) : Reply.error(404, "Not found");
     }
 
     private Reply radioFile(String name) {

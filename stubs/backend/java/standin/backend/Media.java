@@ -69,7 +69,11 @@ final class Media {
 
     /** A 32x32 MP4 of {@code seconds} at {@code fps}; every frame is an IDR picture of one flat colour. */
     static byte[] mp4(int seconds, int fps, int hue) {
-        int frames = seconds * fps;
+        return mp4Frames(seconds * fps, fps, hue);
+    }
+
+    /** The same, {@code frames} long, so it may end between whole seconds as ad creatives do. */
+    static byte[] mp4Frames(int frames, int fps, int hue) {
         byte[] sps = nal(0x67, spsRbsp());
         byte[] pps = nal(0x68, ppsRbsp());
         ByteArrayOutputStream mdat = new ByteArrayOutputStream();
@@ -80,7 +84,7 @@ final class Media {
             mdat.write(ByteBuffer.allocate(4).putInt(slice.length).array(), 0, 4);
             mdat.write(slice, 0, slice.length);
         }
-        int durationMs = seconds * 1000;
+        int durationMs = frames * 1000 / fps;
         byte[] ftyp = box("ftyp", ascii("isom"), u32(512), ascii("isomiso2avc1mp41"));
         // The moov size doesn't depend on the chunk offset value, so build it twice.
         byte[] moov = moov(sps, pps, sizes, fps, durationMs, 0);

@@ -343,6 +343,13 @@ final class Store {
             rs.add(reaction);
         }
         social.add("reactions", rs);
+        JsonObject interactions = new JsonObject();
+        for (String interaction : List.of("reaction", "comment", "share", "bookmark")) {
+            JsonObject item = new JsonObject();
+            item.addProperty("display", true);
+            interactions.add(interaction, item);
+        }
+        social.add("interactions", interactions);
         o.add("social", social);
         return o;
     }

@@ -241,6 +241,8 @@ class VideoHelper implements Player.EventListener,
             this.drmSessionManager = drmSessionManager;
             player = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector)
                     .setLoadControl(new DefaultLoadControl()).setBandwidthMeter(BANDWIDTH_METER).build();
+            // The cue timer reads the player on its own thread; ExoPlayer 2.14 throws there unless told not to.
+            player.setThrowsWhenUsingWrongThread(false);
             player.addListener(this);
             eventLogger = new EventLogger(trackSelector);
             player.addAnalyticsListener(eventLogger);

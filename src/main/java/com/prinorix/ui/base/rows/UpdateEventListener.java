@@ -15,7 +15,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-class UpdateEventListener
+public class UpdateEventListener
 {
     /**
      * Static flags are shared by all listeners, so the first row whose predicate matches consumes

@@ -42,6 +42,17 @@ public class TVFormFragment extends AbstractFormFragment {
   }
 
   @Override
+  public void setupForm(View v) {
+    super.setupForm(v);
+    // A form that waits for its token is built after onViewCreated and onStart.
+    if (getView() != null) {
+      StreamSupport.stream(focusableViews)
+          .forEach(focusableView -> focusableView.setOnKeyListener(navigationDispatcher));
+      setupFocus();
+    }
+  }
+
+  @Override
   protected CodesFieldLayout createFieldLayout() {
     TvCodesFieldLayout layout = new TvCodesFieldLayout(getActivity());
     layout.setFocusParameters(Utils.parseColor("#fff"));

@@ -42,6 +42,7 @@ public class TVSectionLinearLayout extends LinearLayout {
     private boolean animationsEnabled = false;
     @Nullable
     private ValueAnimator scrollAnimator;
+    private boolean focusDropped = false;
 
     public TVSectionLinearLayout(Context context) {
         super(context);
@@ -214,9 +215,20 @@ public class TVSectionLinearLayout extends LinearLayout {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        boolean hadFocus = hasFocus();
         super.onLayout(changed, l, t, r, b);
         if (scrollAnimator == null || !scrollAnimator.isRunning()) {
             scrollTo(0, getTargetScroll());
+        }
+        // Android drops the focus of a row laid out with no size, e.g. a row whose items have not
+        // arrived yet; the selected row takes it back once it is laid out with a size.
+        focusDropped |= hadFocus && !hasFocus() && getRootView().findFocus() == null;
+        View selected = getChildAt(selectedItem);
+        if (focusDropped && selected != null && selected.getHeight() > 0) {
+            focusDropped = false;
+            post(() -> {
+                if (canTakeFocus()) focusSelected();
+            });
         }
     }
 

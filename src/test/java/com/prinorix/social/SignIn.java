@@ -1,0 +1,47 @@
+package com.prinorix.social;
+
+import com.prinorix.AppHost;
+import com.prinorix.app.App;
+import com.prinorix.entity.UserInfo;
+import com.prinorix.event.ResetRowsEvent;
+import com.prinorix.event.UserAuthenticatedEvent;
+import com.prinorix.livedata.UserInfoLiveData;
+import com.prinorix.network.exception.DataRequestException;
+import com.prinorix.ui.CODESMainActivity;
+import com.prinorix.ui.SplashActivity;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Signs the seed user in as the login form does: its login request, the event, the restart through the splash. */
+final class SignIn {
+
+    private SignIn() {
+    }
+
+    static void asDemo(AppHost host) {
+        Map<String, String> params = new HashMap<>();
+        params.put("username", "demo");
+        params.put("password", "demo1234");
+        AtomicReference<UserInfo> user = new AtomicReference<>();
+        App.graph().apiClient().authenticate(params, response -> {
+            try {
+                user.set(response.getData());
+            } catch (DataRequestException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        if (!host.idleUntil(() -> user.get() != null, Duration.ofSeconds(20))) {
+            throw new IllegalStateException("no login answer");
+        }
+        EventBus.getDefault().post(new UserAuthenticatedEvent("demo", "demo1234", user.get()));
+        SplashActivity.startSplashActivity(host.current());
+        EventBus.getDefault().post(new ResetRowsEvent());
+        host.idleUntil(() -> host.current() instanceof CODESMainActivity && UserInfoLiveData.isLoggedIn(),
+                Duration.ofSeconds(30));
+    }
+}
