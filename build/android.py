@@ -152,6 +152,7 @@ def main(build, port=None):
                 '    android:label="@string/app_name"\n'
                 '    android:hint="@string/search"\n'
                 '    android:searchSuggestAuthority="%s.global_search"\n'
+                '    android:searchSuggestPath="search"\n'
                 '    android:searchSuggestIntentAction="android.intent.action.VIEW"\n'
                 '    android:searchSuggestIntentData="tv_global_search:/"\n'
                 '    android:searchSuggestSelection=" ?"\n'

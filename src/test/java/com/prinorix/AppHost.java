@@ -58,6 +58,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -82,6 +83,8 @@ public class AppHost {
     private final Set<String> startedServices = new HashSet<>();
     private final Set<ComponentName> stopRequests = new HashSet<>();
     private int startId;
+    /** The activity starts no activity here answers (the installer, mail, other apps), oldest first. */
+    private final List<Intent> toOtherApps = new ArrayList<>();
     /** The permissions that Android asks the user for at run time. */
     private static final List<String> DANGEROUS = List.of(Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
@@ -94,6 +97,7 @@ public class AppHost {
         // A device with free storage: Robolectric's file systems report none.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        ShadowStatFs.registerStats(host.app.getDataDir(), 100000, 50000, 50000);
         // A device has an ANDROID_ID; Robolectric's settings hold none.
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a7c3b9d2468");
         // A TV has no touch screen, so its windows are never in touch mode.
@@ -136,14 +140,21 @@ public class AppHost {
 
     /**
      * MediaPlayer's sources on the network: a WAV file is read as a decoder reads its header, for
-     * its length. Robolectric's MediaPlayer then plays it on the looper's clock.
+     * its length, and so is an MP4 (a video ad in a VideoView), from its movie header. Robolectric's
+     * MediaPlayer then plays it on the looper's clock.
      */
     private static ShadowMediaPlayer.MediaInfo audioInfo(DataSource source) {
         try {
             Field uri = DataSource.class.getDeclaredField("dataSource");
             uri.setAccessible(true);
             try (InputStream in = new URL((String) uri.get(source)).openStream()) {
-                ByteBuffer header = ByteBuffer.wrap(in.readNBytes(44)).order(ByteOrder.LITTLE_ENDIAN);
+                ByteBuffer header = ByteBuffer.wrap(in.readNBytes(4096)).order(ByteOrder.LITTLE_ENDIAN);
+                String boxes = new String(header.array(), 0, header.limit(), StandardCharsets.ISO_8859_1);
+                int mvhd = boxes.indexOf("mvhd");
+                if (boxes.startsWith("ftyp", 4) && mvhd > 0 && mvhd + 24 <= header.limit()) {
+                    header.order(ByteOrder.BIG_ENDIAN);
+                    return new ShadowMediaPlayer.MediaInfo((int) (header.getInt(mvhd + 20) * 1000L / header.getInt(mvhd + 16)), 0);
+                }
                 if (header.limit() < 44 || header.getInt(0) != 0x46464952 || header.getInt(8) != 0x45564157) {
                     return null;
                 }
@@ -217,6 +228,7 @@ public class AppHost {
         ComponentName component = intent.resolveActivity(app.getPackageManager());
         if (component == null) {
             System.out.println("[host] no activity for " + intent);
+            toOtherApps.add(intent);
             return;
         }
         try {
@@ -308,7 +320,7 @@ public class AppHost {
         if (top != null && top.get().isFinishing()) {
             busy = true;
             ShadowActivity finished = shadowOf(top.get());
-            stack.pop().pause().stop().destroy();
+            stack.pop().pause();
             ActivityController<? extends Activity> below = stack.peek();
             if (below != null) {
                 Intent request = top.get().getIntent();
@@ -317,6 +329,8 @@ public class AppHost {
                 }
                 below.restart().resume();
             }
+            // As on a device, the activity below is back on screen before the finished one stops.
+            top.stop().destroy();
         }
         return busy;
     }
@@ -363,6 +377,49 @@ public class AppHost {
         return false;
     }
 
+    /** The Home key, which the system keeps: the launcher takes the screen and the app's activity pauses and stops. */
+    public void home() {
+        stack.peek().pause().stop();
+        idle();
+    }
+
+    /** The app is picked again from the launcher's recent apps: its activity comes back. */
+    public void returnToApp() {
+        stack.peek().restart().resume();
+        idle();
+    }
+
+    /**
+     * The system's permission dialog over the activity on top, answered with Allow or Deny: the
+     * permissions it asked for are granted or denied and the activity gets the result.
+     */
+    public void answerPermissions(boolean allow) {
+        Activity activity = current();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answeredPermissions) {
+            System.out.println("[host] no permission request to answer");
+            return;
+        }
+        answeredPermissions = request;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            if (allow) {
+                shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+            } else {
+                shadowOf(app).denyPermissions(request.requestedPermissions[i]);
+            }
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle();
+    }
+
+    private ShadowActivity.PermissionsRequest answeredPermissions;
+
+    public List<Intent> startsToOtherApps() {
+        return new ArrayList<>(toOtherApps);
+    }
+
     public Activity current() {
         return stack.isEmpty() ? null : stack.peek().get();
     }
@@ -392,14 +449,14 @@ public class AppHost {
     }
 
     /**
-     * Lets the app run while a video plays: its clock moves in steps of 10 ms, as a playing clock
-     * does, so that a player's positions are seen one by one (idle's steps of 100 ms skip them), and
+     * Lets the app run while a video plays: its clock moves in steps of 5 ms, slower than the wall
+     * clock, so that the players' timers see each position (idle's steps of 100 ms skip them), and
      * the starts it asks for are carried out. Keys sent meanwhile go through {@link #press}.
      */
     public boolean playUntil(BooleanSupplier condition, Duration timeout) {
         long end = SystemClock.uptimeMillis() + timeout.toMillis();
         while (!condition.getAsBoolean() && SystemClock.uptimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             carryOutStarts();
             try {
                 Thread.sleep(8);

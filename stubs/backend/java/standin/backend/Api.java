@@ -35,7 +35,8 @@ final class Api {
             "increment_book_views", "share_this_app", "radio_play", "radio_advance", "radio_like", "register_push_device", "report_post",
             "report_comment", "messages", "favorites_add", "favorites_delete", "playlists_add", "playlists_delete",
             "update_reactions", "add_comment", "delete_comment", "delete_post", "follow_user", "unfollow_user",
-            "generate_link_preview", "create_post", "upload_profile_avatar", "upload_profile_background", "get_app_versions");
+            "generate_link_preview", "create_post", "upload_profile_avatar", "upload_profile_background", "get_app_versions",
+            "video_next", "video_previous", "playlist_next", "playlist_previous", "video_jump", "get_video_segments");
 
     private static final int PAGE = 20;
     private static final long HOUR = 3_600_000L;
@@ -94,7 +95,7 @@ final class Api {
             case "video_next": case "audio_next": case "playlist_next": return step(r, me, 1, id.startsWith("playlist"));
             case "video_previous": case "audio_previous": case "playlist_previous": return step(r, me, -1, id.startsWith("playlist"));
             case "video_jump": case "audio_jump": return jump(r, id.startsWith("audio"));
-            case "get_video_segments": return json(content(List.of(), 0, 0, r));
+            case "get_video_segments": return videoSegments(r);
             case "radio_play": case "radio_advance": return radio(r, me, id.equals("radio_advance"));
             case "radio_like": return radioLike(r, me);
             case "login": return login(r);
@@ -522,6 +523,37 @@ final class Api {
             }
         }
         return null;
+    }
+
+    /** A linear channel's programme: half-hour segments from the one on now, and the channels beside it. */
+    private Backend.Reply videoSegments(Backend.Req r) {
+        JsonObject channel = s.catalogue.get(r.get("id", ""));
+        if (channel == null || !channel.has("_segments")) {
+            return json(content(List.of(), 0, 0, r));
+        }
+        JsonArray names = channel.getAsJsonArray("_segments");
+        long slot = System.currentTimeMillis() / 1000 / 1800;
+        List<JsonObject> segments = new ArrayList<>();
+        for (int i = 0; i < names.size(); i++) {
+            JsonObject segment = new JsonObject();
+            segment.addProperty("type", "video");
+            segment.addProperty("id", str(channel, "id") + "-" + (slot + i));
+            segment.addProperty("name", names.get((int) ((slot + i) % names.size())).getAsString());
+            segment.addProperty("parent_id", str(channel, "id"));
+            segment.addProperty("segment_start_time", String.valueOf((slot + i) * 1800));
+            segment.addProperty("segment_end_time", String.valueOf((slot + i + 1) * 1800));
+            segments.add(segment);
+        }
+        JsonObject o = content(segments, 0, segments.size(), r);
+        JsonObject next = neighbour(channel, 1, null);
+        JsonObject previous = neighbour(channel, -1, null);
+        if (next != null) {
+            o.add("next", s.item(next, r.base));
+        }
+        if (previous != null) {
+            o.add("previous", s.item(previous, r.base));
+        }
+        return json(o);
     }
 
     private Backend.Reply jump(Backend.Req r, boolean audio) {
@@ -1124,7 +1156,11 @@ final class Api {
         if (s.extras.has("app_versions")) {
             JsonObject o = new JsonObject();
             JsonArray apps = new JsonArray();
-            s.extras.getAsJsonArray("app_versions").forEach(e -> apps.add(Store.abs(e.getAsJsonObject().deepCopy(), r.base)));
+            s.extras.getAsJsonArray("app_versions").forEach(e -> {
+                JsonObject app = e.getAsJsonObject().deepCopy();
+                app.addProperty("link", Store.abs(str(app, "link"), r.base));
+                apps.add(app);
+            });
             o.add("apps", apps);
             return json(o);
         }

@@ -252,6 +252,7 @@ final class Store {
         if (media.equals("video")) {
             o.addProperty("video_url", base + "/getmedia/" + id + "/video.mp4");
             o.addProperty("progressive_url", base + "/getmedia/" + id + "/video.mp4");
+            o.addProperty("download_url", base + "/getmedia/" + id + "/video.mp4");
         } else if (media.equals("audio")) {
             o.addProperty("audio_url", base + "/getmedia/" + id + "/audio.wav");
             o.addProperty("video_url", base + "/getmedia/" + id + "/audio.wav");

@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.gson.Gson;
 import com.prinorix.AppHost;
 import com.prinorix.AppRunner;
+import com.prinorix.SignIn;
 import com.prinorix.app.App;
 import com.prinorix.entity.CODESObject;
 import com.prinorix.entity.Video;
@@ -42,10 +43,13 @@ public class FavouritesRecentsTest {
             assertTrue(host.idleUntil(() -> host.visibleTexts().contains("Featured"), Duration.ofMinutes(1)));
 
             // Signed out, a user list asks to log in, and its rows stay hidden.
-            RoutingManager.route("nav://favorites");
-            assertTrue(host.idleUntil(() -> host.visibleTexts().contains("Log In"), Duration.ofSeconds(10)));
-            assertFalse(host.visibleTexts().contains("My Favorites"));
-            host.key(KeyEvent.KEYCODE_BACK);
+            for (String list : List.of("favorites", "playlists", "my%20feed")) {
+                RoutingManager.route("nav://" + list);
+                assertTrue(list, host.idleUntil(() -> host.visibleTexts().contains("Log In"), Duration.ofSeconds(10)));
+                assertFalse(host.visibleTexts().contains("My Favorites"));
+                host.key(KeyEvent.KEYCODE_BACK);
+                assertTrue(host.idleUntil(() -> !host.visibleTexts().contains("Log In"), Duration.ofSeconds(10)));
+            }
             SignIn.asDemo(host);
             assertTrue(host.idleUntil(() -> host.visibleTexts().contains("Featured"), Duration.ofSeconds(30)));
 

@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.prinorix.AppHost;
 import com.prinorix.AppRunner;
 import com.prinorix.manager.routing.RoutingManager;
-import com.prinorix.ui.CODESMainActivity;
 import com.prinorix.ui.assets.episode.BaseEpisodeAssetsFragment;
 import com.prinorix.ui.search.SearchFragment;
 

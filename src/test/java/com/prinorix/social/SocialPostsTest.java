@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.prinorix.AppHost;
 import com.prinorix.AppRunner;
+import com.prinorix.SignIn;
 import com.prinorix.R;
 import com.prinorix.manager.routing.RoutingManager;
 import com.prinorix.ui.CODESMainActivity;

@@ -174,16 +174,16 @@ public class MessageFragment extends DialogFragment implements AdFragment.AdFrag
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        Window window = getDialog().getWindow();
+        if (window != null) {
+            window.requestFeature(Window.FEATURE_NO_TITLE);
+        }
         return inflater.inflate(R.layout.fragment_message, container);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Window window = getDialog().getWindow();
-        if (window != null) {
-            window.requestFeature(Window.FEATURE_NO_TITLE);
-        }
         contentTopView = view.findViewById(R.id.layout_content_top);
         contentCenterView = view.findViewById(R.id.layout_content_center);
         contentBottomView = view.findViewById(R.id.layout_content_bottom);

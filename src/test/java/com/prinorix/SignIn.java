@@ -1,6 +1,5 @@
-package com.prinorix.library;
+package com.prinorix;
 
-import com.prinorix.AppHost;
 import com.prinorix.app.App;
 import com.prinorix.entity.UserInfo;
 import com.prinorix.event.ResetRowsEvent;
@@ -18,12 +17,12 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Signs the seed user in as the login form does: its login request, the event, the restart through the splash. */
-final class SignIn {
+public final class SignIn {
 
     private SignIn() {
     }
 
-    static void asDemo(AppHost host) {
+    public static void asDemo(AppHost host) {
         Map<String, String> params = new HashMap<>();
         params.put("username", "demo");
         params.put("password", "demo1234");
