@@ -135,6 +135,13 @@ public class ConnectableDevice implements DeviceService.DeviceServiceListener {
     }
 
     @Override
+    public void onPairingRequired(DeviceService service, DeviceService.PairingType pairingType, Object pairingData) {
+        for (ConnectableDeviceListener listener : listeners) {
+            listener.onPairingRequired(this, service, pairingType);
+        }
+    }
+
+    @Override
     public void onDisconnect(DeviceService service, ServiceCommandError error) {
         if (ready) {
             ready = false;

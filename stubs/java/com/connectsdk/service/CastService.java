@@ -1,11 +1,15 @@
 // Stand-in for Connect SDK's Cast service. The stand-in TV plays media through it: it keeps the
 // play state, position and volume, answers the media requests from them and records every
-// request. Nothing is sent anywhere.
+// request. Nothing is sent anywhere. With pairing on, it first asks for the viewer's OK on the TV
+// (first-screen pairing), which the viewer gives a few seconds later.
 package com.connectsdk.service;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.connectsdk.core.Util;
+import com.connectsdk.discovery.DiscoveryManager;
 import com.connectsdk.service.capability.MediaControl;
 import com.connectsdk.service.capability.MediaPlayer;
 import com.connectsdk.service.capability.VolumeControl;
@@ -24,6 +28,7 @@ public class CastService extends DeviceService implements MediaPlayer, MediaCont
     // Length the stand-in TV gives every media item it plays.
     public static final long MEDIA_DURATION_MS = 10 * 60 * 1000;
     private static final long REWIND_STEP_MS = 10 * 1000;
+    private static final long PAIRING_ACCEPT_MS = 5000;
 
     private static String applicationID;
 
@@ -33,6 +38,13 @@ public class CastService extends DeviceService implements MediaPlayer, MediaCont
     private long positionMs;
     private long playingSince;
     private float volume = 0.5f;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable pairingAccepted = () -> {
+        record("paired");
+        paired = true;
+        super.connect();
+    };
+    private boolean paired;
 
     public CastService(ServiceDescription serviceDescription, ServiceConfig serviceConfig) {
         super(serviceDescription, serviceConfig);
@@ -62,12 +74,35 @@ public class CastService extends DeviceService implements MediaPlayer, MediaCont
     }
 
     @Override
+    public void connect() {
+        if (paired || DiscoveryManager.getInstance().getPairingLevel() != DiscoveryManager.PairingLevel.ON) {
+            super.connect();
+            return;
+        }
+        record("pairing " + PairingType.FIRST_SCREEN);
+        Util.runOnUI(() -> {
+            if (listener != null) {
+                listener.onPairingRequired(this, PairingType.FIRST_SCREEN, null);
+            }
+        });
+        handler.removeCallbacks(pairingAccepted);
+        handler.postDelayed(pairingAccepted, PAIRING_ACCEPT_MS);
+    }
+
+    @Override
+    public void cancelPairing() {
+        super.cancelPairing();
+        handler.removeCallbacks(pairingAccepted);
+    }
+
+    @Override
     public void playMedia(String url, String mimeType, String title, String description, String iconSrc,
             boolean shouldLoop, LaunchListener listener) {
         record("playMedia " + url + " " + mimeType + " " + title);
         synchronized (this) {
             mediaUrl = url;
             positionMs = 0;
+            playingSince = SystemClock.elapsedRealtime();
         }
         setPlayState(PlayStateStatus.Playing);
         LaunchSession session = new LaunchSession(this);

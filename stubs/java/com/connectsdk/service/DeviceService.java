@@ -22,6 +22,8 @@ public class DeviceService {
         void onConnectionSuccess(DeviceService service);
 
         void onDisconnect(DeviceService service, ServiceCommandError error);
+
+        void onPairingRequired(DeviceService service, PairingType pairingType, Object pairingData);
     }
 
     // Watches that the device stays reachable; the stand-in device starts none.

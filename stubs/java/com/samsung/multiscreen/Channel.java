@@ -1,6 +1,7 @@
 // Stand-in for the Samsung MultiScreen SDK's channel to a TV app. It reaches no TV: connecting
 // succeeds at once, every published message is recorded, and the TV app acknowledges each one
-// with {"result":"success"} on the same event.
+// with {"result":"success"} on the same event. The TV app's own messages come in through
+// fromTV.
 package com.samsung.multiscreen;
 
 import android.os.Handler;
@@ -110,6 +111,19 @@ public class Channel {
             return;
         }
         final Message message = new Message(reply);
+        handler.post(() -> {
+            List<OnMessageListener> listeners = messageListeners.get(event);
+            if (listeners != null) {
+                for (OnMessageListener listener : listeners) {
+                    listener.onMessage(message);
+                }
+            }
+        });
+    }
+
+    // A message the TV app sends on this channel, handed to the listeners of its event.
+    public void fromTV(final String event, Object data) {
+        final Message message = new Message(data);
         handler.post(() -> {
             List<OnMessageListener> listeners = messageListeners.get(event);
             if (listeners != null) {

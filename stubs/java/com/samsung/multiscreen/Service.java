@@ -1,4 +1,5 @@
-// Stand-in for the Samsung MultiScreen SDK's TV service. The one stand-in TV is on loopback.
+// Stand-in for the Samsung MultiScreen SDK's TV service. The one stand-in TV is on loopback. It
+// keeps the TV app it opened last, the one the app talks to.
 package com.samsung.multiscreen;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ public class Service {
     private final String id;
     private final String name;
     private final Uri uri;
+    private Application application;
 
     Service(String id, String name, Uri uri) {
         this.id = id;
@@ -35,7 +37,12 @@ public class Service {
     }
 
     public Application createApplication(String uri, String channelId) {
-        return new Application();
+        application = new Application();
+        return application;
+    }
+
+    public Application getApplication() {
+        return application;
     }
 
     @Override
