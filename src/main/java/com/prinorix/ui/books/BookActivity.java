@@ -73,7 +73,7 @@ public class BookActivity extends BookEngineActivity implements ContentManager.O
         PlayingContentLiveData.instance().setCurrentItem(book);
 
         // The book loads only once any cue ads are done: either right here, or later from
-        // onPreRollCompleted.
+        // onAllCuesCompleted.
         if (!hasCues || Common.DISABLE_ADS) {
             loadBook();
         } else {
@@ -131,7 +131,7 @@ public class BookActivity extends BookEngineActivity implements ContentManager.O
 
     @Override
     public void onPreRollCompleted() {
-        loadBook();
+
     }
 
     @Override
