@@ -4,18 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Environment;
@@ -40,10 +44,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -103,6 +109,14 @@ public class AppHost {
         // A TV has no touch screen, so its windows are never in touch mode.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         installVideoDecoder();
+        // The TV has a camera attached, facing the viewer.
+        Camera.CameraInfo camera = new Camera.CameraInfo();
+        camera.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, camera);
+        // A TV's GPU has OpenGL ES 2; Robolectric's device reports no version.
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
         ShadowMediaPlayer.setMediaInfoProvider(AppHost::audioInfo);
         host.grantInstallPermissions();
         host.hostBoundServices();
@@ -147,7 +161,10 @@ public class AppHost {
         try {
             Field uri = DataSource.class.getDeclaredField("dataSource");
             uri.setAccessible(true);
-            try (InputStream in = new URL((String) uri.get(source)).openStream()) {
+            String location = (String) uri.get(source);
+            // A file the app made on the device (a recorded video) is read from its path.
+            URL url = location.startsWith("/") ? new java.io.File(location).toURI().toURL() : new URL(location);
+            try (InputStream in = url.openStream()) {
                 ByteBuffer header = ByteBuffer.wrap(in.readNBytes(4096)).order(ByteOrder.LITTLE_ENDIAN);
                 String boxes = new String(header.array(), 0, header.limit(), StandardCharsets.ISO_8859_1);
                 int mvhd = boxes.indexOf("mvhd");
@@ -273,7 +290,7 @@ public class AppHost {
     public boolean idleUntil(BooleanSupplier condition, Duration timeout) {
         long end = System.currentTimeMillis() + timeout.toMillis();
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runLooper(Duration.ofMillis(100));
             carryOutStarts();
             SystemClock.sleep(20);
         }
@@ -286,7 +303,7 @@ public class AppHost {
         // Playing media keeps the looper busy for good; a person's next press comes within seconds.
         for (int quiet = 0, rounds = 0; quiet < 10 && rounds < 30; rounds++) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            busy |= runLooper(Duration.ofMillis(100));
             busy |= carryOutStarts();
             // A pause of the wall clock only: SystemClock.sleep would move the looper's clock too,
             // and a timer that repeats (the radio's progress) would then always look like new work.
@@ -300,6 +317,24 @@ public class AppHost {
         if (current() != null) {
             topWindow();
         }
+    }
+
+    /**
+     * Runs the main looper for that time one task at a time: as on a device, a service that a task
+     * starts gets its start command before the tasks posted after it, such as a bound client's
+     * connection.
+     */
+    private boolean runLooper(Duration time) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + time.toMillis();
+        boolean busy = false;
+        Duration next;
+        while (!(next = looper.getNextScheduledTaskTime()).isZero() && next.toMillis() <= end) {
+            looper.runOneTask();
+            busy |= startServices();
+        }
+        looper.idleFor(Duration.ofMillis(Math.max(0, end - SystemClock.uptimeMillis())));
+        return busy;
     }
 
     private boolean carryOutStarts() {
@@ -410,6 +445,8 @@ public class AppHost {
             }
             results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
+        // As Android's dispatch of the dialog's result does, the request ends before the activity hears it.
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         idle();
     }

@@ -23,7 +23,7 @@ import java.util.Map;
  * The start: runs the app under Robolectric against the backend stand-in, launched as the TV launcher
  * launches it, and reads remote-control commands from standard input, one a line:
  * up, down, left, right, ok, back, menu, play, text &lt;words&gt;, enter (the keyboard's action key),
- * shot &lt;file.png&gt;, screen, quit.
+ * allow, deny (the system's permission dialog), shot &lt;file.png&gt;, screen, quit.
  * Its main runs it through JUnit's runner (see the README); surefire's test run leaves it out.
  */
 @RunWith(AppRunner.class)
@@ -88,6 +88,8 @@ public class AppStart {
                     host.type(argument);
                 } else if (command.equals("enter")) {
                     host.imeAction();
+                } else if (command.equals("allow") || command.equals("deny")) {
+                    host.answerPermissions(command.equals("allow"));
                 } else if (command.equals("shot")) {
                     host.shot(argument);
                     System.out.println("wrote " + argument);

@@ -23,9 +23,14 @@ public final class SignIn {
     }
 
     public static void asDemo(AppHost host) {
+        as(host, "demo", "demo1234");
+    }
+
+    /** Signs in another of the stand-in's seed users. */
+    public static void as(AppHost host, String username, String password) {
         Map<String, String> params = new HashMap<>();
-        params.put("username", "demo");
-        params.put("password", "demo1234");
+        params.put("username", username);
+        params.put("password", password);
         AtomicReference<UserInfo> user = new AtomicReference<>();
         App.graph().apiClient().authenticate(params, response -> {
             try {
@@ -37,7 +42,7 @@ public final class SignIn {
         if (!host.idleUntil(() -> user.get() != null, Duration.ofSeconds(20))) {
             throw new IllegalStateException("no login answer");
         }
-        EventBus.getDefault().post(new UserAuthenticatedEvent("demo", "demo1234", user.get()));
+        EventBus.getDefault().post(new UserAuthenticatedEvent(username, password, user.get()));
         SplashActivity.startSplashActivity(host.current());
         EventBus.getDefault().post(new ResetRowsEvent());
         host.idleUntil(() -> host.current() instanceof CODESMainActivity && UserInfoLiveData.isLoggedIn(),

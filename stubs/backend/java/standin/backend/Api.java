@@ -36,7 +36,8 @@ final class Api {
             "report_comment", "messages", "favorites_add", "favorites_delete", "playlists_add", "playlists_delete",
             "update_reactions", "add_comment", "delete_comment", "delete_post", "follow_user", "unfollow_user",
             "generate_link_preview", "create_post", "upload_profile_avatar", "upload_profile_background", "get_app_versions",
-            "video_next", "video_previous", "playlist_next", "playlist_previous", "video_jump", "get_video_segments");
+            "video_next", "video_previous", "playlist_next", "playlist_previous", "video_jump", "get_video_segments",
+            "permission_upload");
 
     private static final int PAGE = 20;
     private static final long HOUR = 3_600_000L;

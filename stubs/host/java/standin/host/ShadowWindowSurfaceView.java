@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.media.ImageReader;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
@@ -52,6 +53,11 @@ public class ShadowWindowSurfaceView extends ShadowSurfaceView {
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (view.isAttachedToWindow() && surface == null) {
                     surface = new Surface(new SurfaceTexture(false));
+                    if (!surface.isValid()) {
+                        // Native graphics give a texture's surface no buffers; an image reader's has them.
+                        surface = ImageReader.newInstance(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                                PixelFormat.RGBA_8888, 2).getSurface();
+                    }
                     frame.set(0, 0, view.getWidth(), view.getHeight());
                     for (Callback callback : new ArrayList<>(callbacks)) {
                         callback.surfaceCreated(this);
