@@ -39,6 +39,9 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.prinorix.app.SimpleActivityLifeCycleCallback;
+import com.prinorix.ui.CODESMainActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -180,6 +183,15 @@ public class AppHost {
         } catch (ReflectiveOperationException | IOException | ClassCastException e) {
             return null;
         }
+    }
+
+    /** The app started from the TV's launcher, as far as its main screen. */
+    public static AppHost launchToMainScreen() {
+        AppHost host = launch(launcherIntent());
+        if (!host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1))) {
+            throw new AssertionError("no main screen:\n" + host.screen());
+        }
+        return host;
     }
 
     public static Intent launcherIntent() {
@@ -455,6 +467,21 @@ public class AppHost {
 
     public List<Intent> startsToOtherApps() {
         return new ArrayList<>(toOtherApps);
+    }
+
+    /**
+     * The screen on top now, then each screen that comes on top, as it resumes: two that come in one
+     * step of the host's clock are both noted.
+     */
+    public List<Class<?>> screensFromNow() {
+        List<Class<?>> screens = new ArrayList<>(List.of(current().getClass()));
+        app.registerActivityLifecycleCallbacks(new SimpleActivityLifeCycleCallback() {
+            @Override
+            public void onActivityResumed(Activity activity) {
+                screens.add(activity.getClass());
+            }
+        });
+        return screens;
     }
 
     public Activity current() {

@@ -28,6 +28,14 @@ public final class SignIn {
 
     /** Signs in another of the stand-in's seed users. */
     public static void as(AppHost host, String username, String password) {
+        as(host, username, password, () -> { });
+    }
+
+    /**
+     * Signs in, running the given step once the session is stored and before the restart; true once
+     * the main screen is back with the user signed in.
+     */
+    public static boolean as(AppHost host, String username, String password, Runnable withSession) {
         Map<String, String> params = new HashMap<>();
         params.put("username", username);
         params.put("password", password);
@@ -43,9 +51,10 @@ public final class SignIn {
             throw new IllegalStateException("no login answer");
         }
         EventBus.getDefault().post(new UserAuthenticatedEvent(username, password, user.get()));
+        withSession.run();
         SplashActivity.startSplashActivity(host.current());
         EventBus.getDefault().post(new ResetRowsEvent());
-        host.idleUntil(() -> host.current() instanceof CODESMainActivity && UserInfoLiveData.isLoggedIn(),
+        return host.idleUntil(() -> host.current() instanceof CODESMainActivity && UserInfoLiveData.isLoggedIn(),
                 Duration.ofSeconds(30));
     }
 }

@@ -2,8 +2,6 @@ package com.prinorix;
 
 import static org.junit.Assert.assertTrue;
 
-import com.prinorix.ui.CODESMainActivity;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,8 +28,7 @@ public class StartTest {
 
     @Test
     public void theLauncherOpensTheMainScreenWithTheFirstRow() {
-        AppHost host = AppHost.launch(AppHost.launcherIntent());
-        assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
+        AppHost host = AppHost.launchToMainScreen();
         assertTrue(host.idleUntil(() -> host.visibleTexts().contains("Featured"), Duration.ofSeconds(20)));
     }
 }

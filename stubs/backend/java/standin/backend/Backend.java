@@ -93,6 +93,17 @@ public final class Backend {
         }
     }
 
+    /** The latest request of a kind the app has sent, or null. */
+    public Map<String, String> lastEvent(String request) {
+        List<Map<String, String>> sent = events();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (request.equals(sent.get(i).get("request"))) {
+                return sent.get(i);
+            }
+        }
+        return null;
+    }
+
     /** How many view counts the app has sent for one content id. */
     public int views(String id) {
         synchronized (store) {

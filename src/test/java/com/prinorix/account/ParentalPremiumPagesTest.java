@@ -46,8 +46,7 @@ public class ParentalPremiumPagesTest {
     public void parentalLocksPremiumPagesAndInfoPagesWithTheRemote() throws Exception {
         Backend backend = Backend.start();
         try {
-            AppHost host = AppHost.launch(AppHost.launcherIntent());
-            assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
+            AppHost host = AppHost.launchToMainScreen();
             host.idleUntil(() -> host.visibleTexts().contains("Featured"), Duration.ofSeconds(20));
 
             // Parental controls: the age lock on, the radio lock off; the TV screen has no volume bars.

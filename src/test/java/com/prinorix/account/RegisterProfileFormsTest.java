@@ -38,8 +38,7 @@ public class RegisterProfileFormsTest {
     public void aNewViewerRegistersPicksAProfileAndSendsFeedback() throws Exception {
         Backend backend = Backend.start();
         try {
-            AppHost host = AppHost.launch(AppHost.launcherIntent());
-            assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
+            AppHost host = AppHost.launchToMainScreen();
             host.idleUntil(() -> host.visibleTexts().contains("Featured"), Duration.ofSeconds(20));
 
             // Register: the seed user's name is taken.

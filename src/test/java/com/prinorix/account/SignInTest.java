@@ -32,8 +32,7 @@ public class SignInTest {
     public void theSeedUserLogsInWithTheRemoteAndLogsOutFromTheMenu() throws Exception {
         Backend backend = Backend.start();
         try {
-            AppHost host = AppHost.launch(AppHost.launcherIntent());
-            assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
+            AppHost host = AppHost.launchToMainScreen();
             host.idleUntil(() -> host.visibleTexts().contains("Featured"), Duration.ofSeconds(20));
 
             // The menu's Login item opens the configuration's login form, the username field focused.

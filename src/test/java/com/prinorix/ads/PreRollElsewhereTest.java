@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
@@ -18,7 +17,6 @@ import com.connectsdk.service.config.ServiceDescription;
 import com.prinorix.AppHost;
 import com.prinorix.AppRunner;
 import com.prinorix.app.App;
-import com.prinorix.app.SimpleActivityLifeCycleCallback;
 import com.prinorix.bookengine.shadows.ShadowBookEngineActivity;
 import com.prinorix.manager.routing.RoutingManager;
 import com.prinorix.ui.CODESMainActivity;
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -45,12 +42,11 @@ public class PreRollElsewhereTest {
     public void aBookAGameAndTheNowPlayingScreenOpenAfterTheirPreRoll() throws Exception {
         Backend backend = Backend.start();
         try {
-            AppHost host = AppHost.launch(AppHost.launcherIntent());
-            assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
+            AppHost host = AppHost.launchToMainScreen();
             assertTrue(host.idleUntil(() -> host.visibleTexts().contains("Featured"), Duration.ofSeconds(20)));
 
             // A book: its ad plays in AdsActivity, then the book engine opens the book.
-            List<Class<?>> screens = screens(host);
+            List<Class<?>> screens = host.screensFromNow();
             RoutingManager.route("book://bk-2");
             assertTrue(host.playUntil(() -> screens.contains(AdsActivity.class)
                     && host.current() instanceof BookActivity, Duration.ofSeconds(30)));
@@ -96,21 +92,6 @@ public class PreRollElsewhereTest {
         } finally {
             backend.stop();
         }
-    }
-
-    /**
-     * The screen on top now, then each screen that comes on top, as it resumes: two that come in one
-     * step of the host's clock are both noted.
-     */
-    private static List<Class<?>> screens(AppHost host) {
-        List<Class<?>> screens = new ArrayList<>(List.of(host.current().getClass()));
-        App.getInstance().registerActivityLifecycleCallbacks(new SimpleActivityLifeCycleCallback() {
-            @Override
-            public void onActivityResumed(Activity activity) {
-                screens.add(activity.getClass());
-            }
-        });
-        return screens;
     }
 
     /** The content type and pingback key of one reported ad event, the oldest first. */

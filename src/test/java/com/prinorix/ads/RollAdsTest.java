@@ -29,7 +29,6 @@ import com.prinorix.entity.cues.Cue;
 import com.prinorix.entity.cues.Loop;
 import com.prinorix.network.content.CueSetContent;
 import com.prinorix.network.parser.GsonFactory;
-import com.prinorix.ui.CODESMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,8 +56,7 @@ public class RollAdsTest {
     public void aClipPlaysItsRollAdsAndPollAndAPremiumUserSkipsTheRestOfItsAds() throws Exception {
         Backend backend = Backend.start();
         try {
-            AppHost host = AppHost.launch(AppHost.launcherIntent());
-            assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
+            AppHost host = AppHost.launchToMainScreen();
             assertTrue(host.idleUntil(() -> host.visibleTexts().contains("Featured"), Duration.ofSeconds(20)));
             // The clip is in the first row; its details open with the play button focused.
             host.key(KeyEvent.KEYCODE_DPAD_DOWN);

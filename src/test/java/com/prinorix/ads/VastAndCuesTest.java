@@ -31,7 +31,6 @@ import com.prinorix.playback.fragments.PollFragment;
 import com.prinorix.playback.fragments.ProductOfferingFragment;
 import com.prinorix.playback.fragments.VideoFragment;
 import com.prinorix.playback.player.SimplePlaybackControlView;
-import com.prinorix.ui.CODESMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,8 +56,7 @@ public class VastAndCuesTest {
     public void aClipsVastAdOfferLoopLogPollAndTapRegionEachDoTheirPart() throws Exception {
         Backend backend = Backend.start();
         try {
-            AppHost host = AppHost.launch(AppHost.launcherIntent());
-            assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
+            AppHost host = AppHost.launchToMainScreen();
             // A link to the clip opens its details, as a deep link does.
             RoutingManager.route("video://clip-2");
             assertTrue(host.idleUntil(() -> host.screen().contains("focus: AppCompatImageView #play")

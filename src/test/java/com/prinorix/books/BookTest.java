@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -21,7 +20,6 @@ import com.prinorix.AppHost;
 import com.prinorix.AppRunner;
 import com.prinorix.R;
 import com.prinorix.app.App;
-import com.prinorix.app.SimpleActivityLifeCycleCallback;
 import com.prinorix.bookengine.BookEngineActivity;
 import com.prinorix.bookengine.shadows.ShadowBookEngineActivity;
 import com.prinorix.bookengine.shadows.ShadowBookManager;
@@ -65,8 +63,7 @@ public class BookTest {
 
     @Test
     public void aBookFromTheRowOpensOnTheEngineAndCountsItsReading() {
-        AppHost host = AppHost.launch(AppHost.launcherIntent());
-        assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
+        AppHost host = AppHost.launchToMainScreen();
         String server = "http://localhost:" + backend.port();
 
         // The menu's Books item, then OK on the first book of the Books row.
@@ -96,7 +93,7 @@ public class BookTest {
         assertTrue(visible(host, R.id.delete).size() < delete.size());
 
         // A book with ads: the pre-roll first, then the book, closed at once with its close button.
-        List<Class<?>> screens = screens(host);
+        List<Class<?>> screens = host.screensFromNow();
         RoutingManager.route("book://bk-2");
         // The ad plays on the player's clock; back on the book, its window gets the focus and the engine opens it.
         assertTrue(host.playUntil(() -> screens.contains(AdsActivity.class)
@@ -140,21 +137,6 @@ public class BookTest {
         Intent scan = shadowOf(App.getInstance()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(saved[0]), scan.getData());
-    }
-
-    /**
-     * The screen on top now, then each screen that comes on top, as it resumes: two that come in one
-     * step of the host's clock are both noted.
-     */
-    static List<Class<?>> screens(AppHost host) {
-        List<Class<?>> screens = new ArrayList<>(List.of(host.current().getClass()));
-        App.getInstance().registerActivityLifecycleCallbacks(new SimpleActivityLifeCycleCallback() {
-            @Override
-            public void onActivityResumed(Activity activity) {
-                screens.add(activity.getClass());
-            }
-        });
-        return screens;
     }
 
     private List<Map<String, String>> requests(String request) {

@@ -48,8 +48,7 @@ public class GameTest {
 
     @Test
     public void aGameFromTheRowPlaysInTheWebViewAndCountsItsSeconds() {
-        AppHost host = AppHost.launch(AppHost.launcherIntent());
-        assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
+        AppHost host = AppHost.launchToMainScreen();
         String server = "http://localhost:" + backend.port();
 
         // The menu's Games item, then OK on the first game of the Games row.
@@ -71,7 +70,7 @@ public class GameTest {
         assertTrue(Integer.parseInt(views.get("seconds_played")) > 15);
 
         // A game with ads: the pre-roll first, then the game.
-        List<Class<?>> screens = BookTest.screens(host);
+        List<Class<?>> screens = host.screensFromNow();
         RoutingManager.route("game://gm-2");
         assertTrue(host.playUntil(() -> host.current() instanceof GameActivity
                 && (server + "/games/gm-2.html").equals(shadowOf((WebView) host.current().findViewById(R.id.game_view)).getLastLoadedUrl()),

@@ -20,6 +20,7 @@ import android.view.View;
 import com.google.gson.JsonObject;
 import com.prinorix.AppHost;
 import com.prinorix.AppRunner;
+import com.prinorix.SignIn;
 import com.prinorix.R;
 import com.prinorix.app.App;
 import com.prinorix.app.SimpleActivityLifeCycleCallback;
@@ -70,8 +71,7 @@ public class SessionTest {
                     created.add(activity.getClass().getSimpleName());
                 }
             });
-            AppHost host = AppHost.launch(AppHost.launcherIntent());
-            assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
+            AppHost host = AppHost.launchToMainScreen();
 
             // The launch link opens once the main screen shows.
             await(host, () -> Screens.showing(host, ShowAssetsTabletFragment.class)
@@ -81,7 +81,7 @@ public class SessionTest {
 
             // Signing in restarts through the splash screen; the launch key does not act again.
             created.clear();
-            Screens.signIn(host, "demo", "demo1234");
+            SignIn.asDemo(host);
             await(host, () -> UserInfoLiveData.isLoggedIn() && created.contains("SplashActivity")
                     && host.current() instanceof CODESMainActivity && host.visibleTexts().contains("Popular Shows"));
             assertFalse(Screens.showing(host, ShowAssetsTabletFragment.class));

@@ -31,7 +31,6 @@ import com.prinorix.radio.RadioHolder;
 import com.prinorix.radio.TVStateObserver;
 import com.prinorix.tv.ConnectSDKManager;
 import com.prinorix.tv.TVManager;
-import com.prinorix.ui.CODESMainActivity;
 import com.prinorix.ui.nowplaying.NowPlayingEpisodeFragment;
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.discovery.DiscoveryManager;
@@ -82,8 +81,7 @@ public class CastTest {
     @Test
     public void aVideoPlaysOnThePickedTvTakesSeekPauseAndVolumeThereAndPlaysHereAgainOnceDisconnected() throws Exception {
         castingConfigured();
-        AppHost host = AppHost.launch(AppHost.launcherIntent());
-        assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
+        AppHost host = AppHost.launchToMainScreen();
         SignIn.asDemo(host);
         ConnectSDKManager manager = App.graph().connectSDKManager();
 

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 
 import com.prinorix.AppHost;
 import com.prinorix.AppRunner;
-import com.prinorix.R;
 import com.prinorix.SignIn;
 import com.prinorix.app.App;
 import com.prinorix.manager.routing.RoutingManager;
@@ -22,7 +21,6 @@ import com.prinorix.radio.RadioHolder;
 import com.prinorix.radio.RadioManager;
 import com.prinorix.radio.RadioService;
 import com.prinorix.tv.ConnectSDKManager;
-import com.prinorix.ui.CODESMainActivity;
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.discovery.DiscoveryManager;
 import com.connectsdk.service.CastService;
@@ -62,8 +60,7 @@ public class TvAppTest {
     @Test
     public void theTvAppHearsTheShowAndTokenTheRadioPlaysOnTheTvAndTheTvAppsRepliesHideResumeAndClose() throws Exception {
         CastTest.castingConfigured();
-        AppHost host = AppHost.launch(AppHost.launcherIntent());
-        assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
+        AppHost host = AppHost.launchToMainScreen();
         SignIn.asDemo(host);
         ConnectSDKManager manager = App.graph().connectSDKManager();
 

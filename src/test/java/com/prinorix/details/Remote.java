@@ -10,27 +10,16 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.prinorix.AppHost;
+import com.prinorix.SignIn;
 import com.prinorix.R;
-import com.prinorix.app.App;
-import com.prinorix.entity.UserInfo;
 import com.prinorix.entity.Video;
-import com.prinorix.event.ResetRowsEvent;
-import com.prinorix.event.UserAuthenticatedEvent;
-import com.prinorix.livedata.UserInfoLiveData;
-import com.prinorix.network.exception.DataRequestException;
-import com.prinorix.ui.CODESMainActivity;
-import com.prinorix.ui.SplashActivity;
 import com.prinorix.ui.assets.episode.BaseEpisodeAssetsFragment;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import standin.backend.Backend;
 
@@ -49,9 +38,8 @@ final class Remote {
 
     /** The launcher start, up to the home rows with their items. */
     static AppHost start() {
-        AppHost host = AppHost.launch(AppHost.launcherIntent());
-        if (!host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1))
-                || !await(host, "Featured", "Popular Shows", "The Dark Lamp")) {
+        AppHost host = AppHost.launchToMainScreen();
+        if (!await(host, "Featured", "Popular Shows", "The Dark Lamp")) {
             throw new IllegalStateException("the home rows did not show:\n" + host.screen());
         }
         return host;
@@ -151,26 +139,7 @@ final class Remote {
      * stores the session, the restart through the splash. The given step runs with the session.
      */
     static void signIn(AppHost host, Runnable withSession) {
-        Map<String, String> params = new HashMap<>();
-        params.put("username", "demo");
-        params.put("password", "demo1234");
-        AtomicReference<UserInfo> user = new AtomicReference<>();
-        App.graph().apiClient().authenticate(params, response -> {
-            try {
-                user.set(response.getData());
-            } catch (DataRequestException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        if (!host.idleUntil(() -> user.get() != null, Duration.ofSeconds(20))) {
-            throw new IllegalStateException("no login answer");
-        }
-        EventBus.getDefault().post(new UserAuthenticatedEvent("demo", "demo1234", user.get()));
-        withSession.run();
-        SplashActivity.startSplashActivity(host.current());
-        EventBus.getDefault().post(new ResetRowsEvent());
-        if (!host.idleUntil(() -> host.current() instanceof CODESMainActivity && UserInfoLiveData.isLoggedIn(),
-                Duration.ofSeconds(30)) || !await(host, "Featured", "Popular Shows")) {
+        if (!SignIn.as(host, "demo", "demo1234", withSession) || !await(host, "Featured", "Popular Shows")) {
             throw new IllegalStateException("no main screen after signing in:\n" + host.screen());
         }
     }

@@ -2,7 +2,6 @@ package com.prinorix.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -21,7 +20,6 @@ import com.prinorix.AppRunner;
 import com.prinorix.R;
 import com.prinorix.manager.messages.MessageManager;
 import com.prinorix.manager.routing.RoutingManager;
-import com.prinorix.ui.CODESMainActivity;
 import com.prinorix.ui.base.CODESBaseRootActivity;
 import com.prinorix.ui.dialog.MessageFragment;
 import com.prinorix.ui.video.AdFragment;
@@ -61,8 +59,7 @@ public class MessagesAndUpdateTest {
     public void aReturningViewerIsOfferedTheUpdateAndShownTheShowsMessage() {
         // A returning viewer: the first launch is behind them, so a routine update is offered.
         SharedPreffUtils.firstLaunch();
-        host = AppHost.launch(AppHost.launcherIntent());
-        assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
+        host = AppHost.launchToMainScreen();
         assertTrue(host.idleUntil(() -> dialogShows("(version 13.6)"), Duration.ofSeconds(20)));
         assertTrue(dialogShows("A new version is available. Would you like to update now?"));
 

@@ -1,7 +1,6 @@
 package com.prinorix.messaging;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -47,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -102,8 +99,7 @@ public class PushRemindersAnalyticsTest {
         set(constants, "facebookAppId", "100000000000000");
         // A returning viewer, so the prompt is due.
         SharedPreffUtils.firstLaunch();
-        host = AppHost.launch(AppHost.launcherIntent());
-        assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
+        host = AppHost.launchToMainScreen();
 
         // A critical update is offered to everyone; "Not now" only closes it.
         assertTrue(host.idleUntil(() -> shownDialog("(version 13.6)") != null, Duration.ofSeconds(20)));
@@ -114,14 +110,14 @@ public class PushRemindersAnalyticsTest {
         // Push waits for the parent's answer: no token is registered before it.
         Dialog prompt = shownDialog("Hey");
         assertNotNull(prompt);
-        assertNull(event("register_push_device"));
+        assertNull(backend.lastEvent("register_push_device"));
         ((androidx.appcompat.app.AlertDialog) prompt).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         host.idle();
         Dialog email = ShadowDialog.getLatestDialog();
         editText(email).setText("parent@example.org");
         ((androidx.appcompat.app.AlertDialog) email).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(host.idleUntil(() -> event("register_push_device") != null, Duration.ofSeconds(20)));
-        Map<String, String> registration = event("register_push_device");
+        assertTrue(host.idleUntil(() -> backend.lastEvent("register_push_device") != null, Duration.ofSeconds(20)));
+        Map<String, String> registration = backend.lastEvent("register_push_device");
         assertEquals("parent@example.org", registration.get("email"));
         assertEquals("fcm-token-5e1f0a7c3b9d2468", registration.get("token"));
         assertEquals("parent@example.org", SharedPreffUtils.getParentEmailAddress());
@@ -220,16 +216,5 @@ public class PushRemindersAnalyticsTest {
             }
         }
         return out;
-    }
-
-    /** The latest request of a kind the stand-in was sent, or null. */
-    private Map<String, String> event(String request) {
-        Map<String, String> found = null;
-        for (Map<String, String> e : backend.events()) {
-            if (request.equals(e.get("request"))) {
-                found = e;
-            }
-        }
-        return found;
     }
 }

@@ -48,8 +48,7 @@ public class InterruptionsTest {
 
     @Test
     public void callsAndTheHomeKeyPauseAVideoWhileAStoryPlaysOnFromItsNotification() throws Exception {
-        AppHost host = AppHost.launch(AppHost.launcherIntent());
-        assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
+        AppHost host = AppHost.launchToMainScreen();
         assertTrue(host.idleUntil(() -> host.visibleTexts().contains("Featured"), Duration.ofSeconds(20)));
 
         // A film plays full screen; a phone call rings and pauses it.

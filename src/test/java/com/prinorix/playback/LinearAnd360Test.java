@@ -25,7 +25,6 @@ import com.prinorix.entity.Video;
 import com.prinorix.livedata.VideoSegmentsLiveData;
 import com.prinorix.manager.routing.RoutingManager;
 import com.prinorix.network.parser.GsonFactory;
-import com.prinorix.ui.CODESMainActivity;
 import com.prinorix.video.PlayerView;
 import com.prinorix.video.VRSensor;
 import com.prinorix.video.gles.FlatSurfaceView;
@@ -68,8 +67,7 @@ public class LinearAnd360Test {
 
     @Test
     public void theLiveHeaderPlaysAChannelAndStepsToTheNextAndA360VideoTurnsWithTheRemoteAndTheSensors() {
-        AppHost host = AppHost.launch(AppHost.launcherIntent());
-        assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
+        AppHost host = AppHost.launchToMainScreen();
         await(host, () -> host.visibleTexts().contains("Featured"));
 
         // Back opens the menu; its fifteenth item, after Login, is Live.

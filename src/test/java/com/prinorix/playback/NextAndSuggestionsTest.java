@@ -50,8 +50,7 @@ public class NextAndSuggestionsTest {
 
     @Test
     public void episodesStepOnAndBackAndTheNextOnesPlayOnTheirOwnUpToTheLimit() {
-        AppHost host = AppHost.launch(AppHost.launcherIntent());
-        assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
+        AppHost host = AppHost.launchToMainScreen();
         assertTrue(host.idleUntil(() -> host.visibleTexts().contains("Featured"), Duration.ofSeconds(20)));
 
         // The first episode of the first row: its details, then Play.
@@ -65,18 +64,18 @@ public class NextAndSuggestionsTest {
         // Down opens the options: Next Video asks for the next episode, Previous Video for the one before.
         host.key(KeyEvent.KEYCODE_DPAD_DOWN);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals("ep-101", Player.lastEvent(backend, "video_next").get("id"));
+        assertEquals("ep-101", backend.lastEvent("video_next").get("id"));
         assertTrue(host.idleUntil(() -> playing(host, "ep-102"), Duration.ofSeconds(20)));
         host.key(KeyEvent.KEYCODE_DPAD_DOWN);
         host.key(KeyEvent.KEYCODE_DPAD_DOWN);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals("ep-102", Player.lastEvent(backend, "video_previous").get("id"));
+        assertEquals("ep-102", backend.lastEvent("video_previous").get("id"));
         assertTrue(host.idleUntil(() -> playing(host, "ep-101"), Duration.ofSeconds(20)));
 
         // At the end: the finished view is sent, the suggestions show the next episode with a countdown,
         // and it plays on its own.
         assertTrue(host.idleUntil(() -> host.visibleTexts().contains("Up Next"), Duration.ofSeconds(60)));
-        assertEquals("ep-101", Player.lastEvent(backend, "finish_view").get("id"));
+        assertEquals("ep-101", backend.lastEvent("finish_view").get("id"));
         assertTrue(host.visibleTexts().contains("Low Tide"));
         assertTrue(host.visibleTexts().contains("Continue Watching"));
         assertTrue(host.visibleTexts().contains("You May Also Like"));
@@ -103,7 +102,7 @@ public class NextAndSuggestionsTest {
         VideoSuggestionActivity.startActivity(host.current(), (Video) episode.get(), "mp4", "h264", "10", "10", null);
         assertTrue(host.idleUntil(() -> host.current() instanceof VideoSuggestionActivity
                 && host.visibleTexts().contains("New Keeper"), Duration.ofSeconds(20)));
-        assertEquals("ep-103", Player.lastEvent(backend, "finish_view").get("id"));
+        assertEquals("ep-103", backend.lastEvent("finish_view").get("id"));
         assertTrue(host.idleUntil(() -> backend.events().stream()
                 .anyMatch(e -> "video_start".equals(e.get("request")) && "ep-201".equals(e.get("id"))), Duration.ofSeconds(30)));
     }

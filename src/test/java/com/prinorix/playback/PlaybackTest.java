@@ -48,8 +48,7 @@ public class PlaybackTest {
 
     @Test
     public void aVideoPlaysFromItsDetailsAnswersTheRemoteAndResumesWhereItStopped() {
-        AppHost host = AppHost.launch(AppHost.launcherIntent());
-        assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
+        AppHost host = AppHost.launchToMainScreen();
         assertTrue(host.idleUntil(() -> host.visibleTexts().contains("Featured"), Duration.ofSeconds(20)));
         SignIn.asDemo(host);
 
@@ -58,14 +57,14 @@ public class PlaybackTest {
         assertTrue(host.idleUntil(() -> host.visibleTexts().contains("Keeper's Log"), Duration.ofSeconds(20)));
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(host.idleUntil(() -> host.current() instanceof FullScreenPlaybackActivity, Duration.ofSeconds(20)));
-        assertEquals("mov-4", Player.lastEvent(backend, "video_start").get("id"));
+        assertEquals("mov-4", backend.lastEvent("video_start").get("id"));
         assertTrue(host.idleUntil(() -> Player.position(host) > 4000, Duration.ofSeconds(20)));
 
         // Back before the end: the player closes on the details and counts the view.
         host.key(KeyEvent.KEYCODE_BACK);
         assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofSeconds(20)));
         assertTrue(host.visibleTexts().contains("Keeper's Log"));
-        Map<String, String> views = Player.lastEvent(backend, "increment_views");
+        Map<String, String> views = backend.lastEvent("increment_views");
         assertEquals("mov-4", views.get("id"));
         long stoppedMs = secondsWatched(views) * 1000L;
         assertTrue(stoppedMs >= 4000);

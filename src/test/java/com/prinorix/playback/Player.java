@@ -7,12 +7,7 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.prinorix.AppHost;
 import com.prinorix.playback.player.TvPlaybackControlView;
 
-import java.util.List;
-import java.util.Map;
-
-import standin.backend.Backend;
-
-/** What a viewer sees of the player on screen, and what the stand-in heard of it. */
+/** What a viewer sees of the player on screen. */
 final class Player {
 
     private Player() {
@@ -42,16 +37,5 @@ final class Player {
     static long position(AppHost host) {
         ExoPlayer player = of(host);
         return player == null ? -1 : player.getCurrentPosition();
-    }
-
-    /** The last event of that request the stand-in recorded, or null. */
-    static Map<String, String> lastEvent(Backend backend, String request) {
-        List<Map<String, String>> events = backend.events();
-        for (int i = events.size() - 1; i >= 0; i--) {
-            if (request.equals(events.get(i).get("request"))) {
-                return events.get(i);
-            }
-        }
-        return null;
     }
 }

@@ -5,16 +5,11 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 
 import com.prinorix.AppHost;
-import com.prinorix.app.App;
-import com.prinorix.event.UserAuthenticatedEvent;
-import com.prinorix.network.exception.DataRequestException;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -22,22 +17,10 @@ import java.util.stream.Collectors;
 
 import standin.backend.Backend;
 
-/** What the radio tests share: signing in as the login form does, the players made, the requests sent. */
+/** What the radio tests share: the players made, the requests sent. */
 final class Radio {
 
     private Radio() {
-    }
-
-    /** Signs the seed user in with the login request, and hands the reply on as the login form does. */
-    static void signIn(AppHost host) {
-        App.graph().apiClient().authenticate(Map.of("username", "demo", "password", "demo1234"), reply -> {
-            try {
-                EventBus.getDefault().post(new UserAuthenticatedEvent("demo", "demo1234", reply.getData()));
-            } catch (DataRequestException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        assertTrue(host.idleUntil(() -> App.getInstance().getToken() != null, Duration.ofSeconds(20)));
     }
 
     /** Collects every MediaPlayer the app makes from now on. */

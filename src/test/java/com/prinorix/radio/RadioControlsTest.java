@@ -18,10 +18,10 @@ import android.view.KeyEvent;
 
 import com.prinorix.AppHost;
 import com.prinorix.AppRunner;
+import com.prinorix.SignIn;
 import com.prinorix.app.App;
 import com.prinorix.manager.routing.RoutingManager;
 import com.prinorix.radio.utils.MusicIntentReceiver;
-import com.prinorix.ui.CODESMainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,9 +57,8 @@ public class RadioControlsTest {
 
     @Test
     public void theRadioPausesAndResumesFromEachControl() throws Exception {
-        host = AppHost.launch(AppHost.launcherIntent());
-        assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
-        Radio.signIn(host);
+        host = AppHost.launchToMainScreen();
+        SignIn.asDemo(host);
         players = Radio.players();
         RoutingManager.route("station://st-1");
         assertTrue(host.idleUntil(() -> is(State.STARTED), Duration.ofSeconds(20)));

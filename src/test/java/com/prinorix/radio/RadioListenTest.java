@@ -17,6 +17,7 @@ import android.content.Context;
 
 import com.prinorix.AppHost;
 import com.prinorix.AppRunner;
+import com.prinorix.SignIn;
 import com.prinorix.app.App;
 import com.prinorix.manager.routing.RoutingManager;
 import com.prinorix.ui.CODESMainActivity;
@@ -55,9 +56,8 @@ public class RadioListenTest {
 
     @Test
     public void aStationFromTheRowPlaysItsTracksAndSkipsAndLikes() {
-        AppHost host = AppHost.launch(AppHost.launcherIntent());
-        assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
-        Radio.signIn(host);
+        AppHost host = AppHost.launchToMainScreen();
+        SignIn.asDemo(host);
         List<ShadowMediaPlayer> players = Radio.players();
 
         // The menu's Radio item, then OK on the first station of the Stations row.

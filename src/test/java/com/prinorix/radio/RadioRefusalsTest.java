@@ -10,8 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.prinorix.AppHost;
 import com.prinorix.AppRunner;
+import com.prinorix.SignIn;
 import com.prinorix.manager.routing.RoutingManager;
-import com.prinorix.ui.CODESMainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,8 +43,7 @@ public class RadioRefusalsTest {
 
     @Test
     public void theRadioRefusesWhatTheUserMayNotHear() {
-        AppHost host = AppHost.launch(AppHost.launcherIntent());
-        assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
+        AppHost host = AppHost.launchToMainScreen();
         List<ShadowMediaPlayer> players = Radio.players();
 
         // Signed out: a prompt to log in, and nothing is asked of the server.
@@ -53,7 +52,7 @@ public class RadioRefusalsTest {
                 Duration.ofSeconds(20)));
         assertTrue(requests(backend, "radio_play").isEmpty());
         host.key(Radio.BACK);
-        Radio.signIn(host);
+        SignIn.asDemo(host);
 
         // The parental radio lock, on unless the parent turns it off, keeps grown-up stations shut.
         RoutingManager.route("station://st-4");

@@ -65,7 +65,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.backend.Backend;
@@ -92,8 +91,7 @@ public class RecordingTest {
 
     @Test
     public void aViewerRecordsMergesAndUploadsRenditionsAreLockedAndAClipIsTrimmed() throws Exception {
-        host = AppHost.launch(AppHost.launcherIntent());
-        assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
+        host = AppHost.launchToMainScreen();
         SignIn.asDemo(host);
 
         // The record route asks for the camera and the microphone: denied, the main screen stays;
@@ -140,7 +138,7 @@ public class RecordingTest {
         ((EditText) preview.findViewById(R.id.et_video_name)).setText("Porch");
         preview.findViewById(R.id.btn_send).performClick();
         assertTrue(host.idleUntil(() -> dialogShows("Your parent needs to approve this post."), WAIT));
-        assertNotNull(event("permission_upload"));
+        assertNotNull(backend.lastEvent("permission_upload"));
         button(DialogInterface.BUTTON_NEUTRAL).performClick();
         host.idle();
         assertTrue(dialogShows("Enter your parent's email address"));
@@ -148,9 +146,9 @@ public class RecordingTest {
                 .setText("parent@example.org");
         button(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.idleUntil(() -> dialogShows("We sent an approval email to your parent."), WAIT));
-        assertEquals("parent@example.org", event("form_post_handler").get("email"));
-        assertEquals("parent_email", event("form_post_handler").get("form"));
-        assertNull(event("upload_user_video"));
+        assertEquals("parent@example.org", backend.lastEvent("form_post_handler").get("email"));
+        assertEquals("parent_email", backend.lastEvent("form_post_handler").get("form"));
+        assertNull(backend.lastEvent("upload_user_video"));
         button(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle();
         host.key(KeyEvent.KEYCODE_BACK);
@@ -169,10 +167,10 @@ public class RecordingTest {
         ((EditText) upload.findViewById(R.id.et_video_description)).setText("Tomatoes at dusk");
         upload.findViewById(R.id.btn_send).performClick();
         assertTrue(host.idleUntil(() -> dialogShows("Your video was uploaded."), WAIT));
-        assertEquals("Garden", event("upload_user_video").get("name"));
+        assertEquals("Garden", backend.lastEvent("upload_user_video").get("name"));
         button(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, WAIT));
-        assertTrue(backend.events().indexOf(event("permission_upload")) < backend.events().indexOf(event("upload_user_video")));
+        assertTrue(backend.events().indexOf(backend.lastEvent("permission_upload")) < backend.events().indexOf(backend.lastEvent("upload_user_video")));
 
         // A rendition of a video is for premium members: the unpaid viewer gets the premium prompt,
         // and no permission request or download follows.
@@ -347,16 +345,6 @@ public class RecordingTest {
             Bitmap.createBitmap(96, 54, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
-    }
-
-    private Map<String, String> event(String name) {
-        Map<String, String> last = null;
-        for (Map<String, String> e : backend.events()) {
-            if (name.equals(e.get("request"))) {
-                last = e;
-            }
-        }
-        return last;
     }
 
     private static View button(int which) {

@@ -46,8 +46,7 @@ public class GlobalSearchTest {
     public void theProviderAnswersWithVideoRowsAndAPickOpensTheItem() throws Exception {
         Backend backend = Backend.start();
         try {
-            AppHost host = AppHost.launch(AppHost.launcherIntent());
-            assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
+            AppHost host = AppHost.launchToMainScreen();
             Map<String, String> searchable = searchableConfig();
 
             // The system queries from its own thread, as SearchManager builds the query from the searchable config.

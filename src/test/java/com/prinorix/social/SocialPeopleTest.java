@@ -41,7 +41,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
 import standin.backend.Backend;
 
@@ -64,8 +63,7 @@ public class SocialPeopleTest {
 
     @Test
     public void aViewerFollowsPeopleSetsTheirPicturesAndReadsTheirNotifications() throws IOException {
-        host = AppHost.launch(AppHost.launcherIntent());
-        assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
+        host = AppHost.launchToMainScreen();
         SignIn.asDemo(host);
 
         // Someone's profile: follow, then unfollow; the button and the follower count follow.
@@ -74,7 +72,7 @@ public class SocialPeopleTest {
         assertEquals("1", text(rafa, R.id.followersValueView));
         Screens.view(rafa.getView(), R.id.followView).performClick();
         assertTrue(host.idleUntil(() -> "Unfollow".equals(text(rafa, R.id.followView)), Duration.ofSeconds(10)));
-        assertEquals("u-3", event("follow_user").get("id"));
+        assertEquals("u-3", backend.lastEvent("follow_user").get("id"));
         assertEquals("2", text(rafa, R.id.followersValueView));
 
         // Its followers now include the viewer.
@@ -84,7 +82,7 @@ public class SocialPeopleTest {
 
         Screens.view(rafa.getView(), R.id.followView).performClick();
         assertTrue(host.idleUntil(() -> "Follow".equals(text(rafa, R.id.followView)), Duration.ofSeconds(10)));
-        assertEquals("u-3", event("unfollow_user").get("id"));
+        assertEquals("u-3", backend.lastEvent("unfollow_user").get("id"));
         assertEquals("1", text(rafa, R.id.followersValueView));
 
         // The viewer's stats: their posts and the leaderboard pages.
@@ -112,14 +110,14 @@ public class SocialPeopleTest {
         assertEquals(View.GONE, Screens.view(own.getView(), R.id.followView) == null ? View.GONE
                 : Screens.view(own.getView(), R.id.followView).getVisibility());
         pickAndCrop(() -> Screens.view(own.getView(), R.id.avatarView).performClick(), 64, 48);
-        assertTrue(host.idleUntil(() -> event("upload_profile_avatar") != null, Duration.ofSeconds(10)));
-        assertTrue(event("upload_profile_avatar").get("name").startsWith("avatar_u-1_"));
+        assertTrue(host.idleUntil(() -> backend.lastEvent("upload_profile_avatar") != null, Duration.ofSeconds(10)));
+        assertTrue(backend.lastEvent("upload_profile_avatar").get("name").startsWith("avatar_u-1_"));
         assertTrue(host.idleUntil(() -> UserInfoLiveData.instance().getValue().getAvatar().contains("/uploads/"),
                 Duration.ofSeconds(5)));
 
         pickAndCrop(() -> Screens.view(own.getView(), R.id.headerBackgroundView).performClick(), 320, 180);
-        assertTrue(host.idleUntil(() -> event("upload_profile_background") != null, Duration.ofSeconds(10)));
-        assertTrue(event("upload_profile_background").get("name").startsWith("background_u-1_"));
+        assertTrue(host.idleUntil(() -> backend.lastEvent("upload_profile_background") != null, Duration.ofSeconds(10)));
+        assertTrue(backend.lastEvent("upload_profile_background").get("name").startsWith("background_u-1_"));
         assertTrue(host.idleUntil(() -> UserInfoLiveData.instance().getValue().getBackground().contains("/uploads/"),
                 Duration.ofSeconds(5)));
     }
@@ -162,16 +160,5 @@ public class SocialPeopleTest {
 
     private static String text(Fragment screen, int id) {
         return ((android.widget.TextView) screen.getView().findViewById(id)).getText().toString();
-    }
-
-    /** The latest request of a kind the stand-in was sent, or null. */
-    private Map<String, String> event(String request) {
-        Map<String, String> found = null;
-        for (Map<String, String> e : backend.events()) {
-            if (request.equals(e.get("request"))) {
-                found = e;
-            }
-        }
-        return found;
     }
 }

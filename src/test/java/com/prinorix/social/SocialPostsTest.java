@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import standin.backend.Backend;
 
@@ -60,8 +59,7 @@ public class SocialPostsTest {
 
     @Test
     public void aViewerReadsReactsCommentsAndFollowsHashtagsAndCategories() {
-        host = AppHost.launch(AppHost.launcherIntent());
-        assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
+        host = AppHost.launchToMainScreen();
 
         // Signed out, a reaction is refused and reverted, and nothing is sent.
         PostItemFragment post = open("post://post-1", PostItemFragment.class, "Season 2 of #harborlights is out!");
@@ -70,7 +68,7 @@ public class SocialPostsTest {
         host.idle();
         assertEquals("Log in to react", ShadowToast.getTextOfLatestToast());
         assertTrue(((android.widget.CheckBox) likeButton).isChecked() == false);
-        assertNull(event("update_reactions"));
+        assertNull(backend.lastEvent("update_reactions"));
 
         SignIn.asDemo(host);
 
@@ -91,8 +89,8 @@ public class SocialPostsTest {
 
         // Reactions are single-choice: "laugh" replaces the viewer's "like".
         reactionButton(post, 1).performClick();
-        assertTrue(host.idleUntil(() -> event("update_reactions") != null, Duration.ofSeconds(10)));
-        String reactions = event("update_reactions").get("reactions");
+        assertTrue(host.idleUntil(() -> backend.lastEvent("update_reactions") != null, Duration.ofSeconds(10)));
+        String reactions = backend.lastEvent("update_reactions").get("reactions");
         assertTrue(reactions, reactions.contains("{\"id\":\"like\",\"enabled\":\"0\"}"));
         assertTrue(reactions, reactions.contains("{\"id\":\"laugh\",\"enabled\":\"1\"}"));
         assertTrue(texts(post).contains("3 reactions"));
@@ -104,8 +102,8 @@ public class SocialPostsTest {
         ((EditText) Screens.view(comments.getView(), R.id.commentEditText)).setText("Nice set!");
         Screens.view(comments.getView(), R.id.commentSubmitView).performClick();
         assertTrue(host.idleUntil(() -> texts(comments).contains("Nice set!"), Duration.ofSeconds(10)));
-        assertEquals("Nice set!", event("add_comment").get("body"));
-        assertEquals("post-1", event("add_comment").get("id"));
+        assertEquals("Nice set!", backend.lastEvent("add_comment").get("body"));
+        assertEquals("post-1", backend.lastEvent("add_comment").get("id"));
         assertTrue(texts(post).contains("3 comments | 0 shares"));
 
         List<View> more = moreButtons(comments);
@@ -114,8 +112,8 @@ public class SocialPostsTest {
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.deleteView).getVisibility());
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.reportView).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(R.id.deleteView).performClick();
-        assertTrue(host.idleUntil(() -> event("delete_comment") != null, Duration.ofSeconds(10)));
-        assertEquals("post-1", event("delete_comment").get("post_id"));
+        assertTrue(host.idleUntil(() -> backend.lastEvent("delete_comment") != null, Duration.ofSeconds(10)));
+        assertEquals("post-1", backend.lastEvent("delete_comment").get("post_id"));
         assertTrue(host.idleUntil(() -> texts(post1).contains("2 comments | 0 shares"), Duration.ofSeconds(5)));
 
         // The oldest comment is someone else's: it can be reported, not deleted.
@@ -123,16 +121,16 @@ public class SocialPostsTest {
         host.idle();
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.deleteView).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(R.id.reportView).performClick();
-        assertTrue(host.idleUntil(() -> event("report_comment") != null, Duration.ofSeconds(10)));
-        assertEquals("cmt-1", event("report_comment").get("id"));
+        assertTrue(host.idleUntil(() -> backend.lastEvent("report_comment") != null, Duration.ofSeconds(10)));
+        assertEquals("cmt-1", backend.lastEvent("report_comment").get("id"));
 
         // Someone else's post can be reported, not deleted; it then leaves the list.
         Screens.view(post.getView(), R.id.socialMoreView).performClick();
         host.idle();
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.deleteView).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(R.id.reportView).performClick();
-        assertTrue(host.idleUntil(() -> event("report_post") != null, Duration.ofSeconds(10)));
-        assertEquals("post-1", event("report_post").get("id"));
+        assertTrue(host.idleUntil(() -> backend.lastEvent("report_post") != null, Duration.ofSeconds(10)));
+        assertEquals("post-1", backend.lastEvent("report_post").get("id"));
         PostItemFragment reported = post;
         assertTrue(host.idleUntil(() -> !texts(reported).contains("Set photo"), Duration.ofSeconds(5)));
 
@@ -142,8 +140,8 @@ public class SocialPostsTest {
         host.idle();
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.deleteView).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(R.id.deleteView).performClick();
-        assertTrue(host.idleUntil(() -> event("delete_post") != null, Duration.ofSeconds(10)));
-        assertEquals("post-3", event("delete_post").get("id"));
+        assertTrue(host.idleUntil(() -> backend.lastEvent("delete_post") != null, Duration.ofSeconds(10)));
+        assertEquals("post-3", backend.lastEvent("delete_post").get("id"));
         assertTrue(host.idleUntil(() -> !shows(own, "Best clip of the week"), Duration.ofSeconds(5)));
 
         // A hashtag lists its posts; a category lists its posts.
@@ -230,16 +228,5 @@ public class SocialPostsTest {
         }
         item.performClick();
         host.idle();
-    }
-
-    /** The latest request of a kind the stand-in was sent, or null. */
-    private Map<String, String> event(String request) {
-        Map<String, String> found = null;
-        for (Map<String, String> e : backend.events()) {
-            if (request.equals(e.get("request"))) {
-                found = e;
-            }
-        }
-        return found;
     }
 }

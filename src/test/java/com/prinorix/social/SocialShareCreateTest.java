@@ -1,7 +1,6 @@
 package com.prinorix.social;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +33,6 @@ import com.prinorix.AppRunner;
 import com.prinorix.SignIn;
 import com.prinorix.R;
 import com.prinorix.manager.routing.RoutingManager;
-import com.prinorix.ui.CODESMainActivity;
 import com.prinorix.ui.base.pager.CreateContentFragment;
 import com.prinorix.ui.social.CreateContentPreviewFragment;
 import com.prinorix.ui.social.ShareFragment;
@@ -53,7 +51,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
 import standin.backend.Backend;
 
@@ -78,8 +75,7 @@ public class SocialShareCreateTest {
 
     @Test
     public void aViewerSharesAndPostsAStatusALinkAndAPicture() throws IOException {
-        host = AppHost.launch(AppHost.launcherIntent());
-        assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
+        host = AppHost.launchToMainScreen();
         SignIn.asDemo(host);
 
         // The share screen: email, message and copy carry the link.
@@ -101,12 +97,12 @@ public class SocialShareCreateTest {
         host.idle();
         shareWithFriend("not an address");
         assertEquals("Please enter a valid email address", ShadowToast.getTextOfLatestToast());
-        assertNull(event("share_this_app"));
+        assertNull(backend.lastEvent("share_this_app"));
         RoutingManager.route("nav://sharewithafriend");
         host.idle();
         shareWithFriend("friend@example.org");
-        assertTrue(host.idleUntil(() -> event("share_this_app") != null, Duration.ofSeconds(10)));
-        assertEquals("friend@example.org", event("share_this_app").get("email"));
+        assertTrue(host.idleUntil(() -> backend.lastEvent("share_this_app") != null, Duration.ofSeconds(10)));
+        assertEquals("friend@example.org", backend.lastEvent("share_this_app").get("email"));
 
         // The viewer may post a status, a link and pictures (SP, SPL, SPI), not videos.
         CreateContentFragment create = open("nav://create", CreateContentFragment.class, "500 characters remaining");
@@ -119,8 +115,8 @@ public class SocialShareCreateTest {
         // A status, through its preview.
         ((EditText) Screens.view(create.getView(), R.id.statusEditText)).setText("Hello from the couch #couchlife");
         post(create, "Hello from the couch #couchlife");
-        assertEquals("status", event("create_post").get("post_type"));
-        assertEquals("Hello from the couch #couchlife", event("create_post").get("body"));
+        assertEquals("status", backend.lastEvent("create_post").get("post_type"));
+        assertEquals("Hello from the couch #couchlife", backend.lastEvent("create_post").get("body"));
 
         // A link: its preview comes from generate_link_preview and goes with the post.
         CreateContentFragment link = open("nav://create", CreateContentFragment.class, "500 characters remaining");
@@ -129,11 +125,11 @@ public class SocialShareCreateTest {
         linkField.setText("https://example.org/lighthouse");
         linkField.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
         assertTrue(host.idleUntil(() -> Screens.view(link.getView(), R.id.previewLayout) != null, Duration.ofSeconds(10)));
-        assertTrue(event("generate_link_preview").get("link_url").contains("example.org/lighthouse"));
+        assertTrue(backend.lastEvent("generate_link_preview").get("link_url").contains("example.org/lighthouse"));
         ((EditText) Screens.view(link.getView(), R.id.statusEditText)).setText("Look at this");
         post(link, "Look at this");
-        assertEquals("link", event("create_post").get("post_type"));
-        assertTrue(event("create_post").get("payload").contains("example.org/lighthouse"));
+        assertEquals("link", backend.lastEvent("create_post").get("post_type"));
+        assertTrue(backend.lastEvent("create_post").get("payload").contains("example.org/lighthouse"));
 
         // A picture from the device's gallery, once the viewer lets the app read it.
         picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "porch.png");
@@ -151,8 +147,8 @@ public class SocialShareCreateTest {
         host.idle();
         ((EditText) Screens.view(image.getView(), R.id.statusEditText)).setText("Our porch");
         post(image, "Our porch");
-        assertEquals("image", event("create_post").get("post_type"));
-        assertEquals("Our porch", event("create_post").get("body"));
+        assertEquals("image", backend.lastEvent("create_post").get("post_type"));
+        assertEquals("Our porch", backend.lastEvent("create_post").get("body"));
     }
 
     /** Next, then Post on the preview; waits for the new post's request. */
@@ -220,17 +216,6 @@ public class SocialShareCreateTest {
 
     private int count(String request) {
         return (int) backend.events().stream().filter(e -> request.equals(e.get("request"))).count();
-    }
-
-    /** The latest request of a kind the stand-in was sent, or null. */
-    private Map<String, String> event(String request) {
-        Map<String, String> found = null;
-        for (Map<String, String> e : backend.events()) {
-            if (request.equals(e.get("request"))) {
-                found = e;
-            }
-        }
-        return found;
     }
 
     /** The device's media store, holding one picture and no videos. */
