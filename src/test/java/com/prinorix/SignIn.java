@@ -22,13 +22,13 @@ public final class SignIn {
     private SignIn() {
     }
 
-    public static void asDemo(AppHost host) {
-        as(host, "demo", "demo1234");
+    public static boolean asDemo(AppHost host) {
+        return as(host, "demo", "demo1234");
     }
 
     /** Signs in another of the stand-in's seed users. */
-    public static void as(AppHost host, String username, String password) {
-        as(host, username, password, () -> { });
+    public static boolean as(AppHost host, String username, String password) {
+        return as(host, username, password, () -> { });
     }
 
     /**

@@ -58,7 +58,7 @@ public class RadioControlsTest {
     @Test
     public void theRadioPausesAndResumesFromEachControl() throws Exception {
         host = AppHost.launchToMainScreen();
-        SignIn.asDemo(host);
+        assertTrue(SignIn.asDemo(host));
         players = Radio.players();
         RoutingManager.route("station://st-1");
         assertTrue(host.idleUntil(() -> is(State.STARTED), Duration.ofSeconds(20)));

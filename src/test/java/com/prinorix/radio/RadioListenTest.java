@@ -57,7 +57,7 @@ public class RadioListenTest {
     @Test
     public void aStationFromTheRowPlaysItsTracksAndSkipsAndLikes() {
         AppHost host = AppHost.launchToMainScreen();
-        SignIn.asDemo(host);
+        assertTrue(SignIn.asDemo(host));
         List<ShadowMediaPlayer> players = Radio.players();
 
         // The menu's Radio item, then OK on the first station of the Stations row.

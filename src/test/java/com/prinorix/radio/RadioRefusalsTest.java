@@ -52,7 +52,7 @@ public class RadioRefusalsTest {
                 Duration.ofSeconds(20)));
         assertTrue(requests(backend, "radio_play").isEmpty());
         host.key(Radio.BACK);
-        SignIn.asDemo(host);
+        assertTrue(SignIn.asDemo(host));
 
         // The parental radio lock, on unless the parent turns it off, keeps grown-up stations shut.
         RoutingManager.route("station://st-4");
