@@ -4,5 +4,6 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q test-compile
-exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED \
-    -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" com.prinorix.AppStart
+# The tests' JVM options (robolectric.jvm.args in pom.xml), which the build writes out.
+read -ra options < target/jvm-options.txt
+exec java "${options[@]}" -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" com.prinorix.AppStart
