@@ -379,6 +379,11 @@ public class AppHost {
             // As on a device, the activity below is back on screen before the finished one stops.
             top.stop().destroy();
         }
+        // As on a device, the window of an activity that comes to the front gets the input focus then.
+        View window = current() == null ? null : current().getWindow().getDecorView();
+        if (busy && window != null && !window.hasWindowFocus()) {
+            window.getViewRootImpl().windowFocusChanged(true);
+        }
         return busy;
     }
 
