@@ -536,6 +536,25 @@ public class AppHost {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Lets the app run as on a device until the condition holds: its clock follows the wall clock in
+     * steps of 5 ms, small enough for the players' timers, and the starts it asks for are carried out.
+     * The start runs it so between commands.
+     */
+    public void liveUntil(BooleanSupplier condition) {
+        long offset = System.currentTimeMillis() - SystemClock.uptimeMillis();
+        while (!condition.getAsBoolean()) {
+            runLooper(Duration.ofMillis(5));
+            carryOutStarts();
+            // The clock keeps no further ahead than the wall clock, and the timers' threads get their turn.
+            try {
+                Thread.sleep(Math.max(3, SystemClock.uptimeMillis() + offset - System.currentTimeMillis()));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
     /** A key press (down and up) into the window on top, leaving the app to run on with {@link #playUntil}. */
     public void press(int keyCode) {
         ViewRootImpl window = topWindow().getViewRootImpl();

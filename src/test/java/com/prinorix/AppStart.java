@@ -22,8 +22,9 @@ import java.util.Map;
 /**
  * The start: runs the app under Robolectric against the backend stand-in, launched as the TV launcher
  * launches it, and reads remote-control commands from standard input, one a line:
- * up, down, left, right, ok, back, menu, play, text &lt;words&gt;, enter (the keyboard's action key),
- * allow, deny (the system's permission dialog), shot &lt;file.png&gt;, screen, quit.
+ * up, down, left, right, ok, back, menu, play, text &lt;words&gt;,
+ * enter (the keyboard's action key), allow, deny (the system's permission dialog), shot &lt;file.png&gt;,
+ * screen, quit. Between them the app runs on, its clock following the wall clock.
  * Its main runs it through JUnit's runner (see the README); surefire's test run leaves it out.
  */
 @RunWith(AppRunner.class)
@@ -70,7 +71,7 @@ public class AppStart {
             while (true) {
                 String line = lines.poll();
                 if (line == null) {
-                    host.idleUntil(() -> !lines.isEmpty(), Duration.ofMillis(200));
+                    host.liveUntil(() -> !lines.isEmpty());
                     continue;
                 }
                 String command = line.trim();
@@ -83,7 +84,7 @@ public class AppStart {
                 if (command.equals("quit")) {
                     break;
                 } else if (KEYS.containsKey(command)) {
-                    host.key(KEYS.get(command));
+                    host.press(KEYS.get(command));
                 } else if (command.equals("text")) {
                     host.type(argument);
                 } else if (command.equals("enter")) {
@@ -97,7 +98,9 @@ public class AppStart {
                     System.out.println("unknown command: " + command);
                     continue;
                 }
-                host.idle();
+                // A second of the app's life as it answers, on the wall clock as the waiting.
+                long answered = System.currentTimeMillis() + 1000;
+                host.liveUntil(() -> System.currentTimeMillis() >= answered);
                 System.out.print(host.screen());
             }
         } finally {
