@@ -22,7 +22,7 @@ import java.util.Map;
 /**
  * The start: runs the app under Robolectric against the backend stand-in, launched as the TV launcher
  * launches it, and reads remote-control commands from standard input, one a line:
- * up, down, left, right, ok, back, menu, play, text &lt;words&gt;,
+ * up, down, left, right, ok, back, menu, play, hold &lt;key&gt; (held down), text &lt;words&gt;,
  * enter (the keyboard's action key), allow, deny (the system's permission dialog), shot &lt;file.png&gt;,
  * screen, quit. Between them the app runs on, its clock following the wall clock.
  * Its main runs it through JUnit's runner (see the README); surefire's test run leaves it out.
@@ -85,6 +85,8 @@ public class AppStart {
                     break;
                 } else if (KEYS.containsKey(command)) {
                     host.press(KEYS.get(command));
+                } else if (command.equals("hold") && KEYS.containsKey(argument)) {
+                    host.longPress(KEYS.get(argument));
                 } else if (command.equals("text")) {
                     host.type(argument);
                 } else if (command.equals("enter")) {
