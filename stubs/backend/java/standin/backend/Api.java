@@ -95,7 +95,7 @@ final class Api {
             case "finish_view": case "finish_audio_view": return finishView(r, me);
             case "video_next": case "audio_next": case "playlist_next": return step(r, me, 1, id.startsWith("playlist"));
             case "video_previous": case "audio_previous": case "playlist_previous": return step(r, me, -1, id.startsWith("playlist"));
-            case "video_jump": case "audio_jump": return jump(r, id.startsWith("audio"));
+            case "video_jump": case "audio_jump": return jump(r, me, id.startsWith("audio"));
             case "get_video_segments": return videoSegments(r);
             case "radio_play": case "radio_advance": return radio(r, me, id.equals("radio_advance"));
             case "radio_like": return radioLike(r, me);
@@ -474,7 +474,8 @@ final class Api {
         JsonObject suggested = new JsonObject();
         String category = item == null ? "" : str(item, "category");
         suggested.add("objects", array(s.catalogue.values().stream()
-                .filter(c -> c != item && !Store.isPremium(c) && c.has("_media") && category.equals(str(c, "category")))
+                .filter(c -> c != item && playable(c, me) && c.has("_media") && !str(c, "video_type").equals("linear")
+                        && category.equals(str(c, "category")))
                 .limit(6).map(c -> s.item(c, r.base)).toArray(JsonObject[]::new)));
         o.add("suggested", suggested);
         return json(o);
@@ -557,16 +558,18 @@ final class Api {
         return json(o);
     }
 
-    private Backend.Reply jump(Backend.Req r, boolean audio) {
+    private Backend.Reply jump(Backend.Req r, JsonObject me, boolean audio) {
         List<JsonObject> pool = s.catalogue.values().stream()
-                .filter(o -> str(o, "_media").equals(audio ? "audio" : "video") && !Store.isPremium(o))
+                .filter(o -> str(o, "_media").equals(audio ? "audio" : "video") && !str(o, "video_type").equals("linear")
+                        && playable(o, me))
                 .collect(Collectors.toList());
         List<JsonObject> out = pool.isEmpty() ? List.of() : List.of(s.item(pool.get(random.nextInt(pool.size())), r.base));
         return json(content(out, 0, out.size(), r));
     }
 
+    /** Open now, and premium only for a premium viewer. */
     private static boolean playable(JsonObject o, JsonObject me) {
-        return !Store.isPremium(o) || Store.hasPermission(me, "PR");
+        return (!Store.isPremium(o) || Store.hasPermission(me, "PR")) && Store.isOpen(o);
     }
 
     // ---- radio

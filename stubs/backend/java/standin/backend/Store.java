@@ -166,6 +166,14 @@ final class Store {
         return item != null && "true".equalsIgnoreCase(str(item, "premium_content"));
     }
 
+    /** Inside its availability window now: after its start date and before its end date (epoch seconds), where set. */
+    static boolean isOpen(JsonObject item) {
+        long now = System.currentTimeMillis() / 1000;
+        String start = str(item, "availability_start_date");
+        String end = str(item, "availability_end_date");
+        return (start.isEmpty() || Long.parseLong(start) <= now) && (end.isEmpty() || now <= Long.parseLong(end));
+    }
+
     static boolean hasPermission(JsonObject u, String permission) {
         if (u == null) {
             return false;
