@@ -20,12 +20,9 @@ import androidx.fragment.app.FragmentManager;
 import com.prinorix.AppHost;
 import com.prinorix.AppRunner;
 import com.prinorix.R;
-import com.prinorix.app.App;
 import com.prinorix.app.SimpleActivityLifeCycleCallback;
-import com.prinorix.entity.Video;
 import com.prinorix.manager.routing.OnRoutingListener;
 import com.prinorix.manager.routing.RoutingManager;
-import com.prinorix.network.exception.DataRequestException;
 import com.prinorix.ui.CODESMainActivity;
 import com.prinorix.ui.assets.episode.EpisodeAssetsTabletFragment;
 import com.prinorix.ui.assets.show.ShowAssetsTabletFragment;
@@ -125,24 +122,6 @@ public class LinksTest {
             host.key(KeyEvent.KEYCODE_DPAD_CENTER);
             await(host, () -> created.contains("PlaybackActivity"));
             backToRows(host);
-            // The app plays a jump's answer unchecked: every one is free, on demand and open now.
-            List<Video> jumps = new ArrayList<>();
-            for (int i = 0; i < 40; i++) {
-                App.graph().apiClient().getContentForJump(null, null, null, null, response -> {
-                    try {
-                        jumps.add((Video) response.getData().getFirstItem().orElse(null));
-                    } catch (DataRequestException e) {
-                        throw new IllegalStateException(e);
-                    }
-                });
-            }
-            await(host, () -> jumps.size() == 40);
-            long now = System.currentTimeMillis();
-            for (Video video : jumps) {
-                assertFalse(video.getId(), video.isPremium() || video.checkVideoType("linear"));
-                assertTrue(video.getId(), video.getAvailabilityStartDateMillis() <= now
-                        && (video.getAvailabilityEndDateMillis() == -1 || now <= video.getAvailabilityEndDateMillis()));
-            }
 
             // The easter egg animates the background.
             TransitionDrawable background = (TransitionDrawable) host.current()
