@@ -132,21 +132,20 @@ public class NotificationService extends FirebaseMessagingService {
             mBuilder.setSmallIcon(R.drawable.app_icon);
         }
 
-        // Since title is never null, an empty title is set instead of the data message.
-        if (title != null) {
+        if (!TextUtils.isEmpty(title)) {
             mBuilder.setContentTitle(title);
         } else {
             mBuilder.setContentTitle(messageFromData);
         }
 
         //Check what part of message to show in notification depending on availability
-        if (subtitle != null) {
-            if (body != null) {
+        if (!TextUtils.isEmpty(subtitle)) {
+            if (!TextUtils.isEmpty(body)) {
                 mBuilder.setContentText(subtitle + " - " + body);
             } else {
                 mBuilder.setContentText(subtitle);
             }
-        } else if (body != null) {
+        } else if (!TextUtils.isEmpty(body)) {
             mBuilder.setContentText(body);
         } else {
             mBuilder.setContentText(ConfigurationManager.getName());

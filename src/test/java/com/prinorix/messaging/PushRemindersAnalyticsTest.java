@@ -122,7 +122,8 @@ public class PushRemindersAnalyticsTest {
         assertEquals("fcm-token-5e1f0a7c3b9d2468", registration.get("token"));
         assertEquals("parent@example.org", SharedPreffUtils.getParentEmailAddress());
 
-        // A push with a redirect becomes a notification; tapping it opens the splash with its route.
+        // A data-only push with a redirect becomes a notification of its message and subtitle; tapping it
+        // opens the splash with its route.
         NotificationService messaging = Robolectric.buildService(NotificationService.class).create().get();
         messaging.onMessageReceived(new RemoteMessage.Builder("standin@fcm.googleapis.com")
                 .addData("message", "Mika posted")
@@ -131,7 +132,8 @@ public class PushRemindersAnalyticsTest {
                 .build());
         Notification push = notification(NotificationService.NOTIFICATION_ID);
         assertNotNull(push);
-        assertEquals("New on Social - ", push.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Mika posted", push.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("New on Social", push.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent opens = shadowOf(push.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("post://post-1", opens.getDataString());
