@@ -123,7 +123,7 @@ final class Api {
             case "generate_link_preview": return json(content(List.of(linkPreview(r.get("link_url", ""), r)), 0, 1, r));
             case "create_post": return createPost(r, me);
             case "vote": return vote(r, me);
-            case "messages": return json(content(messages(r.get("context", "")), 0, PAGE, r));
+            case "messages": return json(content(messages(r.get("context", ""), r.base), 0, PAGE, r));
             case "get_app_versions": return appVersions(r);
             case "premium_upgrade": return Backend.Reply.html("Premium", "Purchases are not available on this server. "
                     + "Premium items stay locked; nothing here can upgrade an account.");
@@ -392,7 +392,7 @@ final class Api {
             content.add("suggested", suggested);
         }
         if (r.num("add_messages", 0) == 1) {
-            content.add("messages", array(messages(str(parent, "id")).toArray(new JsonObject[0])));
+            content.add("messages", array(messages(str(parent, "id"), r.base).toArray(new JsonObject[0])));
         }
         return json(content);
     }
@@ -1145,11 +1145,11 @@ final class Api {
         return out;
     }
 
-    private List<JsonObject> messages(String context) {
+    private List<JsonObject> messages(String context, String base) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonElement e : s.extras.getAsJsonArray("messages")) {
             if (str(e.getAsJsonObject(), "context").equals(context)) {
-                out.add(e.getAsJsonObject().deepCopy());
+                out.add(Store.abs(e.getAsJsonObject().deepCopy(), base));
             }
         }
         return out;

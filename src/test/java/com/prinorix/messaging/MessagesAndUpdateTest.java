@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -88,6 +90,8 @@ public class MessagesAndUpdateTest {
         assertTrue(texts.toString(), texts.contains("Learn More"));
         Fragment ad = message.getChildFragmentManager().findFragmentById(R.id.ads_container);
         assertTrue(String.valueOf(ad), ad instanceof AdFragment);
+        ImageView adPicture = ad.getView().findViewById(R.id.imageView1);
+        assertTrue(host.idleUntil(() -> drawn(adPicture), Duration.ofSeconds(10)));
 
         // Its "session" frequency: not again in this session.
         assertFalse(MessageManager.getInstance().shouldShowMessageForContext("show-5"));
@@ -137,6 +141,11 @@ public class MessagesAndUpdateTest {
     private MessageFragment message() {
         return host.current() == null ? null : (MessageFragment) ((FragmentActivity) host.current())
                 .getSupportFragmentManager().findFragmentByTag("MessageFragment");
+    }
+
+    /** A picture that the image loader has drawn: its bitmap, in a view with a size. */
+    private static boolean drawn(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable && view.getWidth() > 0 && view.getHeight() > 0;
     }
 
     private static boolean dialogShows(String text) {
