@@ -37,10 +37,14 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.prinorix.app.SimpleActivityLifeCycleCallback;
 import com.prinorix.ui.CODESMainActivity;
+import com.prinorix.utils.SharedPreffUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -185,13 +189,28 @@ public class AppHost {
         }
     }
 
-    /** The app started from the TV's launcher, as far as its main screen. */
+    /** The app started from the TV's launcher, as far as its main screen, with the home screen's message closed. */
     public static AppHost launchToMainScreen() {
         AppHost host = launch(launcherIntent());
         if (!host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1))) {
             throw new AssertionError("no main screen:\n" + host.screen());
         }
+        host.closeHomeMessage();
         return host;
+    }
+
+    /**
+     * The home screen's message, which the main screen asks for, closed with its close button as a viewer
+     * closes it. MessageManager stores the frequency of each message it is handed, shown or not, and keeps
+     * it for the process: a later test of the class is not shown the message again.
+     */
+    public void closeHomeMessage() {
+        idleUntil(() -> !SharedPreffUtils.loadMessageConfiguration().isEmpty(), Duration.ofSeconds(20));
+        Fragment message = ((FragmentActivity) current()).getSupportFragmentManager().findFragmentByTag("MessageFragment");
+        if (message instanceof DialogFragment && ((DialogFragment) message).getDialog() != null) {
+            ((DialogFragment) message).getDialog().findViewById(R.id.close).performClick();
+            idle();
+        }
     }
 
     public static Intent launcherIntent() {

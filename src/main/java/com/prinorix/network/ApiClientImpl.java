@@ -919,9 +919,7 @@ public class ApiClientImpl implements ApiClient {
         final RequestPrototype prototype = executor.createRequestPrototype(request)
                 .putParameter("context", context);
 
-        // The receiver is not used. The result is discarded through a VoidCallback.
-        final VoidCallback voidCallback = new VoidCallback();
-        executeRequestAsync("messages", prototype, voidCallback);
+        executeRequestAsync("messages", prototype, new ContentCallbackAdapter<>(receiver));
     }
 
     @Override

@@ -63,6 +63,7 @@ public class LinksTest {
                     .setClassName(RuntimeEnvironment.getApplication(), "com.prinorix.ui.SplashActivity");
             AppHost host = AppHost.launch(view);
             assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofMinutes(1)));
+            host.closeHomeMessage();
             await(host, () -> Screens.showing(host, EpisodeAssetsTabletFragment.class));
             assertTrue(host.visibleTexts().contains("The Dark Lamp"));
             assertTrue(RoutingManager.isEmptyStack());

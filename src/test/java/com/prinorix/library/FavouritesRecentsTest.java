@@ -39,7 +39,7 @@ public class FavouritesRecentsTest {
     public void userListsNeedLoginAndFavouritesAndRecentsShowInTheirRows() throws Exception {
         Backend backend = Backend.start();
         try {
-            AppHost host = AppHost.launch(AppHost.launcherIntent());
+            AppHost host = AppHost.launchToMainScreen();
             assertTrue(host.idleUntil(() -> host.visibleTexts().contains("Featured"), Duration.ofMinutes(1)));
 
             // Signed out, a user list asks to log in, and its rows stay hidden.

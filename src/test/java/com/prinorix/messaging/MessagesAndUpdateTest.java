@@ -22,6 +22,7 @@ import com.prinorix.AppRunner;
 import com.prinorix.R;
 import com.prinorix.manager.messages.MessageManager;
 import com.prinorix.manager.routing.RoutingManager;
+import com.prinorix.ui.CODESMainActivity;
 import com.prinorix.ui.base.CODESBaseRootActivity;
 import com.prinorix.ui.dialog.MessageFragment;
 import com.prinorix.ui.video.AdFragment;
@@ -40,7 +41,7 @@ import java.util.Map;
 
 import standin.backend.Backend;
 
-/** In-app messages after watching a show, and the self-update offered to a returning viewer. */
+/** In-app messages on the home screen and after watching a show, and the self-update offered to a returning viewer. */
 @RunWith(AppRunner.class)
 public class MessagesAndUpdateTest {
 
@@ -58,15 +59,24 @@ public class MessagesAndUpdateTest {
     }
 
     @Test
-    public void aReturningViewerIsOfferedTheUpdateAndShownTheShowsMessage() {
+    public void aReturningViewerIsShownTheHomeMessageOfferedTheUpdateAndShownTheShowsMessage() {
         // A returning viewer: the first launch is behind them, so a routine update is offered.
         SharedPreffUtils.firstLaunch();
-        host = AppHost.launchToMainScreen();
+        host = AppHost.launch(AppHost.launcherIntent());
+
+        // The home screen's message comes once the main screen opens, with its picture.
+        assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity && message() != null
+                && message().getDialog() != null && message().getDialog().isShowing(), Duration.ofMinutes(1)));
+        assertTrue(texts(message().getDialog().getWindow().getDecorView()).contains("Welcome"));
+        ImageView homePicture = message().getDialog().findViewById(R.id.adsImageView);
+        assertTrue(host.idleUntil(() -> drawn(homePicture), Duration.ofSeconds(10)));
+        host.closeHomeMessage();
+
         assertTrue(host.idleUntil(() -> dialogShows("(version 13.6)"), Duration.ofSeconds(20)));
         assertTrue(dialogShows("A new version is available. Would you like to update now?"));
 
         // "Not now" on a routine update says where to find it later.
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ((android.app.AlertDialog) shownDialog("(version 13.6)")).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         host.idle();
         assertTrue(dialogShows("You can update the app at any time from the menu."));
         clickDialogButton("OK");
@@ -106,7 +116,7 @@ public class MessagesAndUpdateTest {
         ((CODESBaseRootActivity) host.current()).checkUpdate();
         assertTrue(host.idleUntil(() -> count("get_app_versions") > versionChecks && dialogShows("(version 13.6)"),
                 Duration.ofSeconds(20)));
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((android.app.AlertDialog) shownDialog("(version 13.6)")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.idleUntil(() -> !host.startsToOtherApps().isEmpty(), Duration.ofSeconds(20)));
         Intent install = host.startsToOtherApps().get(0);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -149,9 +159,12 @@ public class MessagesAndUpdateTest {
     }
 
     private static boolean dialogShows(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing()
-                && texts(dialog.getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text));
+        return shownDialog(text) != null;
+    }
+
+    private static Dialog shownDialog(String text) {
+        return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.isShowing()
+                && texts(dialog.getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text))).findFirst().orElse(null);
     }
 
     private static List<String> texts(View view) {

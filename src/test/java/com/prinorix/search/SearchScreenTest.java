@@ -37,7 +37,7 @@ public class SearchScreenTest {
     @Before
     public void start() throws Exception {
         backend = Backend.start();
-        host = AppHost.launch(AppHost.launcherIntent());
+        host = AppHost.launchToMainScreen();
         assertTrue(host.idleUntil(() -> host.visibleTexts().contains("Featured"), Duration.ofMinutes(1)));
     }
 
