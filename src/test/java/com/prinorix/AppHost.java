@@ -113,8 +113,10 @@ public class AppHost {
         ShadowStatFs.registerStats(host.app.getDataDir(), 100000, 50000, 50000);
         // A device has an ANDROID_ID; Robolectric's settings hold none.
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a7c3b9d2468");
-        // A TV has no touch screen, so its windows are never in touch mode.
+        // A TV has no touch screen: its windows are never in touch mode, and it has no touch screen
+        // feature, so views that keep the focus away on touch screens (an app bar) take it.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false);
         installVideoDecoder();
         // The TV has a camera attached, facing the viewer.
         Camera.CameraInfo camera = new Camera.CameraInfo();
