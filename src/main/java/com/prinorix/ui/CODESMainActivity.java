@@ -1233,7 +1233,7 @@ public class CODESMainActivity extends CODESBaseRootActivity implements INavigat
   public void onBackPressed() {
     Timber.d("onBackPressed");
     // On TV, Back at the root opens the menu instead of leaving.
-    if (Common.isTV() && getSupportFragmentManager().getBackStackEntryCount() == 0 && mainRoutingListener != null) {
+    if (Common.isTV() && countChildInCurrentSection() == 0 && mainRoutingListener != null) {
       mainRoutingListener.onRouteToMenu();
     }
     else {
@@ -1263,8 +1263,9 @@ public class CODESMainActivity extends CODESBaseRootActivity implements INavigat
       if (currentRootSection != null && currentRootSection.getTitle() != null) {
         Fragment rootFragment = getSupportFragmentManager().findFragmentByTag(currentRootSection.getTitle());
         // Child fragments inside the section are popped before activity entries, and the header is
-        // recalculated for the fragment that is revealed.
-        if (rootFragment != null && rootFragment.getChildFragmentManager().getBackStackEntryCount() > 0) {
+        // recalculated for the fragment that is revealed. A section replaced by a screen on the
+        // activity's back stack keeps its children until that screen is popped.
+        if (rootFragment != null && rootFragment.isAdded() && rootFragment.getChildFragmentManager().getBackStackEntryCount() > 0) {
           rootFragment.getChildFragmentManager().popBackStackImmediate();
           updateVideoHeader(currentRootSection);
           return;
