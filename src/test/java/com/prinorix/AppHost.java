@@ -118,6 +118,7 @@ public class AppHost {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false);
         installVideoDecoder();
+        installAudioEncoder();
         // The TV has a camera attached, facing the viewer.
         Camera.CameraInfo camera = new Camera.CameraInfo();
         camera.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -159,6 +160,16 @@ public class AppHost {
                 .build());
         ShadowMediaCodec.addDecoder("c2.tv.avc.decoder",
                 new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+    }
+
+    /**
+     * A TV's AAC encoder takes input buffers of the size the recorder asks for (16 KiB), which hold a
+     * microphone's reads; Robolectric's MediaCodec gives a type it has no encoder for buffers of 512
+     * bytes. Its samples pass through, as the decoder's do.
+     */
+    private static void installAudioEncoder() {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(16 * 1024, 16 * 1024, (in, out) -> out.put(in)));
     }
 
     /**
