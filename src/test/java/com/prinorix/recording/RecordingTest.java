@@ -222,7 +222,8 @@ public class RecordingTest {
         assertEquals(12000, result.getIntExtra(VideoTrimActivity.KEY_TRIMMED_VIDEO_DURATION, 0));
         assertTrue(new File(trimmed).length() > 0 && new File(trimmed).length() < 1200 * 256 + 1723 * 64);
 
-        // Recording a part: while it records, finishing and clearing are off.
+        // Recording a part: while it records, finishing and clearing are off; a second press stops
+        // it, and then they are on again and Back leaves the screen.
         RoutingManager.route("nav://record");
         assertTrue(host.idleUntil(() -> host.current() instanceof RecordingActivity, WAIT));
         RecordingActivity camera = (RecordingActivity) host.current();
@@ -231,6 +232,12 @@ public class RecordingTest {
         host.idle();
         assertFalse(camera.findViewById(R.id.btn_finish).isEnabled());
         assertFalse(camera.findViewById(R.id.btn_clean).isEnabled());
+        camera.findViewById(R.id.button_record).performClick();
+        host.idle();
+        assertTrue(camera.findViewById(R.id.btn_finish).isEnabled());
+        assertTrue(camera.findViewById(R.id.btn_clean).isEnabled());
+        host.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, WAIT));
     }
 
     @Test
