@@ -11,7 +11,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
@@ -53,10 +52,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -82,6 +80,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import standin.host.ShadowDispatchingContextImpl;
 
 /**
  * The Android host for the app under Robolectric: it keeps the activity stack, carries out the
@@ -377,7 +377,8 @@ public class AppHost {
             looper.runOneTask();
             busy |= startServices();
         }
-        looper.idleFor(Duration.ofMillis(Math.max(0, end - SystemClock.uptimeMillis())));
+        // The clock alone moves on: the tasks that other threads post meanwhile wait for the next round.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, end - SystemClock.uptimeMillis())));
         return busy;
     }
 
@@ -435,11 +436,12 @@ public class AppHost {
                 stopRequests.add(stopped.getComponent());
             }
         }
-        // A stopped service ends once no client is bound to it; the next bind creates it anew.
+        // A stopped service ends once no client is bound or binding to it; the next bind creates it
+        // anew. As on a device, its end runs none of the app's other work.
         for (ComponentName component : new ArrayList<>(stopRequests)) {
             if (!hasBoundClients(component)) {
                 stopRequests.remove(component);
-                services.remove(component.getClassName()).destroy();
+                services.remove(component.getClassName()).get().onDestroy();
                 hostBoundService(component);
                 busy = true;
             }
@@ -447,18 +449,10 @@ public class AppHost {
         return busy;
     }
 
-    /** Whether a connection is still bound to the service, as Android's activity manager knows it. */
+    /** Whether a connection is bound, or binding, to the service, as Android's activity manager knows it. */
     private boolean hasBoundClients(ComponentName component) {
-        ShadowInstrumentation instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
-        Map<ServiceConnection, Object> connected =
-                ReflectionHelpers.getField(instrumentation, "serviceConnectionDataForServiceConnection");
-        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
-            Object data = connected.get(connection);
-            if (data != null && component.equals(ReflectionHelpers.getField(data, "componentNameForBindService"))) {
-                return true;
-            }
-        }
-        return false;
+        return shadowOf(app).getBoundServiceConnections().stream()
+                .anyMatch(connection -> ShadowDispatchingContextImpl.binds(connection, component));
     }
 
     /** The Home key, which the system keeps: the launcher takes the screen and the app's activity pauses and stops. */

@@ -1,7 +1,8 @@
 // Stand-in for Android's dispatch of a bound service's connection (a Robolectric shadow): on a device,
 // a context hands each connection to the system through a dispatcher, and unbindService forgets it,
 // so a connection unbound before the service reached it hears neither onServiceConnected nor
-// onServiceDisconnected. Robolectric's own shadow posts both, whatever happened in between.
+// onServiceDisconnected. Robolectric's own shadow posts both, whatever happened in between. It also
+// tells the host which service a connection is bound or binding to, so that a service lives on then.
 package standin.host;
 
 import android.content.ComponentName;
@@ -26,19 +27,19 @@ public class ShadowDispatchingContextImpl extends ShadowContextImpl {
     @Override
     @Implementation
     protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
-        return super.bindService(intent, dispatcher(connection), flags);
+        return super.bindService(intent, dispatcher(connection, intent), flags);
     }
 
     @Override
     @Implementation
     protected boolean bindService(Intent intent, int flags, Executor executor, ServiceConnection connection) {
-        return super.bindService(intent, flags, executor, dispatcher(connection));
+        return super.bindService(intent, flags, executor, dispatcher(connection, intent));
     }
 
     @Override
     @Implementation
     protected boolean bindServiceAsUser(Intent intent, ServiceConnection connection, int flags, UserHandle user) {
-        return super.bindServiceAsUser(intent, dispatcher(connection), flags, user);
+        return super.bindServiceAsUser(intent, dispatcher(connection, intent), flags, user);
     }
 
     @Override
@@ -52,16 +53,23 @@ public class ShadowDispatchingContextImpl extends ShadowContextImpl {
     }
 
     /** The context's dispatcher of that connection: the same one until it is unbound. */
-    private Dispatcher dispatcher(ServiceConnection connection) {
-        return dispatchers.computeIfAbsent(connection, Dispatcher::new);
+    private Dispatcher dispatcher(ServiceConnection connection, Intent intent) {
+        return dispatchers.computeIfAbsent(connection, c -> new Dispatcher(c, intent.getComponent()));
+    }
+
+    /** Whether a connection bound through a context is bound, or still binding, to that service. */
+    public static boolean binds(ServiceConnection connection, ComponentName service) {
+        return connection instanceof Dispatcher && service.equals(((Dispatcher) connection).service);
     }
 
     private static final class Dispatcher implements ServiceConnection {
         private final ServiceConnection connection;
+        private final ComponentName service;
         private boolean forgotten;
 
-        Dispatcher(ServiceConnection connection) {
+        Dispatcher(ServiceConnection connection, ComponentName service) {
             this.connection = connection;
+            this.service = service;
         }
 
         @Override

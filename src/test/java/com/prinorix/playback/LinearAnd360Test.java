@@ -70,12 +70,13 @@ public class LinearAnd360Test {
         AppHost host = AppHost.launchToMainScreen();
         await(host, () -> host.visibleTexts().contains("Featured"));
 
-        // Back opens the menu; its fifteenth item, after Login, is Live.
+        // Back opens the menu; its fifteenth item, after Login, is Live. Its OK, and the OK on the
+        // channel below, run as in the start, the app's clock on the wall clock.
         host.key(KeyEvent.KEYCODE_BACK);
         for (int i = 0; i < 14; i++) {
             host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         }
-        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        live(host, KeyEvent.KEYCODE_DPAD_CENTER);
 
         // The section's header plays the configured channel and shows the segment on now from its
         // programme, which names the channels beside it.
@@ -89,7 +90,7 @@ public class LinearAnd360Test {
         // OK on the channel playing expands it; Down there opens the options, and Next Channel tunes
         // to the next one, whose programme is asked for in turn.
         host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        live(host, KeyEvent.KEYCODE_DPAD_CENTER);
         await(host, () -> host.current() instanceof FullScreenPlaybackActivity && playing(host, "7001"));
         host.key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(host.screen().contains("Next Channel"));
@@ -191,6 +192,13 @@ public class LinearAnd360Test {
 
     private boolean asked(String request, String id) {
         return backend.events().stream().anyMatch(e -> request.equals(e.get("request")) && id.equals(e.get("id")));
+    }
+
+    /** A key pressed as the start presses it: the app then runs for a second on the wall clock. */
+    private static void live(AppHost host, int keyCode) {
+        host.press(keyCode);
+        long answered = System.currentTimeMillis() + 1000;
+        host.liveUntil(() -> System.currentTimeMillis() >= answered);
     }
 
     private static void await(AppHost host, BooleanSupplier condition) {
