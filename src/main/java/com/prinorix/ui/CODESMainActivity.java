@@ -1132,9 +1132,11 @@ public class CODESMainActivity extends CODESBaseRootActivity implements INavigat
       currentRootSection = section;
       updateVideoHeader(currentRootSection);
       if (Common.isTV()) {
-        // On TV, the whole activity back stack is cleared when switching sections. Elsewhere, only
-        // the assets and search entries are popped.
+        // On TV, the whole activity back stack is cleared when switching sections, and the offline
+        // screen, which has no entry, is closed. Elsewhere, only the assets and search entries are
+        // popped.
         getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        removeFragmentIsExist("offline");
       }
       else {
         popBackStackIfExist("BaseAssetsFragment");

@@ -125,6 +125,13 @@ public class ScreensOverRowsTest {
             assertEquals("RecyclerView #itemsRecyclerView", focused());
             host.key(DOWN);
             assertEquals("RecyclerView #itemsRecyclerView", focused());
+            // Back there opens the menu over them, with the focus in it, and OK on a section opens it.
+            host.key(BACK);
+            assertTrue(focused().startsWith("RecyclerView #recycler_view [Logout, Home"));
+            host.key(RIGHT);
+            host.key(OK);
+            assertTrue(host.idleUntil(() -> onRows(), WAIT));
+            assertFalse(top() instanceof DownloadsFragment);
 
             // The recording screen has the focus on its record button, and OK starts a recording:
             // the button shows it, and finishing and clearing wait for its end.

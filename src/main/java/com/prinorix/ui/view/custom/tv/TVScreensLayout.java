@@ -4,21 +4,28 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.annotation.Nullable;
 
+import com.prinorix.R;
+
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Frame that screens are opened in, over the views it was inflated with (the rows of a section,
- * the sections of the main screen). The screen on top covers everything below it for the remote:
- * the focus moves only inside it, and it takes the focus as soon as it has a view that can take
- * it, its default focus or else its first focusable view.
+ * the sections of the main screen), or in its inflated frame {@code section_content}, which then
+ * comes to the front: the screen opened last is on top. It covers everything below it for the
+ * remote: the focus moves only inside it, and it takes the focus as soon as it has a view that can
+ * take it, its default focus or else its first focusable view.
  */
 public class TVScreensLayout extends FrameLayout {
 
-    private int inflatedChildCount;
+    private final List<View> inflated = new ArrayList<>();
+    @Nullable
+    private ViewGroup screens;
 
     public TVScreensLayout(Context context) {
         super(context);
@@ -35,17 +42,43 @@ public class TVScreensLayout extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        inflatedChildCount = getChildCount();
+        for (int i = 0; i < getChildCount(); i++) {
+            inflated.add(getChildAt(i));
+        }
+        View frame = findViewById(R.id.section_content);
+        if (frame instanceof ViewGroup && inflated.contains(frame)) {
+            screens = (ViewGroup) frame;
+            screens.setOnHierarchyChangeListener(new OnHierarchyChangeListener() {
+                @Override
+                public void onChildViewAdded(View parent, View child) {
+                    bringChildToFront(parent);
+                }
+
+                @Override
+                public void onChildViewRemoved(View parent, View child) {
+                }
+            });
+        }
     }
 
     /**
-     * The last shown view added after inflation, or null while no screen is open.
+     * The last shown screen, or null while no screen is open.
      */
     @Nullable
     private View topScreen() {
-        for (int i = getChildCount() - 1; i >= inflatedChildCount; i--) {
-            if (getChildAt(i).getVisibility() == VISIBLE) {
-                return getChildAt(i);
+        for (int i = getChildCount() - 1; i >= 0; i--) {
+            View child = getChildAt(i);
+            if (child.getVisibility() != VISIBLE) {
+                continue;
+            }
+            if (child == screens) {
+                for (int j = screens.getChildCount() - 1; j >= 0; j--) {
+                    if (screens.getChildAt(j).getVisibility() == VISIBLE) {
+                        return screens.getChildAt(j);
+                    }
+                }
+            } else if (!inflated.contains(child)) {
+                return child;
             }
         }
         return null;
