@@ -24,7 +24,8 @@ import java.util.Map;
  * launches it, and reads remote-control commands from standard input, one a line:
  * up, down, left, right, ok, back, menu, play, hold &lt;key&gt; (held down), text &lt;words&gt;,
  * enter (the keyboard's action key), allow, deny (the system's permission dialog), shot &lt;file.png&gt;,
- * screen, quit. Between them the app runs on, its clock following the wall clock.
+ * screen, quit; it also ends once the app has closed. Between them the app runs on, its clock following
+ * the wall clock.
  * Its main runs it through JUnit's runner (see the README); surefire's test run leaves it out.
  */
 @RunWith(AppRunner.class)
@@ -104,6 +105,9 @@ public class AppStart {
                 long answered = System.currentTimeMillis() + 1000;
                 host.liveUntil(() -> System.currentTimeMillis() >= answered);
                 System.out.print(host.screen());
+                if (host.current() == null) {
+                    break; // the app has closed: the TV is back at its launcher
+                }
             }
         } finally {
             backend.stop();
