@@ -581,6 +581,12 @@ public class AppHost {
         }
     }
 
+    /** A second of the app's life as it answers a command, on the wall clock as the start runs it. */
+    public void answer() {
+        long answered = System.currentTimeMillis() + 1000;
+        liveUntil(() -> System.currentTimeMillis() >= answered);
+    }
+
     /** A key press (down and up) into the window on top, leaving the app to run on with {@link #playUntil}. */
     public void press(int keyCode) {
         ViewRootImpl window = topWindow().getViewRootImpl();

@@ -102,8 +102,7 @@ public class AppStart {
                     continue;
                 }
                 // A second of the app's life as it answers, on the wall clock as the waiting.
-                long answered = System.currentTimeMillis() + 1000;
-                host.liveUntil(() -> System.currentTimeMillis() >= answered);
+                host.answer();
                 System.out.print(host.screen());
                 if (host.current() == null) {
                     break; // the app has closed: the TV is back at its launcher

@@ -197,8 +197,7 @@ public class LinearAnd360Test {
     /** A key pressed as the start presses it: the app then runs for a second on the wall clock. */
     private static void live(AppHost host, int keyCode) {
         host.press(keyCode);
-        long answered = System.currentTimeMillis() + 1000;
-        host.liveUntil(() -> System.currentTimeMillis() >= answered);
+        host.answer();
     }
 
     private static void await(AppHost host, BooleanSupplier condition) {
