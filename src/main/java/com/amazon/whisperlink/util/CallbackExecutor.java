@@ -31,11 +31,12 @@ public class CallbackExecutor {
     }
 
     public CallbackExecutor(int coreThreads, int maxThreads) {
-        // A SynchronousQueue holds no tasks, so once maxThreads tasks are running, execute rejects
-        // the next one with RejectedExecutionException instead of queueing it.
+        // A SynchronousQueue holds no tasks, so once maxThreads tasks are running, the next one
+        // is run on the calling thread instead of queueing it.
         SynchronousQueue<Runnable> taskQueue = new SynchronousQueue<>();
         // Threads above coreThreads are reclaimed after 60 seconds idle.
-        this.executor = new ThreadPoolExecutor(coreThreads, maxThreads, 60, TimeUnit.SECONDS, taskQueue);
+        this.executor = new ThreadPoolExecutor(coreThreads, maxThreads, 60, TimeUnit.SECONDS, taskQueue,
+                new ThreadPoolExecutor.CallerRunsPolicy());
         this.callbacks = new ArrayList<>();
     }
 
@@ -53,8 +54,7 @@ public class CallbackExecutor {
 
     public void executeCallbacks(final CallbackExecutorHandler handler, final TServiceClientFactory<?> fac, final String protocol) {
         // The lock is held while tasks are submitted, so callbacks cannot be added or removed
-        // mid-loop. A rejected submission throws out of the loop and skips the remaining
-        // callbacks.
+        // mid-loop. A submission made while all threads are busy runs on the calling thread.
         synchronized (this.callbacks) {
             for (final DeviceCallback cb : this.callbacks) {
                 this.executor.execute(new Runnable() {
