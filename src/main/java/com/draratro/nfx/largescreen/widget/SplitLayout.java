@@ -318,6 +318,16 @@ public class SplitLayout extends LinearLayout {
 
     @Override
     protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams layoutParams) {
+        if (layoutParams instanceof LinearLayout.LayoutParams) {
+            LinearLayout.LayoutParams source = (LinearLayout.LayoutParams)layoutParams;
+            LayoutParams params = new LayoutParams((MarginLayoutParams)source);
+            params.weight = source.weight;
+            params.gravity = source.gravity;
+            return params;
+        }
+        if (layoutParams instanceof MarginLayoutParams) {
+            return new LayoutParams((MarginLayoutParams)layoutParams);
+        }
         return new LayoutParams(layoutParams);
     }
 
@@ -490,18 +500,18 @@ public class SplitLayout extends LinearLayout {
             adjustedHinge = new Point(adjustedHinge.y, adjustedHinge.x);
         }
         Rect firstParentRect = new Rect();
-        firstParentRect.left = l;
+        firstParentRect.left = 0;
         firstParentRect.top = 0;
         // With no offset along an axis, the first panel spans the full extent along that axis.
-        firstParentRect.right = (adjustedHinge.x == 0) ? r
+        firstParentRect.right = (adjustedHinge.x == 0) ? r - l
                 : adjustedHinge.x - globalPoint.x;
         firstParentRect.bottom = (adjustedHinge.y == 0) ? b - t
                 : adjustedHinge.y - globalPoint.y;
 
         Rect secondParentRect = new Rect();
-        secondParentRect.left = (adjustedHinge.x == 0) ? l : adjustedHinge.x - globalPoint.x;
+        secondParentRect.left = (adjustedHinge.x == 0) ? 0 : adjustedHinge.x - globalPoint.x;
         secondParentRect.top = (adjustedHinge.y == 0) ? 0 : adjustedHinge.y - globalPoint.y;
-        secondParentRect.right = r;
+        secondParentRect.right = r - l;
         secondParentRect.bottom = b - t;
 
         // visible count in first panel
@@ -947,7 +957,7 @@ public class SplitLayout extends LinearLayout {
                 mResetRect[i] = new Rect();
                 // A child without a recorded rect gets an empty target rect, so it shrinks to
                 // nothing.
-                if (mChildrenRect[i] != null) {
+                if (i < mChildrenRect.length && mChildrenRect[i] != null) {
                     mResetRect[i].set(mChildrenRect[i]);
                 }
                 if (orientation == VERTICAL) {
@@ -1008,7 +1018,9 @@ public class SplitLayout extends LinearLayout {
                     if (height == 0 || width == 0) {
                         continue;
                     }
-                    child.setVisibility(VISIBLE);
+                    if (mVisibleViews.contains(child)) {
+                        child.setVisibility(VISIBLE);
+                    }
 
                     int widthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
                     int heightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
