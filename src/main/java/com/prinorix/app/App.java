@@ -669,13 +669,13 @@ public class App extends MultiDexApplication implements Cocos2dxHelper.Cocos2dxH
         int           width      = 0;
         int           height     = 0;
 
-		// Reports the physical size of the first supported mode; an empty mode list yields 0x0,
+		// Reports the physical size of the active mode; an empty mode list yields 0x0,
 		// and a null display defaults to 1920x1080.
 		if( display != null ) {
 
 			Display.Mode[] modes = display.getSupportedModes();
 			if( modes.length > 0 ) {
-				resolution = modes[0]; // default mode
+				resolution = display.getMode(); // active mode
 				width = resolution.getPhysicalWidth();
 				height = resolution.getPhysicalHeight();
 			}
