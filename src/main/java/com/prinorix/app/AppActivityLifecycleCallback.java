@@ -25,11 +25,14 @@ public class AppActivityLifecycleCallback extends SimpleActivityLifeCycleCallbac
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // Pops the newest entry whatever activity was destroyed, so finishing an activity out of
-        // creation order can leave the stack naming the wrong one.
+        // Removes the most recent entry for the destroyed activity's component, so finishing an
+        // activity out of creation order leaves the other entries in place.
         super.onActivityDestroyed(activity);
         if (!componentNameStack.isEmpty()) {
-            componentNameStack.pop();
+            int index = componentNameStack.lastIndexOf(activity.getComponentName());
+            if (index >= 0) {
+                componentNameStack.remove(index);
+            }
         }
     }
 
