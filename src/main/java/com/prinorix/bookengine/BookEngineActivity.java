@@ -185,11 +185,14 @@ public class BookEngineActivity extends Cocos2dxActivity implements View.OnClick
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Back closes the book only after it has been launched. The event is still passed to the
-        // superclass in every case.
+        // Back closes the book only after it has been launched. In that case the close runs once,
+        // on key up, and the event is consumed; otherwise it is passed to the superclass.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            if (isBookLoaded)
-                close();
+            if (isBookLoaded) {
+                if (event.getAction() == KeyEvent.ACTION_UP)
+                    close();
+                return true;
+            }
         }
         return super.dispatchKeyEvent(event);
     }

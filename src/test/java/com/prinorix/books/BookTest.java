@@ -39,6 +39,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -80,6 +81,8 @@ public class BookTest {
         host.key(KeyEvent.KEYCODE_BACK);
         assertTrue(host.current() instanceof CODESMainActivity);
         assertTrue(ShadowBookEngineActivity.getCalls().contains("closeBook"));
+        // The key's down and up close the book once.
+        assertEquals(1, Collections.frequency(ShadowBookEngineActivity.getCalls(), "closeBook"));
         Map<String, String> views = requests("increment_book_views").get(0);
         assertEquals("bk-1", views.get("id"));
         assertTrue(Integer.parseInt(views.get("seconds")) > 15);
