@@ -266,12 +266,12 @@ public class Video extends CODESContentObject implements RecentlyViewedItem {
                 }
             }
             // These models get the progressive MP4 with the suffix appended once. If
-            // progressiveUrl is null, the result is "null/a.mp4?novar=0".
+            // progressiveUrl is null, videoUrl is used instead.
             if (Build.MODEL.contains("SIII") || Build.MODEL.contains("S3") || Build.MODEL.contains("SGH")) {
                 if (progressiveUrl != null && progressiveUrl.contains("/a.mp4?novar=0")) {
                     return this.progressiveUrl;
                 }
-                return this.progressiveUrl + "/a.mp4?novar=0";
+                return progressiveUrl != null ? this.progressiveUrl + "/a.mp4?novar=0" : videoUrl;
             } else {
                 // This throws if the category is null. Only clips in this category shorter than 60
                 // seconds take the progressive path.
@@ -279,7 +279,7 @@ public class Video extends CODESContentObject implements RecentlyViewedItem {
                     if (progressiveUrl != null && progressiveUrl.contains("/a.mp4?novar=0")) {
                         return this.progressiveUrl;
                     }
-                    return this.progressiveUrl + "/a.mp4?novar=0";
+                    return progressiveUrl != null ? this.progressiveUrl + "/a.mp4?novar=0" : videoUrl;
                 }
                 return videoUrl;
             }
