@@ -19,7 +19,7 @@ public class Interaction extends CODESContentObject {
 
     private static final String RIGHT = "right";
     private static final String FWD = "fwd";
-    private static final String LEFT = "right";
+    private static final String LEFT = "left";
     private static final String BACK = "back";
 
     @Nullable
@@ -67,7 +67,7 @@ public class Interaction extends CODESContentObject {
     }
 
     public boolean isBackward() {
-        return BACK.equalsIgnoreCase(getLabel()) || RIGHT.equalsIgnoreCase(getLabel());
+        return BACK.equalsIgnoreCase(getLabel()) || LEFT.equalsIgnoreCase(getLabel());
     }
 
     /**
