@@ -33,7 +33,7 @@ public class AdOpVideo  extends Ad {
      */
     @Override
     public VideoPackage getFirstPackage() {
-        if (videoPackages == null) {
+        if (videoPackages == null || videoPackages.isEmpty()) {
             videoPackages = new ArrayList<>();
             videoPackages.add(new VideoPackage());
         }
@@ -45,7 +45,7 @@ public class AdOpVideo  extends Ad {
      * object from both getters.
      */
     public VideoPackage getSecondPackage() {
-        if (videoPackages == null) {
+        if (videoPackages == null || videoPackages.isEmpty()) {
             videoPackages = new ArrayList<>();
             videoPackages.add(new VideoPackage());
             videoPackages.add(new VideoPackage());
