@@ -30,7 +30,7 @@ public class AdStatic extends Ad {
      */
     @Override
     public StaticPackage getFirstPackage() {
-        if (info == null) {
+        if (info == null || info.isEmpty()) {
             info = new ArrayList<>();
             info.add(new StaticPackage());
         }
