@@ -32,7 +32,7 @@ public class AdVast extends Ad {
      */
     @Override
     public VastPackage getFirstPackage() {
-        if (listPackage == null) {
+        if (listPackage == null || listPackage.isEmpty()) {
             listPackage = new ArrayList<>();
             listPackage.add(new VastPackage());
         }
