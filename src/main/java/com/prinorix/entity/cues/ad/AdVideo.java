@@ -32,7 +32,7 @@ public class AdVideo extends Ad {
      */
     @Override
     public VideoPackage getFirstPackage() {
-        if (videoPackages == null) {
+        if (videoPackages == null || videoPackages.isEmpty()) {
             videoPackages = new ArrayList<>();
             videoPackages.add(new VideoPackage());
         }
