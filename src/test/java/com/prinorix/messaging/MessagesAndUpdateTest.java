@@ -71,6 +71,8 @@ public class MessagesAndUpdateTest {
         ImageView homePicture = message().getDialog().findViewById(R.id.adsImageView);
         assertTrue(host.idleUntil(() -> drawn(homePicture), Duration.ofSeconds(10)));
         host.closeHomeMessage();
+        // Its "once" frequency: the home screen asks for no message again.
+        assertFalse(MessageManager.getInstance().shouldShowMessageForContext("home"));
 
         assertTrue(host.idleUntil(() -> dialogShows("(version 13.6)"), Duration.ofSeconds(20)));
         assertTrue(dialogShows("A new version is available. Would you like to update now?"));

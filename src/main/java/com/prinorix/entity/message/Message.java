@@ -243,7 +243,7 @@ public static final class Type
       private String frequency;
       private long lastExecuted;
       /**
-       * Sentinel for a configuration that has never fired; ONCE relies on it.
+       * Sentinel for a configuration that has never fired; MessageManager relies on it.
        */
       static long NEVER_EXECUTED = -1;
 
@@ -287,16 +287,20 @@ public static final class Type
        */
       UNKNOWN(last_executed -> false),
       NONE(last_executed -> false),
-      ONCE(last_executed -> last_executed != MessageConfiguration.NEVER_EXECUTED),
+      /**
+       * Only asked after a first showing: a context at NEVER_EXECUTED passes before it is asked,
+       * and a new message is shown without asking and keeps NEVER_EXECUTED.
+       */
+      ONCE(last_executed -> false),
       ALL(last_executed -> true),
       SESSION(last_executed -> last_executed < MessageManager.getInstance().getSessionStartTimestamp()),
       /**
-       * These thresholds are compared against a millisecond difference, so 86400 here is about 86
-       * seconds, not a day.
+       * These thresholds are given in seconds and scaled to milliseconds before being compared
+       * against the millisecond difference.
        */
-      DAILY(last_executed -> System.currentTimeMillis() - last_executed > 86400),
-      WEEKLY(last_executed -> System.currentTimeMillis() - last_executed > 604800),
-      MONTHLY(last_executed -> System.currentTimeMillis() - last_executed > 2592000);
+      DAILY(last_executed -> System.currentTimeMillis() - last_executed > 86400 * 1000L),
+      WEEKLY(last_executed -> System.currentTimeMillis() - last_executed > 604800 * 1000L),
+      MONTHLY(last_executed -> System.currentTimeMillis() - last_executed > 2592000 * 1000L);
 
       private final Predicate<Long> shouldFireFunc;
 
