@@ -223,6 +223,7 @@ public class ContentManager implements ApiClient.GeneralAsyncRequestReceiver {
             onCuesListener.ifPresent(listener -> {
                 /* content body is empty - early exit */
                 if (content.isEmpty()) {
+                    removeCues();
                     listener.onAdShowingCompleted();
                     return;
                 }
@@ -311,8 +312,13 @@ public class ContentManager implements ApiClient.GeneralAsyncRequestReceiver {
                 hasVast = true;
                 // Every VAST cue reports back through adPrepared. The prepared list is only
                 // delivered once it holds at least as many cues as queueItems, meaning every
-                // non-VAST cue and every parsed VAST cue has been added.
-                loadVASTAdForAdZone(rollType, cue, success -> adPrepared(queueItems, listener));
+                // non-VAST cue and every VAST cue, parsed or failed, has been added.
+                loadVASTAdForAdZone(rollType, cue, success -> {
+                    if (!success && preparedCues != null && !preparedCues.contains(cue)) {
+                        preparedCues.add(cue);
+                    }
+                    adPrepared(queueItems, listener);
+                });
             } else if (preparedCues != null) {
                 preparedCues.add(cue);
             }
@@ -415,7 +421,7 @@ public class ContentManager implements ApiClient.GeneralAsyncRequestReceiver {
         boolean isPause = false;
 
         /* prevent checker from occurring on video load */
-        if (playerPosition != 0L) {
+        if (playerPosition != 0L && midRoll != null) {
             /* divide position by 10 */
             List<Cue> cues = midRoll.get(playerPosition / 10);
             isPause = cues != null && StreamSupport.stream(cues)
@@ -794,12 +800,13 @@ public class ContentManager implements ApiClient.GeneralAsyncRequestReceiver {
                             // onCueParsed(false) is reported once none remain.
                             if (vastList == null) {
                                 handleVastFromUrl(cuePosition, cue, parseListener, adPackageIndex + 1);
-                            } else if (vastList != null && vastList.size() > 0 && vastList.get(0) != null && vastList.get(0).mWrapperURL != null) {
+                            } else if (vastList.size() > 0 && vastList.get(vastList.size() - 1) != null && vastList.get(vastList.size() - 1).mWrapperURL != null) {
                                 /* follow the wrapper to the actual ad */
-                                String wrapperUrl = vastList.get(0).mWrapperURL;
+                                VAST wrapperVast = vastList.get(vastList.size() - 1);
+                                String wrapperUrl = wrapperVast.mWrapperURL;
                                 // The wrapper URL is cleared before the list is stored on the cue,
                                 // so the stored entry no longer looks like an unresolved wrapper.
-                                vastList.get(0).mWrapperURL = null;
+                                wrapperVast.mWrapperURL = null;
                                 cue.setVastAds(vastList);
                                 requestVASTFromURL(cuePosition, wrapperUrl, cue, adPackageIndex, parseListener);
                             }
@@ -1181,8 +1188,8 @@ public class ContentManager implements ApiClient.GeneralAsyncRequestReceiver {
 
                         hasWrapper = true;
                         // The first wrapper ends parsing, and any inline ads collected before it
-                        // are returned alongside it. The caller only follows the wrapper URL when
-                        // it sits in the first entry.
+                        // are returned alongside it. The caller follows the wrapper URL in the
+                        // last entry.
                         break;
                     }
                 }
@@ -1698,6 +1705,7 @@ public class ContentManager implements ApiClient.GeneralAsyncRequestReceiver {
                 PlayingContentLiveData
                         .instance()
                         .getItem()
+                        .filter(Video.class::isInstance)
                         .map(Video.class::cast)
                         .filter(current -> current.checkVideoType("linear"))
                         .map(CODESContentObject::getPrimaryId)
