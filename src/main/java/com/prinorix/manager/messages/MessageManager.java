@@ -12,6 +12,7 @@ import com.prinorix.network.exception.DataRequestException;
 import com.prinorix.settings.DebugSettings;
 import com.prinorix.utils.SharedPreffUtils;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -146,7 +147,7 @@ public final class MessageManager {
         }
 
         // Remove any contexts that are no longer part of the configuration
-        StreamSupport.stream(contextConfigurations.keySet()).forEach(key -> {
+        StreamSupport.stream(new ArrayList<>(contextConfigurations.keySet())).forEach(key -> {
             if (!messagingConfiguration.containsKey(key)) {
                 contextConfigurations.remove(key);
             }
