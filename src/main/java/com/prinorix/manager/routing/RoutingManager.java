@@ -369,9 +369,9 @@ public final class RoutingManager {
                 // present and adds no prefix.
                 return routeWebTv(uri, uri.toString());
             } else {
-                // The decoded full URI is passed on, so percent-escapes reach the listener
-                // unescaped.
-                routingListener.ifPresentOrElse(listener -> listener.onRouteToUrl(Uri.decode(uri.toString())),
+                // The full URI is passed on as is, so percent-escapes reach the listener
+                // intact.
+                routingListener.ifPresentOrElse(listener -> listener.onRouteToUrl(uri.toString()),
                         () -> addRoute(uri));
                 return true;
             }
