@@ -171,13 +171,16 @@ public class ApiClientImpl implements ApiClient {
                         System.out.println(responseHeaders.name(i) + ": " + responseHeaders.value(i));
                     }
 
-                    // If reading the body throws an IOException, it is swallowed and the receiver
-                    // gets neither success nor failure.
+                    // If reading the body throws an IOException, the receiver is told of the
+                    // failure.
                     try {
                         if (responseReceiver != null) {
                             responseReceiver.generalRequestSuccess(requestCode, response.body().string());
                         }
                     } catch (IOException e) {
+                        if (responseReceiver != null) {
+                            responseReceiver.generalRequestFailure(requestCode, "General Request Failure", finalURLString);
+                        }
                     }
                 }
             });
