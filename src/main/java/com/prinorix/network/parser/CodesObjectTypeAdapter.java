@@ -44,6 +44,9 @@ class CodesObjectTypeAdapter extends TypeAdapter<CODESObject> {
     public CODESObject read(JsonReader jsonReader) throws IOException {
         JsonParser parser = new JsonParser();
         JsonElement objectElement = parser.parse(jsonReader);
+        if (objectElement.isJsonNull()) {
+            return null;
+        }
         // A non-object element (array or primitive) throws IllegalStateException here instead of
         // the argument error below.
         JsonElement jsonTypeName = objectElement.getAsJsonObject().get(PARAM_TYPE);
