@@ -30,7 +30,7 @@ public class OperationStatusCallbackAdapter extends AbstractCallbackAdapter<Bool
             if (responseObject.has(ERROR_ELEMENT_NAME)) {
                 // A non-object "error" value throws IllegalStateException, which the catch below
                 // turns into a false result rather than an error.
-                JsonObject errorObject = responseObject.getAsJsonObject(ERROR_ELEMENT_NAME);
+                JsonObject errorObject = responseObject.get(ERROR_ELEMENT_NAME).getAsJsonObject();
                 ErrorDetails errorDetails = getGson().fromJson(errorObject, ErrorDetails.class);
                 sendException(new ServerException(errorDetails));
             } else {
