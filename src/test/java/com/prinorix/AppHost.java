@@ -531,11 +531,15 @@ public class AppHost {
         idle();
     }
 
-    /** A key held down: the first down, the repeat that the system flags as a long press, then up. */
+    /**
+     * A key held down: the first down, the repeat that the system flags as a long press, then up.
+     * The key is held for the long-press time, so a view's own long press comes first, as on a TV.
+     */
     public void longPress(int keyCode) {
         ViewRootImpl window = topWindow().getViewRootImpl();
         long now = SystemClock.uptimeMillis();
         window.dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
         long held = now + ViewConfiguration.getLongPressTimeout();
         window.dispatchInputEvent(new KeyEvent(now, held, KeyEvent.ACTION_DOWN, keyCode, 1, 0,
                 KeyCharacterMap.VIRTUAL_KEYBOARD, 0, KeyEvent.FLAG_LONG_PRESS));

@@ -448,6 +448,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void updateFavButton(Video video) {
+        favButton.setOnCheckedChangeListener(null);
         favButton.setChecked(video.isFavorite());
         // Without a login token the checkbox is set back to unchecked and a login prompt is shown.
         // The unchecked callback this triggers also finds no token, so it only logs and prompts

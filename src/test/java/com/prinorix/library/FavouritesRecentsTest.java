@@ -18,6 +18,7 @@ import com.prinorix.entity.CODESObject;
 import com.prinorix.entity.Video;
 import com.prinorix.manager.routing.RoutingManager;
 import com.prinorix.network.parser.GsonFactory;
+import com.prinorix.playback.FullScreenPlaybackActivity;
 import com.prinorix.ui.CODESMainActivity;
 import com.prinorix.ui.assets.episode.BaseEpisodeAssetsFragment;
 import com.prinorix.ui.game.GameActivity;
@@ -68,6 +69,14 @@ public class FavouritesRecentsTest {
             // The episode option: OK opens it, a long press on its play button takes the favourite back.
             host.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertTrue(host.idleUntil(() -> top(host) instanceof BaseEpisodeAssetsFragment, Duration.ofSeconds(10)));
+            // Played, then Next Video from the options: the next episode plays, and this one stays a favourite.
+            host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(host.idleUntil(() -> host.current() instanceof FullScreenPlaybackActivity, Duration.ofSeconds(10)));
+            host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(host.idleUntil(() -> backend.events().stream().anyMatch(e -> "finish_view".equals(e.get("request"))
+                    && "ep-102".equals(e.get("id"))) && host.current() instanceof CODESMainActivity, Duration.ofSeconds(30)));
+            assertTrue(App.graph().localContentManager().isFavorite("ep-101"));
             host.longPress(KeyEvent.KEYCODE_DPAD_CENTER);
             assertTrue(host.idleUntil(() -> backend.events().contains(Map.of("request", "favorites_delete", "id", "ep-101")),
                     Duration.ofSeconds(10)));
