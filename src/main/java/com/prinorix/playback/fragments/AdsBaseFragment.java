@@ -236,10 +236,12 @@ public abstract class AdsBaseFragment extends Fragment implements View.OnClickLi
     /**
      * With no parent fragment this is treated like full screen. A null adsService passes the item
      * check, but the bound check still blocks the adsService dereference. The scheme picks the
-     * label: "show" gives watch now, "game" gives play now, anything else gives learn more. An
-     * empty URL leaves the button as it was, which onViewCreated set to GONE.
+     * label: "show" gives watch now, "game" gives play now, anything else gives learn more. In
+     * every other case the button is set to GONE.
      */
     private void updateLearnMoreButton() {
+        if (btnLearnMore != null)
+            btnLearnMore.setVisibility(View.GONE);
         if (!parentFragment.isPresent() || VideoSizeFormat.fullScreenMode(parentFragment.get().getVideoSizeFormat())) {
             if (adsService == null || adsService.getCurrentPlaybackItem() != PlaybackServiceImpl.PlaybackItem.ADS_OP_VIDEO) {
                 if (bound) {
