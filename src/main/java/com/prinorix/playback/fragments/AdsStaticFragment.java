@@ -65,11 +65,15 @@ public class AdsStaticFragment extends AdsBaseFragment implements ImageLoadingLi
             // NumberFormatException, and a height of "0" makes the ratio infinite or NaN.
             StaticPackage cueStatic = ((AdStatic) adsService.getCurrentSyncCue().getPackages().get(0)).getFirstPackage();
             String imageUrl = cueStatic.getUrl();
-            Size size = calculateImageSize(Integer.parseInt(cueStatic.getWidth()), Integer.parseInt(cueStatic.getHeight()));
-            ViewGroup.LayoutParams lp = mainImageView.getLayoutParams();
-            lp.width = size.getWidth();
-            lp.height = size.getHeight();
-            mainImageView.setLayoutParams(lp);
+            try {
+                Size size = calculateImageSize(Integer.parseInt(cueStatic.getWidth()), Integer.parseInt(cueStatic.getHeight()));
+                ViewGroup.LayoutParams lp = mainImageView.getLayoutParams();
+                lp.width = size.getWidth();
+                lp.height = size.getHeight();
+                mainImageView.setLayoutParams(lp);
+            } catch (NumberFormatException e) {
+                // Keep the layout's own size when the dimensions cannot be read.
+            }
             // This fragment is the load listener, so the timer starts only after the image loads
             // or fails.
             imageManager.displayImageWithBorder(imageUrl, mainImageView, R.drawable.empty, this);
