@@ -291,10 +291,11 @@ public class AdsVideoFragment extends AdsBaseFragment {
             // parameters are passed only when both are non-empty; otherwise the resource is
             // created from the URL alone.
             for (int i = 0; i < jsonAdVerifications.length(); i++) {
-                jsonObject = (JSONObject) jsonAdVerifications.get(i);
-                if (jsonObject == null || !(jsonObject instanceof JSONObject)) {
+                Object verification = jsonAdVerifications.get(i);
+                if (!(verification instanceof JSONObject)) {
                     continue;
                 }
+                jsonObject = (JSONObject) verification;
                 vendorKey = (jsonObject.has("vendor") &&
                         jsonObject.get("vendor") != null &&
                         jsonObject.get("vendor") instanceof String)
