@@ -208,6 +208,9 @@ public class ProductOfferingFragment extends BaseCueFragment implements Utils.On
             // closes the cue at once.
             int seconds = (int) (interval - TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - ts));
             if (seconds > 0) {
+                if (timer != null) {
+                    timer.cancel();
+                }
                 timer = new CountDownTimer(TimeUnit.SECONDS.toMillis(seconds), 1000) {
                     @Override
                     public void onTick(long millis) {
