@@ -66,10 +66,10 @@ public class HeaderPageImageFragment extends BaseFragment {
 
         playerImageView = view.findViewById(R.id.image_player);
         if(getActivity() != null){
-            // Observed with the activity as owner, so the observer outlives this fragment's view
-            // and may fire after it is destroyed.
+            // Observed with the view lifecycle as owner, so the observer is removed when this
+            // fragment's view is destroyed.
             VideoSegmentsLiveData.instance()
-                    .observe(getActivity(), this::updateThumbnail);
+                    .observe(getViewLifecycleOwner(), this::updateThumbnail);
         }
     }
 
