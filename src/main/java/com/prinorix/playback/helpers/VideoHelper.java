@@ -225,6 +225,7 @@ class VideoHelper implements Player.EventListener,
         RoutingManager.setLocalRoutingListener(null);
         onUiStop();
         SharedPreffUtils.unRegisterMenuListener(this);
+        vrSensor.stop();
         releasePlayer();
         context = null;
         onVideoListener = null;
@@ -253,6 +254,7 @@ class VideoHelper implements Player.EventListener,
     void startVideo() {
         Timber.d(" startVideo");
         videoCompleted = false;
+        changingContent = false;
         vrSensor.setEnabled(currentVideo.is360Video());
         vrSensor.start(playerView.getContext(), playerView);
         PlaybackProgressTracker.applyWatchedStateForObject(currentVideo);
@@ -511,8 +513,8 @@ class VideoHelper implements Player.EventListener,
     private void onNextContentLoaded(ContentResponseContainer<CODESContentObject> response) {
         Timber.d("onNextContentLoaded");
         try {
-            // An empty result only logs a warning, and isNewEpisodeIsLoading stays set, so
-            // navigation stays blocked.
+            // An empty or non-video result logs a warning, clears isNewEpisodeIsLoading and
+            // attaches the timeline listener again, so navigation stays possible.
             Optional<CODESContentObject> wrapper = response.getData().getFirstItem();
             wrapper.ifPresentOrElse(item -> {
                 pausePlayer();
@@ -525,8 +527,14 @@ class VideoHelper implements Player.EventListener,
                     isNewEpisodeIsLoading = false;
                 } else {
                     Timber.w("wrong type for change content");
+                    isNewEpisodeIsLoading = false;
+                    setTimeLineListener(this);
                 }
-            }, () -> Timber.w("couldn't obtain next episode to watch"));
+            }, () -> {
+                Timber.w("couldn't obtain next episode to watch");
+                isNewEpisodeIsLoading = false;
+                setTimeLineListener(this);
+            });
         } catch (DataRequestException ex) {
             Timber.e(ex, "Failed to load next episode");
             isNewEpisodeIsLoading = false;
@@ -679,7 +687,7 @@ class VideoHelper implements Player.EventListener,
             updateSmartWatchState();
             updateGlobalEpisodeState();
             // While content is changing through jump, next or previous, views are not sent from
-            // here, because changingContent stays true after those calls.
+            // here, because changingContent stays true until the next video starts.
             updateGlobalEpisodeViews(!changingContent);
         }
     }
