@@ -58,6 +58,10 @@ class VideoSuggestionsHelper {
             processSuggestions(container.getData());
         } catch (DataRequestException ex) {
             Timber.e(ex);
+            VideoServiceLiveData.instance().resetAutoPlays();
+            if (listener != null) {
+                listener.onCompleted();
+            }
         }
     }
 
@@ -84,13 +88,13 @@ class VideoSuggestionsHelper {
 
             if (stopAutoplay) {
                 onTimerFinished();
+                return;
             } else {
                 listener.onSuggestedResult(nextVideo, suggestedItems);
             }
         }
 
-        // The timer still starts when the listener is null, and also after onTimerFinished has
-        // already called stop.
+        // The timer still starts when the listener is null.
         startTimer();
     }
 
