@@ -682,7 +682,7 @@ public class PlaybackControlView extends AbstractPlaybackControl {
             positionText = formatAsHoursMinutes(segmentStartTimeOffset);
             durationText = formatAsHoursMinutes(segmentEndTimeOffset);
 
-            position = (long) ((float) Calendar.getInstance().getTimeInMillis() - (float) segmentStartTimeOffset / segmentEndTimeOffset - (float) segmentStartTimeOffset);
+            position = Calendar.getInstance().getTimeInMillis() - segmentStartTimeOffset;
 
         } else {
             position = player == null ? 0 : player.getCurrentPosition();
@@ -1317,7 +1317,6 @@ public class PlaybackControlView extends AbstractPlaybackControl {
 
     protected void selectAudioTrack() {
         if (player != null && controlsListener != null && video != null) {
-            if (video.getCaptions().size() <= 0 && !isLinearVideo() && !isLiveVideo(video)) return;
 
             DefaultTrackSelector trackSelector = controlsListener.getTrackSelector();
             if (trackSelector != null) {
