@@ -89,6 +89,13 @@ public class PlaybackTest {
         assertTrue(rewound < 5000);
         host.key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         assertTrue(Player.position(host) >= rewound + 15000);
+        // Right on the paused picture steps 15 s on, and it stays there, paused.
+        host.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        long stepped = Player.position(host) + 15000;
+        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        host.playUntil(() -> false, Duration.ofSeconds(3));
+        assertFalse(Player.of(host).getPlayWhenReady());
+        assertTrue(Player.position(host) >= stepped);
         // Down opens the options; the stand-in's media has no captions or second audio track to offer.
         host.key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -528,7 +528,7 @@ public class TvPlaybackControlView extends AbstractPlaybackControl {
 
             positionString = TimeUtils.formatAsHoursMinutes(startTime);
             durationString = TimeUtils.formatAsHoursMinutes(endTime);
-            position = (long) ((float) Calendar.getInstance().getTimeInMillis() - (float) startTime / endTime - startTime);
+            position = Calendar.getInstance().getTimeInMillis() - startTime;
         } else {
             duration = player == null ? C.TIME_UNSET : player.getDuration();
             position = player == null ? 0 : player.getCurrentPosition();
@@ -945,7 +945,7 @@ public class TvPlaybackControlView extends AbstractPlaybackControl {
             return;
         }
 
-        if (video == null || (video.getCaptions().size() <= 0 && !isLinearVideo() && !isLiveVideo(video))) {
+        if (video == null) {
             return;
         }
 
@@ -1241,8 +1241,7 @@ public class TvPlaybackControlView extends AbstractPlaybackControl {
         /**
          * Runs SEEK_REACTION_DELAY after the last left/right seek key. If another key came in
          * within that window, the check is pushed back again. Only after 1500 ms with no new key
-         * is the seek bar position applied and progress polling resumed. This way a run of presses
-         * ends in a single jump.
+         * is the hide timer restarted and progress polling resumed.
          */
         private void checkSeekProcess() {
             long delay = System.currentTimeMillis() - lastSeekTimestamp;
@@ -1250,7 +1249,7 @@ public class TvPlaybackControlView extends AbstractPlaybackControl {
                 scheduleSeekCheck();
             } else {
                 removeCallbacks(checkSeekProcessAction);
-                jumpToSeekbarProgress(progressBar);
+                hideAfterTimeout();
                 restartProgressUpdates();
             }
         }
