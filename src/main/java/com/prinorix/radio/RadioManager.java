@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
 
@@ -137,7 +138,11 @@ public class RadioManager implements StreamManager {
             intentFilter.addAction("com.prinorix.radio.RadioSettings.LOGOUT");
             intentFilter.addAction("com.prinorix.radio.RadioSettings.PERMISSION_DENIED");
             intentFilter.addAction("com.prinorix.radio.RadioSettings.INTERRUPTED");
-            context.registerReceiver(radioStateReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(radioStateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(radioStateReceiver, intentFilter);
+            }
         }
     }
 
