@@ -364,7 +364,9 @@ public class RadioService extends Service implements RadioPlayer.IRadioPlayerObs
             removeNotification();
             return;
         }
-        Notification.Builder builder = new Notification.Builder(this);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(this, RADIO_NOTIFICATION_CHANNEL_ID)
+                : new Notification.Builder(this);
         builder.setOngoing(true);
         builder.setShowWhen(false);
         builder.setVisibility(Notification.VISIBILITY_PUBLIC);
