@@ -116,10 +116,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     private void upgradeFromVersion2() {
         // Adds the column in place, keeping existing rows.
-        storedContentDao.executeRaw("ALTER TABLE 'stored_content' ADD COLUMN object_type STRING;");
+        getStoredContentDao().executeRaw("ALTER TABLE 'stored_content' ADD COLUMN object_type STRING;");
     }
 
     private void upgradeFromVersion3() {
-        storedContentDao.executeRaw("ALTER TABLE 'stored_content' ADD COLUMN purpose STRING;");
+        getStoredContentDao().executeRaw("ALTER TABLE 'stored_content' ADD COLUMN purpose STRING;");
     }
 }
