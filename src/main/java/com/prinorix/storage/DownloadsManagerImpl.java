@@ -99,8 +99,8 @@ public class DownloadsManagerImpl implements DownloadsManager {
     }
 
     /**
-     * Only completed rows are checked. Only the database row is deleted here; the download service
-     * is not called.
+     * Only completed rows are checked. Each outdated row is deleted and its system download is
+     * removed.
      */
     private void cleanupOutdatedEpisodes() {
         QueryBuilder<StoredContent, Integer> query = episodeDao.queryBuilder();
@@ -109,8 +109,7 @@ public class DownloadsManagerImpl implements DownloadsManager {
             query.where().eq("completed", true);
             StreamSupport.stream(query.query())
                     .filter(StoredContent::isOutdated)
-                    .map(StoredContent::getContentId)
-                    .forEach(this::removeDownloadById);
+                    .forEach(this::removeStoredContent);
         } catch (SQLException e) {
             Timber.e(e);
         }
@@ -311,16 +310,6 @@ public class DownloadsManagerImpl implements DownloadsManager {
         if (listener != null) {
             // Posted so that onDownloadsUpdated always runs on the main thread.
             mainThreadHandler.post(listener::onDownloadsUpdated);
-        }
-    }
-
-    private void removeDownloadById(String contentId) {
-        DeleteBuilder<StoredContent, Integer> deleteBuilder = episodeDao.deleteBuilder();
-        try {
-            deleteBuilder.where().eq("content_id", contentId);
-            deleteBuilder.delete();
-        } catch (SQLException e) {
-            Timber.e(e);
         }
     }
 
