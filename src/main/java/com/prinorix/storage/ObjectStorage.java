@@ -66,9 +66,8 @@ public class ObjectStorage {
             // Delete and insert run in one transaction so a re-added object moves to the top
             // without ever being stored twice.
             TransactionManager.callInTransaction(dbHelper.getConnectionSource(), () -> {
-                // Deletes by object.getId() across all lists, not by objectId or list type; adding
-                // an object to one list removes rows with that id from every list.
-                deleteObjectById(object.getId());
+                // Deletes by objectId within this list type only, so other lists keep their rows.
+                deleteObject(listType, objectId);
                 objectDao.create(codesObject);
                 return null;
             });
@@ -119,16 +118,6 @@ public class ObjectStorage {
         DeleteBuilder<StoredCodesObject, Integer> delete = objectDao.deleteBuilder();
         try {
             delete.where().eq(LIST_TYPE, listType).and().eq(OBJECT_ID, objectId);
-            delete.delete();
-        } catch (SQLException e) {
-            Timber.e(e);
-        }
-    }
-
-    private void deleteObjectById(String objectId) {
-        DeleteBuilder<StoredCodesObject, Integer> delete = objectDao.deleteBuilder();
-        try {
-            delete.where().eq(OBJECT_ID, objectId);
             delete.delete();
         } catch (SQLException e) {
             Timber.e(e);
