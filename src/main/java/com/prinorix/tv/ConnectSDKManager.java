@@ -214,9 +214,11 @@ public class ConnectSDKManager implements Launcher.AppInfoListener {
         try {
             if (responseMessage.has("result") && responseMessage.get("result").toString().equalsIgnoreCase("success")) {
                 if (responseMessage.has("state")) {
-                    // The cast assumes "state" is a JSON object. getStreamManager() is not
-                    // null-checked here, unlike the other call sites.
-                    RadioHolder.getStreamManager().setRemoteContent((JSONObject) responseMessage.get("state"));
+                    // The cast assumes "state" is a JSON object. getStreamManager() is
+                    // null-checked here, as at the other call sites.
+                    if (RadioHolder.getStreamManager() != null) {
+                        RadioHolder.getStreamManager().setRemoteContent((JSONObject) responseMessage.get("state"));
+                    }
                 }
                 return;
             }
