@@ -124,10 +124,12 @@ public class TVManager implements StreamManager {
                 mediaControl.play(null);
 
 
-                // Without this capability no subscription exists. forceEnd is only set by the
-                // listener's onError, so no simulated end can happen in that case.
+                // Without this capability no subscription exists, so forceEnd is set and the end
+                // is simulated from the polled position.
                 if (connectSDKManager != null && connectSDKManager.getTv() != null && connectSDKManager.getTv().hasCapability(MediaPlayer.MediaInfo_Subscribe)) {
                     subscription = mediaControl.subscribePlayState(playStateListener);
+                } else {
+                    forceEnd = true;
                 }
 
                 // Polling starts only after launchSession and mediaControl are set, because
