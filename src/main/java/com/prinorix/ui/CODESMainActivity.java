@@ -232,12 +232,16 @@ public class CODESMainActivity extends CODESBaseRootActivity implements INavigat
       videoHeaderContainerView.setY(theme.map(Theme::getNavBackgroundHeightPx).orElse(0));
     }
     // The header fragment is created only if the manager does not already hold it. When one
-    // already exists, the videoHeaderFragment field stays null.
-    if (getSupportFragmentManager().findFragmentByTag("VideoHeaderFragment") == null) {
+    // already exists, the videoHeaderFragment field refers to it.
+    final Fragment existingHeader = getSupportFragmentManager().findFragmentByTag("VideoHeaderFragment");
+    if (existingHeader == null) {
       videoHeaderFragment = VideoHeaderFragment.newInstance();
       getSupportFragmentManager().beginTransaction()
                                  .replace(videoHeaderContainerView.getId(), videoHeaderFragment, "VideoHeaderFragment")
                                  .commit();
+    }
+    else {
+      videoHeaderFragment = (VideoHeaderFragment)existingHeader;
     }
   }
 
