@@ -138,7 +138,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ServiceConn
 
             try {
                 urldecoded = URLDecoder.decode(strippedProtocol, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             }
 
             // When decoding fails, an empty route is added.
@@ -217,11 +217,21 @@ public class SplashActivity extends BaseAppCompatActivity implements ServiceConn
     @Override
     public void onInitializationFinished() {
         Timber.i("initialization finished");
-        initializationCompleted.set(true);
+        if (initializationCompleted.getAndSet(true)) {
+            return;
+        }
         // The service is unbound as soon as its work is done, and the configuration is loaded
         // after that.
         unbindService(this);
         loadConfiguration();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (!initializationCompleted.getAndSet(true)) {
+            unbindService(this);
+        }
+        super.onDestroy();
     }
 
     private void showExitDialog() {
