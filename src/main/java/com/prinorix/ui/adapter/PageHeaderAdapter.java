@@ -96,6 +96,7 @@ public class PageHeaderAdapter extends RecyclerView.Adapter<PageHeaderAdapter.Vi
             holder.imageView.setImageDrawable(DrawableUtils.makeSelectedSelector(drawable, DrawableUtils.getDrawableWithAlpha(drawable, 127)));
             holder.nameView.setVisibility(View.GONE);
         } else {
+            holder.imageView.setImageDrawable(null);
             holder.nameView.setText(items.get(position).first);
             holder.nameView.setVisibility(View.VISIBLE);
             if (position == selectedItemPosition) {
