@@ -339,7 +339,7 @@ public abstract class BaseItemViewHolder extends RecyclerView.ViewHolder {
         }
         updateOverlay(codesObject, row);
 
-        if (isPresentInlineText(codesObject)) {
+        if (supportInlineOverlay() && isPresentInlineText(codesObject)) {
             updateInlineText(codesObject);
         }
 
