@@ -61,10 +61,14 @@ public class CommentViewHolder extends BaseSocialItemViewHolder {
 
         if (item.getUserInfo() != null) {
             imageManager.displayImageWithPlaceholder(item.getUserInfo().getAvatar(), avatarView, R.drawable.profile_placeholder);
-            // Only comments that carry user info get an avatar click route. Otherwise any earlier
-            // listener stays in place.
+            // Only comments that carry user info get an avatar click route. Otherwise the avatar is
+            // reset to the placeholder with no route.
             avatarView.setOnClickListener(v -> RoutingManager.route(item.getUserInfo()));
             CODESViewUtils.applyPressedEffect(avatarView);
+        } else {
+            imageManager.displayImage(R.drawable.profile_placeholder, avatarView);
+            avatarView.setOnClickListener(null);
+            avatarView.setClickable(false);
         }
 
         bodyView.setText(StringUtils.makeSpannable(item.getBody(), this, postStatusAttributeColor));
