@@ -78,6 +78,7 @@ public class MarkupViewHolder extends BaseItemViewHolder{
 			return;
 		}
 		Markup m = (Markup) object;
+		valueView.setVisibility(View.GONE);
 		// A linked markup shows only the colored button, with doubled horizontal margins; the icon
 		// and title are hidden.
 		if (!TextUtils.isEmpty(m.getLink())) {
@@ -105,6 +106,7 @@ public class MarkupViewHolder extends BaseItemViewHolder{
 					iconValueView.setText(value);
 				}
 			} else {
+				iconLayout.setVisibility(View.GONE);
 				String value = object.getDescriptionOrBrief();
 				// With no value, the title takes the primary font; with a value, it steps down to
 				// the secondary font so the value stands out.
