@@ -107,6 +107,8 @@ public class NewsViewHolder extends BaseItemViewHolder {
 						onClickObject(v, obj);
 					}
 				});
+			} else {
+				info.setVisibility(View.GONE);
 			}
 		}
 	}
