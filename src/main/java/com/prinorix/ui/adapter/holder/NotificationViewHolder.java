@@ -102,9 +102,11 @@ public class NotificationViewHolder extends BaseItemViewHolder implements Utils.
         updateHightlight(notification);
 
         // Updating users display on notification if need
+        imageManager.displayImage(R.drawable.profile_placeholder, avatarView);
+        avatarView.setOnClickListener(null);
         if (!notification.getSubjects().isEmpty()) {
-            // Only the first subject is shown; if it is not a UserInfo the avatar keeps whatever
-            // image and click listener the recycled view had.
+            // Only the first subject is shown; if it is not a UserInfo the avatar shows the
+            // placeholder with no click listener.
             CODESContentObject object = notification.getSubjects().get(0);
 
             if (object instanceof UserInfo) {
