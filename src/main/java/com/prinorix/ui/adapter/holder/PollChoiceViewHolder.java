@@ -73,7 +73,7 @@ public class PollChoiceViewHolder extends BaseItemViewHolder {
         percentView.setTextColor(textColor);
 
         // Reset per holder; setUpResultAnimations may replace it with the secondary theme color,
-        // and that value persists into later binds.
+        // and that value persists into later choices-mode binds.
         highlightColor = appColor;
         titleOverlay.setVisibility(View.VISIBLE);
         CODESViewUtils.setMargins(titleOverlay, edgeMarginPx);
@@ -162,6 +162,10 @@ public class PollChoiceViewHolder extends BaseItemViewHolder {
             showBorder(true, highlightColor);
             highlightOverlay.setBackgroundColor(highlightColor);
             highlightOverlay.setVisibility(View.VISIBLE);
+        } else {
+            highlightColor = appColor;
+            showBorder(false, highlightColor);
+            highlightOverlay.setVisibility(View.GONE);
         }
 
         percentView.setVisibility(View.VISIBLE);
