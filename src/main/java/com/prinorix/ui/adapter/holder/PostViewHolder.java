@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.util.Pair;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 
 import com.prinorix.R;
 import com.prinorix.app.App;
@@ -97,6 +98,7 @@ public class PostViewHolder extends BaseSocialItemViewHolder implements DialogUt
     private final int postSpacingPx;
     private final int feedCellPackageDetailsColor;
     private final boolean forceWideScreenAssetsThumbnails;
+    private Observer<UserInfo> userInfoObserver;
 
     public PostViewHolder(Arguments arguments) {
         super(arguments.setType(HolderType.POST));
@@ -299,6 +301,10 @@ public class PostViewHolder extends BaseSocialItemViewHolder implements DialogUt
     }
 
     private void updateUserInfo(Post post) {
+        if (userInfoObserver != null) {
+            UserInfoLiveData.instance().removeObserver(userInfoObserver);
+            userInfoObserver = null;
+        }
         if(post.getUserInfo() == null) { // guard against posts without user info
             return;
         }
@@ -309,11 +315,12 @@ public class PostViewHolder extends BaseSocialItemViewHolder implements DialogUt
         if (UserInfoLiveData.isCurrentUser(post.getUserInfo())) {
             Context context = itemView.getContext();
             if (context instanceof LifecycleOwner) {
-                UserInfoLiveData.instance().observe((LifecycleOwner) context, userInfo -> {
+                userInfoObserver = userInfo -> {
                     if (userInfo != null) {
                         updateUserInfoUI(userInfo);
                     }
-                });
+                };
+                UserInfoLiveData.instance().observe((LifecycleOwner) context, userInfoObserver);
             }
         } else {
             updateUserInfoUI(post.getUserInfo());
@@ -519,11 +526,11 @@ public class PostViewHolder extends BaseSocialItemViewHolder implements DialogUt
         if (postReactionsBarEnabled && reactionInteractionEnabled && totalReactions > 0) {
             reactionBarContainer.setVisibility(View.VISIBLE);
             float offset = 0;
-            // Expects the post's reaction list to be at least as long as the configured bar
-            // segments.
+            // Segments beyond the end of the post's reaction list get no share, so they sit past
+            // the end of the bar.
             for (int i = 0; i < reactionBarContainer.getChildCount(); i++) {
-                Reaction reaction = reactions.get(i);
-                float multiplier = totalReactions > 0 ? (float) reaction.getReactionsCount() / totalReactions : 0f;
+                int count = i < reactions.size() ? reactions.get(i).getReactionsCount() : 0;
+                float multiplier = totalReactions > 0 ? (float) count / totalReactions : 0f;
                 View reactionView = reactionBarContainer.getChildAt(i);
                 if (withTransition) {
                     reactionView.animate()
@@ -551,7 +558,7 @@ public class PostViewHolder extends BaseSocialItemViewHolder implements DialogUt
         Timber.d("onReactionButtonClicked: %s", index);
         int countDelta = 0;
 
-        for (int i = 0; i < reactionButtonsContainer.getChildCount(); i++) {
+        for (int i = 0; i < reactionButtonsContainer.getChildCount() && i < post.getSocial().getReactions().size(); i++) {
             CheckBox reactionButton = (CheckBox) reactionButtonsContainer.getChildAt(i);
             if (i != index) {
                 reactionButton.setChecked(false);
@@ -613,7 +620,9 @@ public class PostViewHolder extends BaseSocialItemViewHolder implements DialogUt
             DialogUtils.showShortToast(itemView.getContext(), isChecked ? R.string.bookmark_added : R.string.bookmark_removed);
         } else if (TextUtils.isEmpty(App.getInstance().getToken())) {
             AnalyticsManager.logEventWithUserState(R.string.event_selected_add_favorite);
+            compoundButton.setOnCheckedChangeListener(null);
             compoundButton.setChecked(false);
+            compoundButton.setOnCheckedChangeListener((button, checked) -> onBookmarkClicked(button, checked, post));
             showLoginAlert(itemView.getContext());
         } else if (isChecked) {
             AnalyticsManager.logEventWithUserState(R.string.event_selected_add_favorite);
