@@ -33,6 +33,9 @@ public class SimpleViewHolder extends BaseItemViewHolder {
 
         if(ObjectType.VIDEO.isTypeFor(object)){
             updateRenditionIcon((Video) object);
+        } else {
+            renditionView.setVisibility(View.GONE);
+            renditionView.setOnClickListener(null);
         }
 
     }
