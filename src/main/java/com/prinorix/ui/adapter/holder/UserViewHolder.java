@@ -158,10 +158,13 @@ public class UserViewHolder extends BaseItemViewHolder {
                     try {
                         response.getData();
                         userInfo.getSocial().ifPresent(s -> {
-                            // The callback flips whatever the state is when the reply arrives
-                            // rather than setting a fixed value, and moves the current user's
-                            // following count in the same direction.
-                            boolean isFollowing = !s.isFollowing();
+                            // The callback sets the state this request asked for, skips a reply
+                            // that finds it already set, and moves the current user's following
+                            // count in the same direction.
+                            boolean isFollowing = false;
+                            if (s.isFollowing() == isFollowing) {
+                                return;
+                            }
                             s.setFollowing(isFollowing);
                             if (isFollowing) {
                                 UserInfoLiveData.instance().incrementFollowing();
@@ -179,7 +182,10 @@ public class UserViewHolder extends BaseItemViewHolder {
                     try {
                         response.getData();
                         userInfo.getSocial().ifPresent(s -> {
-                            boolean isFollowing = !s.isFollowing();
+                            boolean isFollowing = true;
+                            if (s.isFollowing() == isFollowing) {
+                                return;
+                            }
                             s.setFollowing(isFollowing);
                             if (isFollowing) {
                                 UserInfoLiveData.instance().incrementFollowing();
