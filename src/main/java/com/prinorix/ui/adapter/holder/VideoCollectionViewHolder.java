@@ -119,6 +119,7 @@ public class VideoCollectionViewHolder extends BaseItemViewHolder {
     private void checkProgress(CODESContentObject objectItem) {
         // With the progress lock on, any gamification state other than "new" fills the bar,
         // whatever the stored watch position is.
+        progressBar.setVisibility(View.GONE);
         if (isCompleted(objectItem)) {
             updateProgress(1,1);
         } else {
@@ -163,12 +164,14 @@ public class VideoCollectionViewHolder extends BaseItemViewHolder {
     }
 
     private void updateLevelBadge(CODESContentObject objectItem) {
+        levelBadgeView.setVisibility(View.GONE);
         constants
             .filter(Constants::isGamificationEnabled)
             .flatMap(c -> objectItem.getGamification())
             .map(Gamification::getLevel)
             .ifPresent(level -> {
                 levelBadgeView.setLevel(level);
+                levelBadgeView.setVisibility(View.VISIBLE);
             });
     }
 
@@ -195,6 +198,9 @@ public class VideoCollectionViewHolder extends BaseItemViewHolder {
     }
 
     private void updateStateOverlay(CODESContentObject item) {
+        titleOverlay.setTextColor(textColor);
+        stateOverlay.setImageDrawable(null);
+        stateOverlay.setVisibility(View.GONE);
         item.getGamification()
             .filter(g -> g.isState("completed") || g.isState("failed"))
             .map(Gamification::getState)
