@@ -166,9 +166,9 @@ public class VideoDetailsViewHolder extends DetailsBaseItemViewHolder {
     }
 
     private void updateFavorites(Video video) {
-        // Checking before attaching the listener stops this binding from firing the previous
-        // binding's listener with the new state, since the old listener is still attached during
-        // the call.
+        // Clearing the old listener before checking stops this binding from firing the previous
+        // binding's listener with the new state.
+        chFavorites.setOnCheckedChangeListener(null);
         chFavorites.setChecked(video.isFavorite());
         chFavorites.setOnCheckedChangeListener((compoundButton, b) -> {
             boolean isAuthorized = !TextUtils.isEmpty(App.getInstance().getToken());
