@@ -232,6 +232,9 @@ public abstract class BaseEpisodeAssetsFragment extends BaseAssetsFragment imple
         checkBox.setOnCheckedChangeListener((CompoundButton buttonView, boolean isChecked) -> {
             //if User isn't logged in
             if (TextUtils.isEmpty(App.getInstance().getToken())) {
+                if (!isChecked) {
+                    return;
+                }
                 AnalyticsManager.logEventWithUserState(R.string.event_selected_add_favorite);
                 // The box is unchecked before the login alert so a logged-out user never sees it
                 // ticked.
