@@ -370,6 +370,7 @@ public class AssetsListFragment extends TvListFragment {
             fillAdapter(data.getObjects(), data.getTotalResults());
         } catch (DataRequestException e) {
             Timber.e(e);
+            hideProgress();
         }
     }
 
