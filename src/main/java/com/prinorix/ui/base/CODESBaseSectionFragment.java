@@ -202,11 +202,11 @@ public class CODESBaseSectionFragment extends CODESBaseScreenFragment implements
             featuredButton.setStyling(authenticated.getCornerRadius(), authenticated.getBorderColor(), authenticated.getBorderWidth());
             Context context = getContext();
             featuredButton.setIcon(authenticated.getIcon()); // Default icon if the LiveData's don't set one.
-            // The observer is tied to the hosting activity's lifecycle, not to this fragment, so
-            // it lasts as long as the activity.
+            // The observer is tied to this fragment's view lifecycle, so it is removed when the
+            // view is destroyed.
             if (context instanceof LifecycleOwner && authenticated.getIsAvatar() != null) {
                 // This is an avatar feature button. Set the user avatar for this feature button.
-                UserInfoLiveData.instance().observe((LifecycleOwner) getContext(), userInfo -> {
+                UserInfoLiveData.instance().observe(getViewLifecycleOwner(), userInfo -> {
                     // A null user or an empty avatar keeps the icon set just above.
                     if (userInfo != null
                             && !TextUtils.isEmpty(userInfo.getAvatar())) {
