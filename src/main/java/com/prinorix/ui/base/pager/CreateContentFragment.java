@@ -402,6 +402,8 @@ public class CreateContentFragment extends CODESBaseSectionFragment implements T
             linkEditText.setAlpha(0.5f);
             App.graph().apiClient().generateLinkPreview(link, this::onLinkPreviewGenerated);
         } else {
+            linkObject = null;
+            previewBodyView.setText("");
             previewLayout.setVisibility(View.GONE);
         }
     }
