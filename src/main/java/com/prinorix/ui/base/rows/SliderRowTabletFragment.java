@@ -45,8 +45,7 @@ public class SliderRowTabletFragment extends SliderRowFragment {
         super.onViewCreated(view, savedInstanceState);
 
          /* The viewer is extended to full screen by default, so set padding */
-        int paddingDp = (int) (getActivity().getResources().getDisplayMetrics().density *
-                getActivity().getResources().getDimension(R.dimen.pager_padding));
+        int paddingDp = getActivity().getResources().getDimensionPixelSize(R.dimen.pager_padding);
         pager.setPadding(0, paddingDp, 0, paddingDp);
         pager.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
