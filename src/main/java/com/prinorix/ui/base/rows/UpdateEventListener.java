@@ -18,15 +18,14 @@ import org.greenrobot.eventbus.ThreadMode;
 public class UpdateEventListener
 {
     /**
-     * Static flags are shared by all listeners, so the first row whose predicate matches consumes
-     * the flag for every other row.
+     * Flags are tracked per listener, so each row whose predicate matches consumes its own flag.
      */
-    private static final AtomicBoolean RECENTS_REQUIRE_REFRESH = new AtomicBoolean();
-    private static final AtomicBoolean FAVORITES_REQUIRE_REFRESH = new AtomicBoolean();
-    private static final AtomicBoolean PLAYLISTS_REQUIRE_REFRESH = new AtomicBoolean();
+    private final AtomicBoolean recentsRefreshRequired = new AtomicBoolean();
+    private final AtomicBoolean favoritesRefreshRequired = new AtomicBoolean();
+    private final AtomicBoolean playlistsRefreshRequired = new AtomicBoolean();
 
     /**
-     * Unlike the static flags, a full refresh is tracked per listener, so each row consumes it
+     * Like the other flags, a full refresh is tracked per listener, so each row consumes it
      * independently.
      */
     private final AtomicBoolean fullRefreshRequired = new AtomicBoolean();
@@ -43,7 +42,7 @@ public class UpdateEventListener
     private boolean checkAndResetFlag(AtomicBoolean flag, Function<Row, Boolean> predicate)
     {
         // The flag is only read and cleared when the row has the matching content; a missing row
-        // or non-matching row leaves it set for others.
+        // or non-matching row leaves it set.
         return this.row
                 .map(predicate)
                 .orElse(false)
@@ -52,17 +51,17 @@ public class UpdateEventListener
 
     private boolean favoritesNeedRefreshing()
     {
-        return this.checkAndResetFlag(FAVORITES_REQUIRE_REFRESH, Row::containsFavorites);
+        return this.checkAndResetFlag(favoritesRefreshRequired, Row::containsFavorites);
     }
 
     private boolean recentsNeedRefreshing()
     {
-        return this.checkAndResetFlag(RECENTS_REQUIRE_REFRESH, Row::containsRecents);
+        return this.checkAndResetFlag(recentsRefreshRequired, Row::containsRecents);
     }
 
     private boolean playlistsRequireRefreshing()
     {
-        return this.checkAndResetFlag(PLAYLISTS_REQUIRE_REFRESH, Row::containsPlaylists);
+        return this.checkAndResetFlag(playlistsRefreshRequired, Row::containsPlaylists);
     }
 
     private boolean allRowsRequireRefreshing()
@@ -105,14 +104,14 @@ public class UpdateEventListener
         // Events arriving while resumed set nothing; they are assumed handled live by the visible
         // row.
         if(this.paused)
-            RECENTS_REQUIRE_REFRESH.set(true);
+            recentsRefreshRequired.set(true);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFavoritesUpdated(FavoritesUpdatedEvent event)
     {
         if(this.paused)
-            FAVORITES_REQUIRE_REFRESH.set(true);
+            favoritesRefreshRequired.set(true);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -120,7 +119,7 @@ public class UpdateEventListener
     {
         // Playlist updates count only when the event says the UI needs a refresh.
         if(this.paused && event.uiRefreshRequired())
-            PLAYLISTS_REQUIRE_REFRESH.set(true);
+            playlistsRefreshRequired.set(true);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
