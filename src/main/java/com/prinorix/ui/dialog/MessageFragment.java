@@ -484,14 +484,16 @@ public class MessageFragment extends DialogFragment implements AdFragment.AdFrag
         App.graph().imageManager().displayImage(imageUrl, imageView, new ImageLoadingListener() {
             @Override
             public void onLoadingFailed(Throwable failReason) {
-                adFinished();
+                if (getView() != null) {
+                    adFinished();
+                }
             }
 
             @Override
             public void onLoadingComplete(Bitmap loadedImage) {
                 // The countdown starts only after the image is shown. A failed load ends the
                 // message at once through adFinished instead of counting down.
-                if (countdown > 0) {
+                if (countdown > 0 && getView() != null) {
                     updateCountDownView(countdown, imageCountDown);
                     updateCountDownVisibility(true);
                 }
@@ -630,10 +632,8 @@ public class MessageFragment extends DialogFragment implements AdFragment.AdFrag
         }
         RoutingManager.isExternalLink(mMessage.getLink());
         linkView.setOnClickListener(v -> {
-            // The countdown is stopped first so that a pending tick cannot call adFinished a
+            // The countdown is stopped before adFinished so that a pending tick cannot call it a
             // second time while the link is being handled.
-            countdownHandler.removeCallbacks(imageCountDown);
-            countdownHandler.removeCallbacks(videoCountDown);
             String link = mMessage.getLink();
             if (RoutingManager.isExternalLink(link)) {
                 // When external links are disabled, the message stays open and only an alert is
@@ -641,12 +641,16 @@ public class MessageFragment extends DialogFragment implements AdFragment.AdFrag
                 if (!SharedPreffUtils.isDisabledExternalLink()) {
                     // adFinished runs before routing. A default option, if the message has one,
                     // may therefore route and dismiss before this link is routed.
+                    countdownHandler.removeCallbacks(imageCountDown);
+                    countdownHandler.removeCallbacks(videoCountDown);
                     adFinished();
                     RoutingManager.route(link);
                 } else {
                     DialogUtils.showParentalControlsAlert(getActivity(), R.string.external_disabled_alert);
                 }
             } else {
+                countdownHandler.removeCallbacks(imageCountDown);
+                countdownHandler.removeCallbacks(videoCountDown);
                 adFinished();
                 RoutingManager.route(link);
             }
