@@ -78,6 +78,10 @@ public class GameTest {
         assertEquals(List.of(CODESMainActivity.class, GameActivity.class, AdsActivity.class, GameActivity.class), screens);
         // 480x320 at 932/320: 1398 px wide.
         assertCentred(host.current().findViewById(R.id.game_view), 261, 0);
+        // Home and back again: the game's page is loaded again in place of the silent one.
+        host.home();
+        host.returnToApp();
+        assertEquals(server + "/games/gm-2.html", shadowOf((WebView) host.current().findViewById(R.id.game_view)).getLastLoadedUrl());
         host.key(KeyEvent.KEYCODE_BACK);
         assertTrue(host.current() instanceof CODESMainActivity);
         assertEquals(1, requests("increment_game_views").size());

@@ -63,6 +63,7 @@ public class GameActivity extends BaseAppCompatActivity implements ContentManage
     private GameWebView webView;
     private boolean hasCues;
     private long startGameTime;
+    private boolean gamePaused;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -289,13 +290,16 @@ public class GameActivity extends BaseAppCompatActivity implements ContentManage
     protected void onResume() {
         super.onResume();
         // Resuming reloads the url from the start, since onPause replaced the page; with cues
-        // enabled, onPreRollCompleted starts it instead.
-        if (!hasCues || Common.DISABLE_ADS) startGame();
+        // enabled, onPreRollCompleted starts it the first time, and a resume after a pause of the
+        // started game starts it again.
+        if (!hasCues || Common.DISABLE_ADS || gamePaused) startGame();
+        gamePaused = false;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        gamePaused = startGameTime > 0;
         // Replacing the page stops audio that would keep playing while the activity is in the
         // background.
         webView.loadUrl("file:///android_asset/html/nonexistent.html"); // load empty page to mute sound
@@ -304,7 +308,7 @@ public class GameActivity extends BaseAppCompatActivity implements ContentManage
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        webView.loadUrl("about:blank");
+        if (webView != null) webView.loadUrl("about:blank");
         webView = null;
         ContentManager.getInstance().setOnCuesListener(null);
         PlayingContentLiveData.instance().setCurrentItem(null);
