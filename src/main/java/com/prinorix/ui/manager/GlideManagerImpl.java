@@ -124,7 +124,10 @@ public class GlideManagerImpl implements ImageManager {
                 .apply(RequestOptions.bitmapTransform(new MultiTransformation<>(
                         new BlurTransformation(BLUR_RADIUS, BLUR_SAMPLING),
                         new ColorFilterTransformation(BLUR_SHADOW_COLOR)))
-                ).into(imageView);
+                )
+                .placeholder(placeHolderResourceId)
+                .error(placeHolderResourceId)
+                .into(imageView);
     }
 
     @Override
