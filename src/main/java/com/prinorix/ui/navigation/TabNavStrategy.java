@@ -341,11 +341,11 @@ public class TabNavStrategy extends SingleNavStrategy implements
 
         // The previous tab is deactivated after the new one is activated, and previousTab is only
         // updated for content tabs.
-        if (previousTab != null && previousTab.getCustomView() != null) {
+        if (previousTab != null && previousTab != tab && previousTab.getCustomView() != null) {
             previousTab.getCustomView().setActivated(false);
         }
 
-        if (previousTab != null)
+        if (previousTab != null && previousTab != tab)
             unselectedTab(previousTab, groupId);
 
         previousTab = tab;
@@ -417,6 +417,7 @@ public class TabNavStrategy extends SingleNavStrategy implements
                 if (tab.getTag() instanceof Integer)
                     groupId = (Integer) tab.getTag();
                 if (tab.getTag() != null) {
+                    tab.setTag(null);
                     changedSectionListener.onSectionSelected(sectionsList.get(tab.getPosition()), groupId);
                 } else
                     changedSectionListener.onSectionReSelected(sectionsList.get(tab.getPosition()), groupId);
@@ -425,6 +426,7 @@ public class TabNavStrategy extends SingleNavStrategy implements
             if (changedSectionListener != null && sectionsList.size() >= tab.getPosition()) {
                 if (tab.getTag() instanceof Integer)
                     groupId = (Integer) tab.getTag();
+                tab.setTag(null);
                 changedSectionListener.onSectionSelected(sectionsList.get(tab.getPosition()), groupId);
             }
         }
