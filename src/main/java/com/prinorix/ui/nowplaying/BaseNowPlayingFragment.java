@@ -185,6 +185,14 @@ public abstract class BaseNowPlayingFragment extends BaseToolsFragment
         }
     }
 
+    @Override
+    public void onPause() {
+        if (!Common.isTV()) {
+            App.graph().connectSDKManager().removeOnConnectionStateListener(this);
+        }
+        super.onPause();
+    }
+
     protected void drawArtPlaceholder() {
         // getResources needs an attached fragment, so the size is only applied while isAdded() is
         // true. The placeholder image is displayed in either case.
