@@ -118,6 +118,7 @@ public class NowPlayingEpisodeFragment extends BaseNowPlayingFragment implements
     public void onDestroy() {
         super.onDestroy();
 
+        stateTimer.removeCallbacks(stateRunnable);
         PlayingContentLiveData.instance().setCurrentItem(null);
     }
 
@@ -257,6 +258,7 @@ public class NowPlayingEpisodeFragment extends BaseNowPlayingFragment implements
             Timber.d("playing on tv");
             inactiveCount = 0;
             sendTVVideoCommand(RadioHolder.getCurrentEpisode().getId());
+            stateTimer.removeCallbacks(stateRunnable);
             stateTimer.post(stateRunnable);
         } else {
             ((TVManager) RadioHolder.getStreamManager()).reconnectToStream(this);
@@ -283,6 +285,7 @@ public class NowPlayingEpisodeFragment extends BaseNowPlayingFragment implements
         if (App.graph().connectSDKManager().isPlayingOnTVApp()) {
             inactiveCount = 0;
             sendTVVideoCommand(RadioHolder.getCurrentEpisode().getId());
+            stateTimer.removeCallbacks(stateRunnable);
             stateTimer.post(stateRunnable);
         } else {
             hasCues = episode.hasCues();
@@ -371,7 +374,7 @@ public class NowPlayingEpisodeFragment extends BaseNowPlayingFragment implements
                                 duration.equalsIgnoreCase("infinity")
                                 || duration.equalsIgnoreCase("false")) {
                             // Non-numeric durations reported by the TV fall back to 7200 seconds
-                            // so Integer.parseInt does not throw; any other non-integer text still
+                            // so parsing does not throw; any other non-numeric text still
                             // throws NumberFormatException, which this catch does not handle.
                             duration = "7200";
                         }
@@ -385,10 +388,10 @@ public class NowPlayingEpisodeFragment extends BaseNowPlayingFragment implements
                             progress = "0";
                         }
 
-                        progressBar.setMax(Integer.parseInt(duration));
-                        tvProgressTime.setText(getDurationString(Integer.parseInt(progress)));
-                        tvTotalTime.setText(getDurationString(Integer.parseInt(duration)));
-                        progressBar.setProgress(Integer.parseInt(progress));
+                        progressBar.setMax((int) Double.parseDouble(duration));
+                        tvProgressTime.setText(getDurationString((int) Double.parseDouble(progress)));
+                        tvTotalTime.setText(getDurationString((int) Double.parseDouble(duration)));
+                        progressBar.setProgress((int) Double.parseDouble(progress));
 
                         if (video.get("is_playing").toString().equalsIgnoreCase("true")) {
                             setUpButton(playBtn, R.drawable.pause_button);
@@ -688,6 +691,9 @@ public class NowPlayingEpisodeFragment extends BaseNowPlayingFragment implements
 
     private void loadPreviousEpisode() {
         Timber.d("loadPreviousEpisode");
+        if (episode == null) {
+            return;
+        }
         VideoServiceLiveData.instance().resetAutoPlays();
 
         // update episode play state
