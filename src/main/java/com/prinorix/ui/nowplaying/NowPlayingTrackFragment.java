@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.prinorix.R;
@@ -105,7 +106,7 @@ public class NowPlayingTrackFragment extends BaseNowPlayingFragment implements R
         super.onViewCreated(view, savedInstanceState);
 
         ImageView background = view.findViewById(R.id.radio_background);
-        background.setColorFilter(R.color.color_overlay_blur);
+        background.setColorFilter(ContextCompat.getColor(view.getContext(), R.color.color_overlay_blur));
         background.setImageResource(R.drawable.radio_back);
 
         nextBtn = view.findViewById(R.id.radio_next_station_btn);
@@ -381,7 +382,7 @@ public class NowPlayingTrackFragment extends BaseNowPlayingFragment implements R
                     String duration = radioObject.get("duration").toString();
                     // Three literal values count as unusable for duration: "nan", "infinity" and
                     // "false". Any of them is replaced with 7200 seconds so the bar and total time
-                    // still render. Any other non-numeric text still reaches Integer.parseInt
+                    // still render. Any other non-numeric text still reaches Double.parseDouble
                     // below and throws NumberFormatException, which the JSONException catch does
                     // not cover.
                     if (duration.equalsIgnoreCase("nan") || duration.equalsIgnoreCase("infinity") || duration.equalsIgnoreCase("false"))
@@ -391,10 +392,10 @@ public class NowPlayingTrackFragment extends BaseNowPlayingFragment implements R
                     // to 0 so the bar starts empty.
                     if (progress.equalsIgnoreCase("nan") || progress.equalsIgnoreCase("infinity") || progress.equalsIgnoreCase("false"))
                         progress = "0";
-                    progressBar.setMax(Integer.parseInt(duration));
-                    tvProgressTime.setText(getDurationString(Integer.parseInt(progress)));
-                    tvTotalTime.setText(getDurationString(Integer.parseInt(duration)));
-                    progressBar.setProgress(Integer.parseInt(progress));
+                    progressBar.setMax((int) Double.parseDouble(duration));
+                    tvProgressTime.setText(getDurationString((int) Double.parseDouble(progress)));
+                    tvTotalTime.setText(getDurationString((int) Double.parseDouble(duration)));
+                    progressBar.setProgress((int) Double.parseDouble(progress));
 
                     progressBar.setVisibility(View.VISIBLE);
                     tvProgressTime.setVisibility(View.VISIBLE);
@@ -564,6 +565,8 @@ public class NowPlayingTrackFragment extends BaseNowPlayingFragment implements R
             // A local skip first clears the track UI. It records whether the stream was playing,
             // toggles it to stop, and requests the next track. wasPlaying lets parseErrors resume
             // playback if the skip is refused.
+            if (RadioHolder.getCurrentTrack() == null)
+                return;
             updateInfoUI(true);
 
             if (RadioHolder.getStreamManager().isPlaying()) {
