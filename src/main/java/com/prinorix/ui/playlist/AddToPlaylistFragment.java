@@ -1,6 +1,7 @@
 package com.prinorix.ui.playlist;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -58,6 +59,7 @@ public class AddToPlaylistFragment extends BaseFragment {
     protected int buttonDisabledUpperGradient;
     protected int buttonDisabledLowerGradient;
     private int navBackgroundHeightPx;
+    private Context appContext;
 
 
     /**
@@ -85,6 +87,7 @@ public class AddToPlaylistFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         primaryFont = App.graph().fontManager().getPrimaryFont();
+        this.appContext = getActivity().getApplicationContext();
         // Every theme value falls back to 0 when no theme is configured, which gives zero margins
         // and divider heights and transparent colours rather than a crash.
         this.edgeMarginPx = this.theme.map(Theme::getEdgeMarginPx).orElse(0);
@@ -209,6 +212,9 @@ public class AddToPlaylistFragment extends BaseFragment {
      * is that this transaction can be lost if the activity is restored.
      */
     public void setUpList(CODESContentObject object) {
+        if (getChildFragmentManager().findFragmentById(R.id.listGroups) != null) {
+            return;
+        }
         PlaylistListFragment fragment = PlaylistListFragment.newInstance(object);
         getChildFragmentManager().beginTransaction()
                 .add(R.id.listGroups, fragment)
@@ -290,8 +296,8 @@ public class AddToPlaylistFragment extends BaseFragment {
 
     /**
      * Runs when the create request completes, which may be after this fragment has closed, so it
-     * only updates local storage and posts an event. The toast uses getContext(), which may be
-     * null by then.
+     * only updates local storage and posts an event. The toast uses the application context,
+     * which stays valid after the fragment has closed.
      */
     private void onPlaylistCreated(ResponseContainer<ExtendedPlaylistContent> container) {
         try {
@@ -310,7 +316,7 @@ public class AddToPlaylistFragment extends BaseFragment {
             EventBus.getDefault().post(new PlaylistUpdatedEvent(PlaylistUpdatedEvent.PlaylistEventType.PLAYLIST_CREATED));
         } catch (DataRequestException exc) {
             Timber.e(exc);
-            DialogUtils.showShortToast(getContext(), exc.getMessage());
+            DialogUtils.showShortToast(appContext, exc.getMessage());
         }
     }
 
