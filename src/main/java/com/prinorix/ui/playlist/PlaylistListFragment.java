@@ -111,7 +111,7 @@ public class PlaylistListFragment extends BaseListFragment {
 
     /**
      * The list is cleared before new items are added, so repeated loads don't duplicate entries.
-     * On error the progress indicator is left showing.
+     * On error the progress indicator is hidden and the error message is shown.
      */
     private void onPlaylistsLoaded(ContentResponseContainer<CODESPlaylist> container) {
         try {
@@ -122,6 +122,10 @@ public class PlaylistListFragment extends BaseListFragment {
             hideProgress();
         } catch (DataRequestException e) {
             Timber.e(e);
+            hideProgress();
+            if (isAdded()) {
+                DialogUtils.showShortToast(getActivity(), e.getMessage());
+            }
         }
     }
 }
