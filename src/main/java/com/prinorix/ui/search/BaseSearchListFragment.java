@@ -117,7 +117,7 @@ abstract public class BaseSearchListFragment extends TvListFragment {
             tvTitle.setTextSize(font.getSize());
             // On TV, or with no theme, the title is always white; elsewhere it uses the themed
             // color read in onCreate.
-            if (theme == null || Common.isTV()){
+            if (theme == null || !theme.isPresent() || Common.isTV()){
                 tvTitle.setTextColor(Color.WHITE);
             }else {
                 tvTitle.setTextColor(homeRowTitleColor);
