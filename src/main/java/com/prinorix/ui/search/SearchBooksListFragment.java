@@ -26,8 +26,8 @@ public class SearchBooksListFragment extends BaseSearchListFragment {
     @Override
     protected void sendRequest(int offset) {
         if (App.graph() != null && App.graph().apiClient() != null && key != null) {
-            // The offset is ignored and 0 is always sent, so each call asks for the first page.
-            App.graph().apiClient().searchBook(key, 0, this::onDataReceived);
+            // The offset is sent so that each call asks for the page starting there.
+            App.graph().apiClient().searchBook(key, offset, this::onDataReceived);
         }
     }
 
