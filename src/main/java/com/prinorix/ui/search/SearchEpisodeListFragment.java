@@ -70,9 +70,9 @@ public class SearchEpisodeListFragment extends BaseSearchListFragment {
     @Override
     protected void sendRequest(int offset) {
         if (App.graph().apiClient() != null) {
-            // The request always starts at offset 0, whatever offset is passed in. Unlike books
+            // The request starts at the offset passed in. Unlike books
             // and games, this has no null check on key.
-            App.graph().apiClient().searchEpisode(key, videoType, 0, this::onDataReceived);
+            App.graph().apiClient().searchEpisode(key, videoType, offset, this::onDataReceived);
         }
     }
 
