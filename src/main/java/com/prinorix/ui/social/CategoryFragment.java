@@ -122,9 +122,8 @@ public class CategoryFragment extends BasePagerSectionFragment {
 			if (data != null) {
 				section = data;
 				updateTitle(section.getTitle());
-				// getItems is assumed non-null here; an empty list keeps the title but builds no
-				// content.
-				if (!data.getItems().isEmpty()) {
+				// A null or empty items list keeps the title but builds no content.
+				if (data.getItems() != null && !data.getItems().isEmpty()) {
 					setUpContent();
 				}
 			}
