@@ -95,8 +95,11 @@ public class FollowFragment extends CODESBaseSectionFragment {
             }
         });
 
-        // Assumes "followers_info" was found in onCreate; if it was not, section is still unset
-        // here.
+        // If "followers_info" was not found in onCreate, section is still unset here and there is
+        // no content to show.
+        if (section == null) {
+            return;
+        }
         title = section.getTitle();
         onUpdateToolBar();
 
