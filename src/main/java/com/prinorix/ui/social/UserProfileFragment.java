@@ -320,6 +320,7 @@ public class UserProfileFragment extends BaseHeaderSectionFragment
         // userInfo must be set here before updateFollowLabel, which reads it without a null check.
         getUserInfoFromHeader().ifPresent(userInfo -> {
             this.userInfo = userInfo;
+            this.userId = userInfo.getId();
             updateUserInfo(userInfo);
             updateFollowLabel();
         });
@@ -459,9 +460,9 @@ public class UserProfileFragment extends BaseHeaderSectionFragment
     }
 
     private void openMoreDetails() {
-        // Reads the signed-in user's data, not the profile being viewed, so the text shown comes
-        // from the current user.
-        UserInfo userInfo = UserInfoLiveData.instance().getValue();
+        // Reads the profile being viewed, so the text shown comes from that user; the signed-in
+        // user's own profile reads the live data, which follows edits made elsewhere.
+        UserInfo userInfo = UserInfoLiveData.isCurrentUser(this.userInfo) ? UserInfoLiveData.instance().getValue() : this.userInfo;
         if (userInfo != null) {
             userInfo.getSocial().ifPresent(social -> {
                 RoutingManager.route(new SpannableObject(userInfo.getScreenName(),
