@@ -84,16 +84,15 @@ public class WebViewFragment extends BaseToolsFragment implements View.OnClickLi
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         navBackground = theme.map(Theme::getNavBackground).orElse(null);
-        // orElse(null) unboxes into an int field, so a theme that is absent or has no nav tint
-        // throws a NullPointerException here.
-        navTint = theme.map(Theme::getNavTint).orElse(null);
+        // An absent theme falls back to a black nav tint, since the field is an int.
+        navTint = theme.map(Theme::getNavTint).orElse(Color.BLACK);
 
         Bundle arguments = getArguments();
         if(arguments != null){
             isUseWhiteFont = arguments.getBoolean(PARAM_USE_WHITEFONT);
             // A dark theme text colour overrides the white-font argument, so white is injected
-            // only when the theme text is light.
-            if (Utils.isDark(theme.map(Theme::getTextColor).orElse(null))) {
+            // only when the theme text is light. Without a theme the argument stands.
+            if (theme.map(Theme::getTextColor).map(Utils::isDark).orElse(false)) {
                 isUseWhiteFont = false;
             }
             url = arguments.getString(PARAM_URL);
