@@ -235,7 +235,7 @@ public abstract class AbstractFormFragment extends BaseToolsFragment implements 
 
         title = "";
 
-        if (!useToken) {
+        if (!useToken || token != null) {
             setupForm(v);
         } else {
             updateToolBar(v);
@@ -254,6 +254,7 @@ public abstract class AbstractFormFragment extends BaseToolsFragment implements 
         LinearLayout formLayout = v.findViewById(R.id.container_form_layout);
 
         focusableViews.clear();
+        labelList.clear();
         focusIndex = 0;
 
         fields = new ArrayList<>();
