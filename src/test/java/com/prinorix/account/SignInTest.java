@@ -96,6 +96,14 @@ public class SignInTest {
                     .map(e -> e.get("id")).findFirst().get();
             assertTrue(App.graph().localContentManager().isFavorite(favourite));
 
+            // The profile of "Demo Viewer", a name of two words: Random picks all three parts.
+            RoutingManager.route("nav://profile");
+            assertTrue(host.idleUntil(() -> host.screen().contains("focus: CodesButton #btnRandom"), Duration.ofSeconds(20)));
+            assertTrue(host.visibleTexts().contains("Demo Viewer"));
+            press(host, KeyEvent.KEYCODE_DPAD_CENTER);
+            assertFalse(host.visibleTexts().contains("Demo Viewer"));
+            press(host, KeyEvent.KEYCODE_BACK);
+
             // The menu offers Logout first; choosing it clears the account's data and starts again.
             press(host, KeyEvent.KEYCODE_BACK);
             assertTrue(host.screen().contains("[" + text(R.string.logout) + ","));

@@ -284,15 +284,16 @@ public abstract class BaseProfileFragment extends BaseToolsFragment
 
                 // Each word of the screen name is trimmed and its first letter capitalised,
                 // keeping at most three words, e.g. "red fast fox" gives ["Red","Fast","Fox"]. An
-                // empty word from a double space would make charAt(0) throw.
+                // empty word from a double space stays an empty part in its place.
                 final String[] nameParts = RefStreams.of(currentAvatarName.split(" "))
                         .map(String::trim)
-                        .map(s -> String.valueOf(s.charAt(0)).toUpperCase() + s.substring(1))
+                        .map(s -> s.isEmpty() ? s : String.valueOf(s.charAt(0)).toUpperCase() + s.substring(1))
                         .limit(3)
                         .toArray(String[]::new);
 
-                // If fewer than three words came back, this array is shorter than three, pickers
-                // are left untouched, and later writes by index past its end would throw.
+                // If fewer than three words came back, this array is shorter than three and pickers
+                // are left untouched; onRandomButtonClick adds the missing parts before it writes
+                // them by index.
                 currentNameParts = nameParts;
                 if (currentNameParts != null && currentNameParts.length > 2) {
                     setNamePickerPosition(FIRST_NAME_INDEX, currentNameParts[FIRST_NAME_INDEX], firstNames);
@@ -382,6 +383,11 @@ public abstract class BaseProfileFragment extends BaseToolsFragment
 
     private void onRandomButtonClick() {
         Random random = new Random();
+        if (currentNameParts.length < 3) {
+            String[] nameParts = {"", "", ""};
+            System.arraycopy(currentNameParts, 0, nameParts, 0, currentNameParts.length);
+            currentNameParts = nameParts;
+        }
 
         // index 0 holds the empty entry added by processNames
         if (null != firstNames && firstNames.length > 1) {
