@@ -73,6 +73,7 @@ public class TvProfileFragment extends BaseProfileFragment implements KeyNavigat
 
         // randomButton, avatarsRecyclerView and continueButton come from the base class and must
         // be set up before this runs, or null entries end up in the focus list.
+        focusableViews.clear();
         focusableViews.add(randomButton);
         focusableViews.add(firstNamesRecyclerView);
         focusableViews.add(middleNamesRecyclerView);
