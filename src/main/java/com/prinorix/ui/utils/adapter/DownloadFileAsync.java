@@ -55,14 +55,15 @@ public class DownloadFileAsync extends AsyncTask<String, Integer, String> {
 			return null;
 
 		String filename = null;
+		boolean reachedEnd = false;
 		try {
 			String urlString = params[0];
 			filename = params[1];
 
 			URLConnection connection = new URL(urlString).openConnection();
 			connection.connect();
-			// -1 when the server sends no length; the size checks then pass, and the final
-			// equality check can only succeed if nothing is read.
+			// -1 when the server sends no length; the size checks then pass, and the file is
+			// kept only if the stream is read to its end.
 			totalFileSize = connection.getContentLength();
 
 			// create a File object for the output file
@@ -93,6 +94,7 @@ public class DownloadFileAsync extends AsyncTask<String, Integer, String> {
 			while (isDownloading) {
 				int read = inputStream.read(buffer);
 				if (read <= 0) {
+					reachedEnd = true;
 					break;
 				}
 
@@ -123,9 +125,9 @@ public class DownloadFileAsync extends AsyncTask<String, Integer, String> {
 		} catch (IOException e) {
 		}
 
-		// Also true when nothing was read and the length was unknown or the first read failed with
-		// both at zero.
-		if (downloadedFileSize == totalFileSize) {
+		// With an unknown length the file is kept once the stream reached its end; also true when
+		// the first read failed with both at zero.
+		if (downloadedFileSize == totalFileSize || (totalFileSize == -1 && reachedEnd)) {
 			File permanentFile = new File(StorageManager.getIndividualCacheDirectory("video"), filename);
 			tempFile.renameTo(permanentFile);
 			return permanentFile.getAbsolutePath();
