@@ -35,7 +35,9 @@ public class UpdateManager {
 		}
 
 		@Override
-		public void responseError(int code) {}
+		public void responseError(int code) {
+			handleResponse(null);
+		}
 
 		@Override
 		public void responseNoConnect() {
