@@ -98,6 +98,7 @@ public class AdFragment extends Fragment implements View.OnClickListener, ImageL
     private boolean showAdCount;
 
     private boolean isCount;
+    private volatile boolean isCancelled = false;
     private TextView timerView;
     private ImageView mainImageView;
     private RelativeLayout loadingLayout;
@@ -433,6 +434,12 @@ public class AdFragment extends Fragment implements View.OnClickListener, ImageL
         AnalyticsManager.onEndSession(getActivity());
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        isCancelled = true;
+    }
+
     private void setCurrentAd(Ad ad) {
         AdPackage adPackage = ad.getFirstPackage();
         if (adPackage instanceof StaticPackage) {
@@ -716,6 +723,8 @@ public class AdFragment extends Fragment implements View.OnClickListener, ImageL
 
     @Override
     public void onLoadingComplete(Bitmap bitmap) {
+        // An image that arrives after cancel() or onDestroy() starts no timer.
+        if (isCancelled) return;
         // The timer for a static image starts only once the image has loaded. The extra 0.5 s
         // makes the first tick show the full duration rather than one second less.
         startTimer(duration + 0.5);
@@ -723,6 +732,8 @@ public class AdFragment extends Fragment implements View.OnClickListener, ImageL
 
     @Override
     public void onLoadingFailed(Throwable e) {
+        if (isCancelled) return;
+        parentListener.ifPresent(AdFragmentListener::adFinished);
     }
 
     private void pauseTimer() {
@@ -732,9 +743,10 @@ public class AdFragment extends Fragment implements View.OnClickListener, ImageL
     }
 
     private void resumeTimer() {
-        if (mCountDownTimer != null) {
-            mCountDownTimer.cancel();
+        if (mCountDownTimer == null) {
+            return;
         }
+        mCountDownTimer.cancel();
         // Restarts from the remaining time saved by the last onTick, because a CountDownTimer
         // cannot resume after cancel().
         mCountDownTimer = new TimeCounter((int) (mCurrentTime * 1000), 250);
@@ -771,6 +783,7 @@ public class AdFragment extends Fragment implements View.OnClickListener, ImageL
                     eventType, "impression", pingbackKey, currentPosition);
         }
 
+        isCancelled = true;
         isCount = false;
     }
 
@@ -812,13 +825,13 @@ public class AdFragment extends Fragment implements View.OnClickListener, ImageL
      * Runs on its own thread, polling the player every 250 ms. It keeps the timer text and the
      * remaining time up to date and fires the VAST quartile pings once each. It ends by reporting
      * watched_full when 0.749 s or less remain, then posts adFinished to the main thread. It stops
-     * when isCount turns false, which cancel() also does.
+     * when isCount turns false. After cancel() or onDestroy() it ends without reporting anything.
      */
     private Runnable countDown = new Runnable() {
         @Override
         public void run() {
             isCount = true;
-            while (isCount) {
+            while (isCount && !isCancelled) {
                 try {
                     if (videoView != null) {
                         if (videoView.isPlaying()) {
@@ -884,6 +897,10 @@ public class AdFragment extends Fragment implements View.OnClickListener, ImageL
                 } catch (NullPointerException e2) {
                     e2.printStackTrace();
                 }
+            }
+
+            if (isCancelled) {
+                return;
             }
 
             if (mCurrentTime <= 0.749) {
