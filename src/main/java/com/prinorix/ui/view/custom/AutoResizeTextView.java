@@ -61,7 +61,7 @@ public class AutoResizeTextView extends AppCompatTextView {
                 int maxTextWidth = maxViewWidth - getPaddingRight() - getPaddingLeft();
 
                 //Finding required size
-                Paint textPaint = new Paint();
+                Paint textPaint = new Paint(getPaint());
                 // Starts from the current size, so each change grows or shrinks relative to the
                 // last result rather than from a fixed default.
                 float requiredTextSize = Utils.pixelsToSp(getTextSize());
