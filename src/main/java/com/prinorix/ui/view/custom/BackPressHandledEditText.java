@@ -40,15 +40,16 @@ public class BackPressHandledEditText extends AppCompatEditText {
         super.onKeyPreIme(keyCode, event);
 
         //Catching BackKey pressed
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             final InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                if (onBackPressedListener != null) {
+                final boolean hidden = imm.hideSoftInputFromWindow(getWindowToken(), 0);
+                if (hidden && onBackPressedListener != null) {
                     onBackPressedListener.onKeyboardHidedByBackButton();
                 }
                 // Returns true only when the keyboard was actually hidden, letting Back pass on
                 // otherwise.
-                return imm.hideSoftInputFromWindow(getWindowToken(), 0);
+                return hidden;
             }
         }
         return false;
