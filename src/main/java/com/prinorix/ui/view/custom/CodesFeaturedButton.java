@@ -267,7 +267,6 @@ public class CodesFeaturedButton extends FrameLayout {
                 .map(Gamification::getLevel)
                 .ifPresent(level -> {
                     iconTextView.setText(level.getValue());
-                    // Throws if the icon has no drawable yet.
                     setIconColorFilter(level.getColorInt());
                 });
         updateProgressMaskDrawable(gamificationInfo);
@@ -378,7 +377,8 @@ public class CodesFeaturedButton extends FrameLayout {
     }
 
     public void setIconColorFilter(int color) {
-        imageView.getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        // Set on the view, so an icon that is unset or not loaded yet takes the tint when it arrives.
+        imageView.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
     }
 
     /**
