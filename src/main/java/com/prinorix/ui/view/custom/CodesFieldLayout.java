@@ -137,7 +137,7 @@ public class CodesFieldLayout extends LinearLayout {
      */
     public void setMultiTextLine(int lines) {
         editText.setSingleLine(lines <= 0);
-        editText.setLines(lines);
+        editText.setLines(Math.max(lines, 1));
         if (lines > 0) {
             editText.setGravity(Gravity.TOP | Gravity.START);
             editText.setPadding(paddingStartEnd, paddingTopBottom, paddingStartEnd, paddingTopBottom);
