@@ -122,8 +122,8 @@ public final class FontManager {
         Font font = getFont(fontName);
         if (textView != null) {
             textView.setTypeface(font.getTypeFace());
-            // The size is read as dip. A fallback taken from getDimensionPixelSize is in pixels,
-            // so it is scaled again here.
+            // The size is read as dip. A fallback taken from resources is converted to dip when
+            // the font is loaded.
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, font.getSize());
             textView.setTextColor(font.getColor());
         }
@@ -213,7 +213,8 @@ public final class FontManager {
 
         int color = !TextUtils.isEmpty(hexColor) ? Utils.parseColor(hexColor) : Color.BLACK;
         if (textSize == 0) {
-            textSize = context.getResources().getDimensionPixelSize(R.dimen.default_text_size);
+            textSize = Math.round(context.getResources().getDimension(R.dimen.default_text_size)
+                    / context.getResources().getDisplayMetrics().density);
         }
         return new Font(simplifiedFileName, typeface, color, textSize);
     }
