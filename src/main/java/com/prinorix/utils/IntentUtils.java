@@ -32,6 +32,11 @@ public class IntentUtils {
             return;
         }
 
+        if (urlString == null) {
+            Timber.e("urlString is null");
+            return;
+        }
+
         Intent intent = Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(urlString)), "");
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -131,10 +136,11 @@ public class IntentUtils {
         intent.setData(Uri.parse("mailto:"));
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, content);
+        final Intent chooser = Intent.createChooser(intent, context.getString(R.string.email_chooser_title));
         if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        context.startActivity(Intent.createChooser(intent, context.getString(R.string.email_chooser_title)));
+        context.startActivity(chooser);
     }
 
     public static void sendSms(@Nullable final Context context, @NonNull final String content) {
@@ -146,10 +152,11 @@ public class IntentUtils {
         final Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("smsto:"));
         intent.putExtra("sms_body", content);
+        final Intent chooser = Intent.createChooser(intent, context.getString(R.string.sms_chooser_title));
         if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        context.startActivity(Intent.createChooser(intent, context.getString(R.string.sms_chooser_title)));
+        context.startActivity(chooser);
     }
 
     public static void shareToWhatsApp(@Nullable final Context context, @NonNull final String shareText) {
@@ -185,11 +192,12 @@ public class IntentUtils {
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
         intent.setType("*/*");
+        final Intent chooser = Intent.createChooser(intent, context.getString(R.string.share_chooser_title));
         if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
-        context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_chooser_title)));
+        context.startActivity(chooser);
     }
 
 }
