@@ -193,7 +193,7 @@ public class MediaHelper {
     }
 
     /**
-     * On success bm is recycled, so callers must switch to the returned bitmap. On
+     * On success bm is recycled unless it is itself returned, so callers must switch to the returned bitmap. On
      * OutOfMemoryError the result is null and bm is left as it was.
      */
     public static Bitmap rotateBitmapDegree(Bitmap bm, int degree) {
@@ -202,7 +202,9 @@ public class MediaHelper {
         Bitmap returnBm = null;
         try {
             returnBm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
-            bm.recycle();
+            if (returnBm != bm) {
+                bm.recycle();
+            }
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
