@@ -53,9 +53,9 @@ public class PermissionDelegate {
     }
 
     private void checkPermissionResults(@NonNull int[] grantResults, Runnable successCallback, Runnable cancelCallback) {
-        // An empty grantResults array contains no denials, so it runs successCallback.
+        // An empty grantResults array means the request was interrupted, so it runs cancelCallback.
         final long failedRes = IntStreams.of(grantResults).filter(result -> result == android.content.pm.PackageManager.PERMISSION_DENIED).count();
-        if (failedRes == 0) {
+        if (grantResults.length > 0 && failedRes == 0) {
             Timber.d("Permissions granted");
             successCallback.run();
         } else {
