@@ -698,7 +698,7 @@ public class StringUtils {
         }
         // Only the first two characters are used as the lookup key, so "en-US" looks up "en". An
         // unknown code returns the input unchanged.
-        String code = iso.substring(0, 2);
+        String code = iso.substring(0, Math.min(2, iso.length()));
 
         HashMap<String, String> isoLang = StringUtils.getIsoLangs().get(code);
 
@@ -709,7 +709,7 @@ public class StringUtils {
         if (iso == null) {
             return "";
         }
-        String code = iso.substring(0, 2);
+        String code = iso.substring(0, Math.min(2, iso.length()));
 
         HashMap<String, String> isoLang = StringUtils.getIsoLangs().get(code);
 
@@ -808,7 +808,7 @@ public class StringUtils {
             // parameter.
             mediaUrl = Optional.ofNullable(stringFromParameters(fromMap(stringMap), false))
                     .map(query -> getSignature(network, query))
-                    .map(signature -> uriBuilder.appendQueryParameter("sign", signature))
+                    .map(signature -> uriBuilder.appendQueryParameter("sign", signature.replace("%2B", "+")))
                     .orElse(uriBuilder)
                     .build()
                     .toString();
