@@ -196,10 +196,11 @@ public class TimeUtils {
                 dob.setTime(date);
                 dob.set(dob.get(Calendar.YEAR), dob.get(Calendar.MONTH), dob.get(Calendar.DAY_OF_MONTH));
                 age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
-                // Subtracts a year when this year's day-of-year is still before the birth
-                // day-of-year, i.e. the birthday has not come yet; leap years can shift this
-                // comparison by one day around late February.
-                if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+                // Subtracts a year when this year's month and day are still before the birth
+                // month and day, i.e. the birthday has not come yet.
+                if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH)
+                        || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+                        && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
                     age--;
                 }
             }
