@@ -211,6 +211,10 @@ public class Utils {
                 arrayDrawable = new ColorDrawable[]{color, new ColorDrawable(parseColor(backgroundName))};
             } else {
                 Drawable drawable = Utils.getDrawableByName(context, backgroundName);
+                if (drawable == null) {
+                    // An unknown name gives a transparent background, still in two layers.
+                    drawable = new ColorDrawable(Color.TRANSPARENT);
+                }
                 // The second layer is a mutated copy, so changes made to it do not spread to the
                 // shared drawable state.
                 arrayDrawable = new Drawable[]{drawable, drawable.getConstantState().newDrawable().mutate()};
@@ -341,10 +345,10 @@ public class Utils {
             return;
         }
 
-        // FLAG_ACTIVITY_NEW_TASK is set only when the context is an Activity, and setFlags
-        // replaces any flags the intent already had.
-        if (context instanceof Activity) {
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // FLAG_ACTIVITY_NEW_TASK is added only when the context is not an Activity, keeping any
+        // flags the intent already had.
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
         // A missing handler is logged and ignored, so callers get no signal that nothing started.
