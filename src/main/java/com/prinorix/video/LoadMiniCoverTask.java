@@ -31,23 +31,37 @@ public final class LoadMiniCoverTask extends AsyncTask<Void, Void, Bitmap> {
 
     @Override
     protected Bitmap doInBackground(Void... voids) {
+        HttpURLConnection con = null;
+        InputStream input = null;
         try {
-            HttpURLConnection con = (HttpURLConnection) (new URL(imageUrl)).openConnection();
+            con = (HttpURLConnection) (new URL(imageUrl)).openConnection();
             con.setDoInput(true);
             con.connect();
-            InputStream input = con.getInputStream();
+            input = con.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
             if (bitmap != null) {
                 final Bitmap b = Bitmap.createScaledBitmap(bitmap, 128, 128, true);
                 // The full-size decode is freed right away, since only the scaled copy is
-                // returned.
-                bitmap.recycle();
+                // returned, unless scaling handed back the same bitmap.
+                if (b != bitmap) {
+                    bitmap.recycle();
+                }
                 return b;
             } else {
                 return null;
             }
         } catch (IOException ex) {
             return null;
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 
