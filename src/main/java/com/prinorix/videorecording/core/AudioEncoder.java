@@ -58,7 +58,15 @@ public class AudioEncoder {
     }
 
     void onMuxerReady() {
-        isMuxerStarted = true;
+        MediaMuxer currentMuxer = muxer;
+        if (currentMuxer == null) {
+            isMuxerStarted = true;
+            return;
+        }
+        synchronized (currentMuxer) {
+            isMuxerStarted = true;
+            currentMuxer.notifyAll();
+        }
     }
 
     public void write(ByteBuffer buffer, long presentationTimeUs) {
@@ -83,9 +91,8 @@ public class AudioEncoder {
             encoderBuffer.put(buffer);
             ((Buffer) buffer).reset();
             Timber.d("write to encoder " + buffer.position() + " " + buffer.remaining());
-            // The offset comes from the caller's buffer while the data was copied to the start of
-            // the codec buffer; both match only when the source position is 0.
-            mediaCodec.queueInputBuffer(index, buffer.position(), buffer.remaining(), presentationTimeUs, 0);
+            // The data was copied to the start of the codec buffer, so the offset is 0.
+            mediaCodec.queueInputBuffer(index, 0, buffer.remaining(), presentationTimeUs, 0);
         } else {
             Timber.w("Unknown error");
         }
@@ -128,11 +135,13 @@ public class AudioEncoder {
                     // interrupt during the muxer wait, or an exception.
                     int index = mediaCodec.dequeueOutputBuffer(info, -1);
                     if (index >= 0) {
-                        // Output is held until the muxer has started; onMuxerReady must be called
-                        // and the muxer notified, or this thread waits forever.
-                        if (muxer != null && !isMuxerStarted) {
+                        // Output is held until the muxer has started; onMuxerReady must be called,
+                        // or this thread waits forever.
+                        if (muxer != null) {
                             synchronized (muxer) {
-                                muxer.wait();
+                                while (!isMuxerStarted) {
+                                    muxer.wait();
+                                }
                             }
                         }
                         ByteBuffer buffer = mediaCodec.getOutputBuffers()[index];
@@ -141,7 +150,8 @@ public class AudioEncoder {
                         // Only plain data samples are written; codec config and end-of-stream
                         // buffers are skipped. Each written audio sample is marked as a sync
                         // frame.
-                        if (info.size > 0 && info.flags == 0) {
+                        if (info.size > 0 && (info.flags & (MediaCodec.BUFFER_FLAG_CODEC_CONFIG
+                                | MediaCodec.BUFFER_FLAG_END_OF_STREAM)) == 0) {
                             info.flags = MediaCodec.BUFFER_FLAG_SYNC_FRAME;
                             // Without a track from onOutputFormatChanged the sample is only
                             // logged, not written.
