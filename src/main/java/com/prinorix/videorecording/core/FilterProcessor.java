@@ -103,11 +103,22 @@ public class FilterProcessor implements SurfaceTexture.OnFrameAvailableListener 
         // GL work runs on the EGL thread
         eglThreadHandler.post(() -> {
             // A previous provider gives back its texture before the new one is attached. The old
-            // SurfaceTexture is not released here, only detached from that provider.
+            // SurfaceTexture and its GL objects are then released before new ones are built.
             if (this.provider != null) {
                 this.provider.deleteTexture(externalSurfaceTexture);
 
                 this.provider = null;
+            }
+
+            if (externalSurfaceTexture != null) {
+                externalSurfaceTexture.setOnFrameAvailableListener(null);
+                externalSurfaceTexture.release();
+                externalSurfaceTexture = null;
+            }
+            if (externalFrameRect != null) {
+                externalFrameRect.release(true);
+                GLES20.glDeleteTextures(1, new int[]{externalTextureId}, 0);
+                externalFrameRect = null;
             }
 
             this.provider = provider;
@@ -258,8 +269,11 @@ public class FilterProcessor implements SurfaceTexture.OnFrameAvailableListener 
         if (key == null) throw new IllegalArgumentException("Wrong key");
 
         eglThreadHandler.post(() -> {
-            // The surface is only dropped from the map; release is not called on it.
+            // The surface is dropped from the map and released.
             WindowSurface removed = miniFrameSurfaces.remove(key);
+            if (removed != null) {
+                removed.release();
+            }
         });
     }
 
