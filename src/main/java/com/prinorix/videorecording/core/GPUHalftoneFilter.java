@@ -64,12 +64,9 @@ public class GPUHalftoneFilter extends GPUImageFilter {
     @Override
     public void onOutputSizeChanged(int width, int height) {
         super.onOutputSizeChanged(width, height);
-        // The ratio is always short side over long side, so it stays at most 1. Example: 1080x1920
-        // gives 0.5625 in either orientation.
-        if (width < height)
-            setAspectRatio((float) width / (float) height);
-        else
-            setAspectRatio((float) height / (float) width);
+        // The ratio is always height over width, so cells stay square. Example: 1080x1920 gives
+        // about 1.7778 and 1920x1080 gives 0.5625.
+        setAspectRatio((float) height / (float) width);
     }
 
     @Override
