@@ -54,13 +54,9 @@ public class GPUPolkaDotFilter extends GPUImageFilter {
     @Override
     public void onOutputSizeChanged(final int width, final int height) {
         super.onOutputSizeChanged(width, height);
-        // The ratio is always the short side over the long side, so it stays in (0, 1] in portrait
-        // and landscape alike; for example, 720x1280 gives 0.5625.
-        if (width < height) {
-            setAspectRatio((float) width / height);
-        } else {
-            setAspectRatio((float) height / width);
-        }
+        // The ratio is always height over width, so cells stay square in portrait and landscape
+        // alike; for example, 720x1280 gives about 1.78.
+        setAspectRatio((float) height / width);
     }
 
     /**
