@@ -56,8 +56,7 @@ public class MicrophoneProvider {
                 byteBuffer.clear();
                 int data = audioRecord.read(byteBuffer, bufferSize);
 
-                if (data == AudioRecord.ERROR_INVALID_OPERATION
-                        || data == AudioRecord.ERROR_BAD_VALUE) {
+                if (data < 0) {
                     Timber.e("Read error");
                     // The loop skips failed reads, so the timestamp does not advance for data that
                     // was never captured.
