@@ -84,6 +84,7 @@ public class Recorder implements SurfaceTexture.OnFrameAvailableListener {
             muxer = new MediaMuxer(file.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException e) {
             Timber.e(e);
+            throw e;
         }
     }
 
