@@ -274,7 +274,7 @@ public class RecordingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(heard.isEmpty());
         receiver.setListener(screen);
-        assertEquals(List.of("finished /v.mp4 /v.png", "started"), heard);
+        assertEquals(List.of("started", "finished /v.mp4 /v.png"), heard);
         // A screen that stops drops what was kept; an attached screen hears each result as it comes.
         heard.clear();
         receiver.setListener(null);

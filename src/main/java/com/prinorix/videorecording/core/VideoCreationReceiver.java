@@ -23,10 +23,9 @@ public class VideoCreationReceiver extends ResultReceiver {
     public void setListener(OnVideoCreationListener listener) {
         this.listener = listener;
         if (listener != null) {
-            // A stack replays results newest-first, so an older progress or start code can arrive
-            // after a finish code.
+            // Queued results are replayed oldest-first, in the order they arrived.
             while (!bundleStack.isEmpty()) {
-                onReceiveResult(codeStack.pop(), bundleStack.pop());
+                onReceiveResult(codeStack.remove(0), bundleStack.remove(0));
 
             }
         } else {
