@@ -150,6 +150,14 @@ public class VideoEncoder {
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 Timber.e("Failed to stop muxer or encoder");
+                if (encoder != null) {
+                    encoder.release();
+                    encoder = null;
+                }
+                if (muxer != null) {
+                    muxer.release();
+                    muxer = null;
+                }
                 onEncodingCompleteListener.onEncodingFinished(true);
             }
             onEncodingCompleteListener = null;
