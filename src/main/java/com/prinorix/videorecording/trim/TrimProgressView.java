@@ -129,9 +129,8 @@ public class TrimProgressView extends FrameLayout
     // width. For example, with a total of 100 and an argument of 20, maxValue becomes 80.
     this.maxValue = maxTotalValue - maxValue;
     float ratio = (float) this.maxValue / maxTotalValue;
-    // This uses the full getWidth(), while the MAX bound in translateXTo is getWidth() - 2 *
-    // padding, so a ratio near 1 can be rejected and leave the thumb where it was.
-    int newX = (int) (getWidth() * ratio);
+    // This uses getWidth() - 2 * padding, the same MAX bound as in translateXTo.
+    int newX = (int) ((getWidth() - (padding * 2)) * ratio);
     maxThumb.translateXTo(newX, false);
   }
 
@@ -147,7 +146,7 @@ public class TrimProgressView extends FrameLayout
     this.minValue = minValue;
     float ratio = (float) this.minValue / maxTotalValue;
 
-    int newX = (int) (getWidth() * ratio);
+    int newX = (int) (bottomView.getWidth() * ratio);
     minThumb.translateXTo(newX, false);
   }
 
@@ -251,8 +250,8 @@ public class TrimProgressView extends FrameLayout
   public void setMiddle(int value)
   {
     float ratio = (float) value / maxTotalValue;
-    // The playhead scales into the padded width, unlike setMinValue and setMaxValue, which use the
-    // full width. translateXTo only accepts positions between the min and max thumbs.
+    // The playhead scales into the padded width. translateXTo only accepts positions between the
+    // min and max thumbs.
     int newX = (int) ((getWidth() - (padding * 2)) * ratio);
 
     middleThumb.translateXTo(newX, false);
@@ -269,8 +268,9 @@ public class TrimProgressView extends FrameLayout
         int downX = (int) event.getX();
         int downY = (int) event.getY();
         // Only the min and max thumbs can be grabbed, and the min thumb wins when both hit areas
-        // overlap. Touches that miss both are passed to the superclass.
-        touchedThumb = getTouchedThumb(downX, downY);
+        // overlap. Touches that miss both are passed to the superclass. The hit areas are in
+        // thumb coordinates, so the padding is subtracted from the touch x.
+        touchedThumb = getTouchedThumb(downX - padding, downY);
         if (touchedThumb == null)
         {
           return super.onTouchEvent(event);
@@ -288,9 +288,8 @@ public class TrimProgressView extends FrameLayout
           return super.onTouchEvent(event);
         else
         {
-          // The raw touch x is used without subtracting padding, so thumb coordinates are offset
-          // from touch coordinates by the padding.
-          touchedThumb.translateXTo((int) event.getX(), true);
+          // The padding is subtracted from the touch x to convert it to thumb coordinates.
+          touchedThumb.translateXTo((int) event.getX() - padding, true);
         }
         invalidate();
         break;
