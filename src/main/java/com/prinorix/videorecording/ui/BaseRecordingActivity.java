@@ -507,18 +507,20 @@ abstract class BaseRecordingActivity extends Activity implements View.OnClickLis
 
                             @Override
                             public void onRecordingComplete(String filePath, long recordDuration) {
-                                // Runs off the UI thread; onRecordPartComplete is posted to the UI
-                                // thread, but videoList is added to directly here.
+                                // Runs off the UI thread; the videoList update and
+                                // onRecordPartComplete are posted to the UI thread.
                                 Timber.d("onRecordingComplete " + filePath + " duration " + recordDuration);
                                 timeLooper.stop();
 
                                 // Parts with zero or negative duration are dropped, so they count
                                 // toward neither the total nor the merge.
-                                if (recordDuration > 0) {
-                                    videoList.add(new VideoPart(filePath, recordDuration));
-                                }
+                                runOnUiThread(() -> {
+                                    if (recordDuration > 0) {
+                                        videoList.add(new VideoPart(filePath, recordDuration));
+                                    }
 
-                                runOnUiThread(BaseRecordingActivity.this::onRecordPartComplete);
+                                    onRecordPartComplete();
+                                });
                             }
                         });
 
