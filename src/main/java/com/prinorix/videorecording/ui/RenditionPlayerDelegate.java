@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.prinorix.app.App;
 import com.prinorix.entity.Video;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
@@ -82,9 +83,10 @@ class RenditionPlayerDelegate {
     }
 
     boolean isVideoFinished() {
-        // If the duration is not known yet, ExoPlayer reports TIME_UNSET, a negative value, so
-        // this returns true before preparation finishes.
-        return player.getCurrentPosition() >= player.getDuration();
+        // If the duration is not known yet, ExoPlayer reports TIME_UNSET, so the video is not
+        // treated as finished before preparation finishes.
+        long duration = player.getDuration();
+        return duration != C.TIME_UNSET && player.getCurrentPosition() >= duration;
     }
 
     private void initializePlayer() {
