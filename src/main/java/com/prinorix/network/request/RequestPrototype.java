@@ -249,9 +249,10 @@ public class RequestPrototype {
                 entry -> uriBuilder.appendQueryParameter(entry.getKey(), entry.getValue())
         );
 
-        // No sign field when the network has no HMAC secret or signing fails.
+        // No sign field when the network has no HMAC secret or signing fails. appendQueryParameter
+        // encodes the value itself, so the "%2B" that signature() writes for '+' is put back first.
         createSignature().ifPresent(
-                s -> uriBuilder.appendQueryParameter(RequestParameters.SIGN, s)
+                s -> uriBuilder.appendQueryParameter(RequestParameters.SIGN, s.replace("%2B", "+"))
         );
     }
 
