@@ -306,6 +306,7 @@ public class PostViewHolder extends BaseSocialItemViewHolder implements DialogUt
             userInfoObserver = null;
         }
         if(post.getUserInfo() == null) { // guard against posts without user info
+            imageManager.displayImage(R.drawable.profile_placeholder, userImageView);
             return;
         }
 
