@@ -173,9 +173,9 @@ public class RecordingPrepareHelper {
     }
 
     private void checkPermissionResults(int[] grantResults, Runnable doOnSuccess) {
-        // Counts only explicit denials, so an empty result array, as from a cancelled request,
-        // counts as all granted.
-        boolean allGranted = IntStreams.of(grantResults).filter(value -> value == PackageManager.PERMISSION_DENIED).count() == 0;
+        // Counts explicit denials; an empty result array, as from an interrupted request, counts
+        // as denied.
+        boolean allGranted = grantResults.length > 0 && IntStreams.of(grantResults).filter(value -> value == PackageManager.PERMISSION_DENIED).count() == 0;
         if (allGranted) {
             Timber.d("Permissions granted");
             doOnSuccess.run();
