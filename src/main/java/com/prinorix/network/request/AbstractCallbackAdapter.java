@@ -47,8 +47,15 @@ public abstract class AbstractCallbackAdapter<T> implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
         ResponseBody body = response.body();
         // The body is read fully and closed before the success check, so error bodies are
-        // available for parsing and the connection is released on both paths.
-        String responseContent = body.string();
+        // available for parsing and the connection is released on both paths. A read that fails
+        // is passed on as a transport failure, since OkHttp only logs what this method throws.
+        String responseContent;
+        try {
+            responseContent = body.string();
+        } catch (IOException e) {
+            onFailure(call, e);
+            return;
+        }
         body.close();
         if (!response.isSuccessful()) {
             // An error status with an empty body, a body that is not a JSON object, or one that
