@@ -25,8 +25,8 @@ public class SearchGameListFragment extends BaseSearchListFragment {
     @Override
     protected void sendRequest(int offset) {
         if (App.graph() != null && App.graph().apiClient() != null && key != null) {
-            // The offset is ignored and 0 is always sent, so only the first page is requested.
-            App.graph().apiClient().searchGame(key, 0, this::onDataReceived);
+            // The offset is sent so that each call asks for the page starting there.
+            App.graph().apiClient().searchGame(key, offset, this::onDataReceived);
         }
     }
 

@@ -24,8 +24,8 @@ public class SearchShowListFragment extends BaseSearchListFragment {
     @Override
     protected void sendRequest(int offset) {
         if (App.graph().apiClient() != null && key != null) {
-            // Always requests from 0, so paging repeats the first page.
-            App.graph().apiClient().searchShow(key, 0, this::onDataReceived);
+            // The offset is sent so that each call asks for the page starting there.
+            App.graph().apiClient().searchShow(key, offset, this::onDataReceived);
         }
     }
 }

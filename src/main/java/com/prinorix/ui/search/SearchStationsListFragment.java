@@ -24,8 +24,8 @@ public class SearchStationsListFragment extends BaseSearchListFragment {
     @Override
     protected void sendRequest(int offset) {
         if (App.graph() != null && App.graph().apiClient() != null && key != null) {
-            // Always requests from 0, whatever offset was passed.
-            App.graph().apiClient().searchStation(key, 0, this::onDataReceived);
+            // The offset is sent so that each call asks for the page starting there.
+            App.graph().apiClient().searchStation(key, offset, this::onDataReceived);
         }
     }
 }
