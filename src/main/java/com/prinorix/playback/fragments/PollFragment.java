@@ -306,7 +306,7 @@ public class PollFragment extends BaseCueFragment {
 
                 // The pager is only swapped in when the section has items. An empty section keeps
                 // whatever was shown before.
-                if (!section.getItems().isEmpty()) {
+                if (section.getItems() != null && !section.getItems().isEmpty()) {
                     getChildFragmentManager()
                             .beginTransaction()
                             .replace(R.id.columns_content, CODESPagerFragment.newInstance(section), "POLL")

@@ -129,7 +129,7 @@ public class HashTagFragment extends BasePagerSectionFragment {
                 this.section = section;
                 updateTitle(section.getTitle());
                 // An empty item list keeps the progress view cleared but shows no pager.
-                if (!section.getItems().isEmpty()) {
+                if (section.getItems() != null && !section.getItems().isEmpty()) {
                     setUpContent();
                 }
             }

@@ -121,7 +121,7 @@ public class LeaderBoardFragment extends BaseHeaderSectionFragment {
                 title = section.getTitle();
                 onUpdateToolBar();
                 // An empty item list leaves the content area unset.
-                if (!section.getItems().isEmpty()) {
+                if (section.getItems() != null && !section.getItems().isEmpty()) {
                     setUpContent();
                 }
             }

@@ -124,7 +124,7 @@ public class PostItemFragment extends BasePagerSectionFragment {
                 updateTitle(section.getTitle());
 
                 // An empty item list shows no pager.
-                if (!section.getItems().isEmpty()) {
+                if (section.getItems() != null && !section.getItems().isEmpty()) {
                     setUpContent();
                 }
             }

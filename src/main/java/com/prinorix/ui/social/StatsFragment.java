@@ -93,7 +93,7 @@ public class StatsFragment extends BasePagerSectionFragment {
 
                 // An empty item list leaves the content unbuilt while still keeping the section
                 // and title.
-                if (!section.getItems().isEmpty()) {
+                if (section.getItems() != null && !section.getItems().isEmpty()) {
                     setUpContent();
                 }
             }

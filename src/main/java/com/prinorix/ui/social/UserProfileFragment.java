@@ -303,7 +303,7 @@ public class UserProfileFragment extends BaseHeaderSectionFragment
                 List<?> items = newSection.getItems();
                 // Content is built only when the section has items, though the title is updated
                 // from the header either way.
-                if (!items.isEmpty()) {
+                if (items != null && !items.isEmpty()) {
                     setUpContent();
                 }
             }
