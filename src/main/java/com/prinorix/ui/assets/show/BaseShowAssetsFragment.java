@@ -213,7 +213,10 @@ public abstract class BaseShowAssetsFragment extends BaseAssetsFragment implemen
     }
 
     public void setUpList(CODESContentObject object) {
-
+        // Lists that the fragment manager restored are kept, so none is added twice.
+        if (getChildFragmentManager().findFragmentById(Common.isTV() ? rowsLayout.getId() : R.id.listGroups) != null) {
+            return;
+        }
         List<HashMap<String, String>> groups = null;
         if (object instanceof Show) {
             groups = ((Show) object).groups;
