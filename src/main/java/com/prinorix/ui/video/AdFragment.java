@@ -445,10 +445,14 @@ public class AdFragment extends Fragment implements View.OnClickListener, ImageL
         if (adPackage instanceof StaticPackage) {
             StaticPackage staticPackage = (StaticPackage) adPackage;
             url = staticPackage.getUrl();
-            // The package fields are strings. A non-numeric width, height or duration throws
-            // NumberFormatException.
-            width = Integer.parseInt(staticPackage.getWidth());
-            height = Integer.parseInt(staticPackage.getHeight());
+            // The package fields are strings. A non-numeric duration throws
+            // NumberFormatException; an unreadable width or height keeps the previous size.
+            try {
+                width = Integer.parseInt(staticPackage.getWidth());
+                height = Integer.parseInt(staticPackage.getHeight());
+            } catch (NumberFormatException e) {
+                // Keep the previous size when the dimensions cannot be read.
+            }
             duration = Double.parseDouble(staticPackage.getDuration());
             clickUrl = staticPackage.getClickUrl();
         } else if (adPackage instanceof VideoPackage) {
