@@ -451,10 +451,12 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
         favButton.setOnCheckedChangeListener(null);
         favButton.setChecked(video.isFavorite());
         // Without a login token the checkbox is set back to unchecked and a login prompt is shown.
-        // The unchecked callback this triggers also finds no token, so it only logs and prompts
-        // again; nothing is removed.
+        // The unchecked callback this triggers returns at once; nothing is removed.
         favButton.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (TextUtils.isEmpty(App.getInstance().getToken())) {
+                if (!isChecked) {
+                    return;
+                }
                 AnalyticsManager.logEventWithUserState(R.string.event_selected_add_favorite);
                 compoundButton.setChecked(false);
                 showLoginAlert(R.string.favorite_mark_description, R.string.event_favorite);

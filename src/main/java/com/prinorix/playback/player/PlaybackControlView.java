@@ -529,8 +529,11 @@ public class PlaybackControlView extends AbstractPlaybackControl {
                 favoriteButton.setOnCheckedChangeListener((button, isChecked) -> {
 
                     // Without a token the check is reverted and a toast is shown; no favorite is
-                    // added or removed.
+                    // added or removed, and the unchecked pass that this fires returns at once.
                     if (TextUtils.isEmpty(App.getInstance().getToken())) {
+                        if (!isChecked) {
+                            return;
+                        }
                         AnalyticsManager.logEventWithUserState(R.string.event_selected_add_favorite);
                         button.setChecked(false);
                         DialogUtils.showShortToast(getContext(), R.string.favorite_mark_description);

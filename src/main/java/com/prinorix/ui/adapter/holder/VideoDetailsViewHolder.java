@@ -174,9 +174,11 @@ public class VideoDetailsViewHolder extends DetailsBaseItemViewHolder {
             boolean isAuthorized = !TextUtils.isEmpty(App.getInstance().getToken());
 
             if (!isAuthorized) {
+                // Unchecking here fires this listener again; that pass returns at once.
+                if (!b) {
+                    return;
+                }
                 AnalyticsManager.logEventWithUserState(R.string.event_selected_add_favorite);
-                // Unchecking here fires this listener again; that pass also finds no token and
-                // shows the login alert again.
                 compoundButton.setChecked(false);
                 showLoginAlert(R.string.favorite_mark_description, R.string.event_favorite);
                 return;

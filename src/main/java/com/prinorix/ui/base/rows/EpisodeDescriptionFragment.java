@@ -126,8 +126,11 @@ public class EpisodeDescriptionFragment extends BaseDescriptionFragment {
         favButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
             String token = App.getInstance().getToken();
             // Without a token the check is undone and a login prompt is shown, so the box never
-            // stays ticked for a guest.
+            // stays ticked for a guest; the unchecked pass that this fires returns at once.
             if (TextUtils.isEmpty(token)) {
+                if (!isChecked) {
+                    return;
+                }
                 AnalyticsManager.logEventWithUserState(R.string.event_selected_add_favorite);
                 buttonView.setChecked(false);
                 showLoginAlert(R.string.favorite_mark_description, R.string.event_favorite);
