@@ -583,24 +583,25 @@ public class UserProfileFragment extends BaseHeaderSectionFragment
             // No request is sent when the user has no social data.
             userInfo.getSocial().ifPresent(social -> {
                 if (social.isFollowing()) {
-                    App.graph().apiClient().unFollowUser(userId, this::onFollowDataReceived);
+                    App.graph().apiClient().unFollowUser(userId, response -> onFollowDataReceived(response, false));
                 } else {
-                    App.graph().apiClient().followUser(userId, this::onFollowDataReceived);
+                    App.graph().apiClient().followUser(userId, response -> onFollowDataReceived(response, true));
                 }
             });
         }
     }
 
-    private void onFollowDataReceived(ResponseContainer<BooleanContent> responseContainer) {
+    private void onFollowDataReceived(ResponseContainer<BooleanContent> responseContainer, boolean isFollowing) {
         try {
             // Called only so a failed response throws DataRequestException and skips the local
             // follow-state change below.
             responseContainer.getData();
             userInfo.getSocial().ifPresent(social -> {
-                // The request result is not read for a new state; the local flag is flipped on any
-                // response that getData() does not throw on, and the counters follow that flipped
-                // value.
-                boolean isFollowing = !social.isFollowing();
+                // The local flag takes the state that the request asked for, a reply that finds it
+                // already set is skipped, and the counters follow that state.
+                if (social.isFollowing() == isFollowing) {
+                    return;
+                }
                 social.setFollowing(isFollowing);
 
                 if (isFollowing) {
