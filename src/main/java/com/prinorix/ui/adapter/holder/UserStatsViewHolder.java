@@ -78,9 +78,12 @@ public class UserStatsViewHolder extends BaseItemViewHolder {
         if (!leaderBoardShowLevelBadge) {
             levelBadgeView.setVisibility(View.GONE);
         } else {
-            levelBadgeView.setVisibility(View.VISIBLE);
-            // Without a level the badge stays visible and keeps its earlier level.
-            userInfo.getGamification().map(Gamification::getLevel).ifPresent(level -> levelBadgeView.setLevel(level));
+            // Without a level the badge is hidden, so it shows no earlier level.
+            levelBadgeView.setVisibility(View.GONE);
+            userInfo.getGamification().map(Gamification::getLevel).ifPresent(level -> {
+                levelBadgeView.setLevel(level);
+                levelBadgeView.setVisibility(View.VISIBLE);
+            });
 
             // Halves the top and bottom margins and removes the start margin, overriding the
             // constructor's even margins on every bind.
