@@ -37,6 +37,9 @@ import com.prinorix.utils.FontManager;
 import com.prinorix.utils.StringUtils;
 import com.prinorix.utils.Utils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import java8.util.Optional;
 
 import timber.log.Timber;
@@ -64,6 +67,7 @@ public class CodesFeaturedButton extends FrameLayout {
     private int cornerRadius = 0;
     private int borderColor = Color.BLACK;
     private float borderWidth = 0;
+    private final List<Observer<UserInfo>> userInfoObservers = new ArrayList<>();
 
     public CodesFeaturedButton(Context context) {
         super(context);
@@ -204,18 +208,18 @@ public class CodesFeaturedButton extends FrameLayout {
         //Add current user listener
         if (notification.trackCurrentUserPoints()) {
             // Observing needs a LifecycleOwner, so this only happens when the context is an
-            // AppCompatActivity. Each call adds another observer, and the observers end with the
-            // activity's lifecycle.
+            // AppCompatActivity. Each call adds another observer, and onDetachedFromWindow removes
+            // them.
             Context context = getContext();
             if (context instanceof AppCompatActivity)
-                UserInfoLiveData.instance().observe((AppCompatActivity) context, new Observer<UserInfo>() {
+                UserInfoLiveData.instance().observe((AppCompatActivity) context, addUserInfoObserver(new Observer<UserInfo>() {
                     @Override
                     public void onChanged(UserInfo userInfo) {
                         if (userInfo != null) {
                             userInfo.getGamification().ifPresent(gamification -> updateUserPoints(gamification.getPoints()));
                         }
                     }
-                });
+                }));
         }
     }
 
@@ -245,14 +249,14 @@ public class CodesFeaturedButton extends FrameLayout {
         if (text.trackCurrentUserLevel()) {
             Context context = getContext();
             if (context instanceof AppCompatActivity)
-                UserInfoLiveData.instance().observe((AppCompatActivity) context, new Observer<UserInfo>() {
+                UserInfoLiveData.instance().observe((AppCompatActivity) context, addUserInfoObserver(new Observer<UserInfo>() {
                     @Override
                     public void onChanged(UserInfo userInfo) {
                         if (userInfo != null) {
                             updateLevel(userInfo.getGamification());
                         }
                     }
-                });
+                }));
         }
     }
 
@@ -374,6 +378,24 @@ public class CodesFeaturedButton extends FrameLayout {
             icon.setImageDrawable(Utils.getDrawableByName(getContext(), str));
         }
         icon.setVisibility(View.VISIBLE);
+    }
+
+    private Observer<UserInfo> addUserInfoObserver(Observer<UserInfo> observer) {
+        userInfoObservers.add(observer);
+        return observer;
+    }
+
+    /**
+     * The user info observers are tied to the activity, so they are removed here, when a rebuilt
+     * toolbar drops this button.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        for (Observer<UserInfo> observer : userInfoObservers) {
+            UserInfoLiveData.instance().removeObserver(observer);
+        }
+        userInfoObservers.clear();
     }
 
     public void setIconColorFilter(int color) {
