@@ -29,7 +29,7 @@ import java.time.Duration;
 
 import standin.backend.Backend;
 
-/** Issue 9, job 3: the premium prompt and the content locks stop the chosen item. */
+/** The premium prompt and the content locks stop the chosen item. */
 @RunWith(AppRunner.class)
 public class ContentLocksTest {
 

@@ -37,7 +37,7 @@ import java.time.Duration;
 
 import standin.backend.Backend;
 
-/** Issue 9, job 2: the episode details screen, its options, and the description panel. */
+/** The episode details screen, its options, and the description panel. */
 @RunWith(AppRunner.class)
 public class EpisodeDetailsTest {
 

@@ -39,7 +39,7 @@ import java.util.stream.Collectors;
 
 import standin.backend.Backend;
 
-/** Issue 9, job 1: the show, collection and playlist screens, and choosing an episode on them. */
+/** The show, collection and playlist screens, and choosing an episode on them. */
 @RunWith(AppRunner.class)
 public class ShowScreensTest {
 
