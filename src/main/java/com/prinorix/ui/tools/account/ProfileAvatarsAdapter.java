@@ -48,13 +48,13 @@ public class ProfileAvatarsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
     if(viewType == VIEW_TYPE_ITEM) {
-      View guideListItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.avatar_list_item, parent, false);
-      BaseAvatarViewHolder viewHolder = createViewHolder(guideListItemView);
+      View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.avatar_list_item, parent, false);
+      BaseAvatarViewHolder viewHolder = createViewHolder(itemView);
       viewHolder.setOnClickListener(listener);
       return viewHolder;
     } else {
-      View guideListFooterView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_footer, parent, false);
-      return new FooterViewHolder(guideListFooterView);
+      View footerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_footer, parent, false);
+      return new FooterViewHolder(footerView);
     }
   }
 
@@ -213,8 +213,8 @@ public class ProfileAvatarsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     public void setOnClickListener(
-        OnAvatarItemClickListener guideItemClickListener) {
-      this.clickListener = guideItemClickListener;
+        OnAvatarItemClickListener clickListener) {
+      this.clickListener = clickListener;
     }
   }
 
