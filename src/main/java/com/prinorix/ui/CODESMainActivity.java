@@ -1245,7 +1245,7 @@ public class CODESMainActivity extends CODESBaseRootActivity implements INavigat
     else {
       // Back handling order matters. The drawer goes first, then in-place playback, a visible web
       // view, search, and the current section's child stack. Only then does the system back run.
-      if (appNavigation.tryCloseDriver()) {
+      if (appNavigation.tryCloseDrawer()) {
         return;
       }
 

@@ -61,8 +61,8 @@ public class CODESAppNavigation {
     /**
      * Returns false with no strategy, so callers can treat it as "nothing was closed".
      */
-    public boolean tryCloseDriver(){
-        return strategy != null && strategy.closeDriver();
+    public boolean tryCloseDrawer(){
+        return strategy != null && strategy.closeDrawer();
     }
 
     public void lockDrawer(){

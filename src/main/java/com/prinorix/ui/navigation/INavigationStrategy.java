@@ -41,7 +41,7 @@ public interface INavigationStrategy {
     /**
      * Returns true only if an open drawer was closed.
      */
-    boolean closeDriver();
+    boolean closeDrawer();
 
     void lockDrawer();
 

@@ -135,7 +135,7 @@ public class SingleNavStrategy implements INavigationStrategy {
     }
 
     @Override
-    public boolean closeDriver() {
+    public boolean closeDrawer() {
         // Throws if setUpUI has not run, because drawerLayout is still null.
         if (drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawer(Gravity.START);

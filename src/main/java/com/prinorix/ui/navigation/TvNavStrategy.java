@@ -44,7 +44,7 @@ public class TvNavStrategy implements INavigationStrategy {
     }
 
     @Override
-    public boolean closeDriver() {
+    public boolean closeDrawer() {
         // Always reports that no drawer was closed.
         return false;
     }
