@@ -52,7 +52,7 @@ public class RadioHolder {
         return instance().currentEpisode;
     }
 
-    public static void setCurrentEpisode(Video curretnEpisode) {
-        instance().currentEpisode = curretnEpisode;
+    public static void setCurrentEpisode(Video currentEpisode) {
+        instance().currentEpisode = currentEpisode;
     }
 }
