@@ -174,10 +174,10 @@ public class MediaHelper {
     private String queryVideoThumbnail(Context context, long id) {
         String filePath = null;
         final String[] VIDEO_THUMB_COLS = {MediaStore.Images.Thumbnails.DATA};
-        Cursor videoTumbnailCursor = context.getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, VIDEO_THUMB_COLS, MediaStore.Video.Thumbnails.VIDEO_ID + "=?", new String[]{String.valueOf(id)}, null);
-        if (videoTumbnailCursor != null && videoTumbnailCursor.moveToFirst()) {
-            filePath = videoTumbnailCursor.getString(videoTumbnailCursor.getColumnIndex(MediaStore.Images.Thumbnails.DATA));
-            videoTumbnailCursor.close();
+        Cursor videoThumbnailCursor = context.getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, VIDEO_THUMB_COLS, MediaStore.Video.Thumbnails.VIDEO_ID + "=?", new String[]{String.valueOf(id)}, null);
+        if (videoThumbnailCursor != null && videoThumbnailCursor.moveToFirst()) {
+            filePath = videoThumbnailCursor.getString(videoThumbnailCursor.getColumnIndex(MediaStore.Images.Thumbnails.DATA));
+            videoThumbnailCursor.close();
         }
         return filePath;
     }
