@@ -152,18 +152,18 @@ public class CODESPageFragment extends BaseListFragment {
     private void updateBackground(View v) {
         v.setBackgroundColor(Color.TRANSPARENT);
         int statsCommentBackground = theme.map(Theme::getStatsBackgroundColor).orElse(0);
-        Fragment parentFagment = null;
+        Fragment parentFragment = null;
         if (getParentFragment() != null) {
-            parentFagment = getParentFragment().getParentFragment();
+            parentFragment = getParentFragment().getParentFragment();
         }
 
         // Stats pages use the stats color only when it is not fully transparent. Poll pages stay
         // transparent. Everything else gets the app background.
-        if (parentFagment instanceof StatsFragment) {
+        if (parentFragment instanceof StatsFragment) {
             if (Color.alpha(statsCommentBackground) > 0) {
                 v.setBackgroundColor(statsCommentBackground);
             }
-        } else if (parentFagment instanceof PollFragment) {
+        } else if (parentFragment instanceof PollFragment) {
             return;
         } else {
             theme.ifPresent(t -> {
