@@ -61,7 +61,7 @@ public class FilterProcessor implements SurfaceTexture.OnFrameAvailableListener 
 
     private final List<WindowSurface> fullFrameSurfaces = new ArrayList<>();
     private final Map<Integer, WindowSurface> miniFrameSurfaces = new HashMap<>();
-    private final Map<Integer, GPUImageFilter> miniFrameFilers = new HashMap<>();
+    private final Map<Integer, GPUImageFilter> miniFrameFilters = new HashMap<>();
 
     private final float[] providerMatrix = new float[16];
     private final float[] identityMatrix = new float[16];
@@ -261,7 +261,7 @@ public class FilterProcessor implements SurfaceTexture.OnFrameAvailableListener 
 
         eglThreadHandler.post(() -> {
             // Keys with no entry here fall back to the full-frame filter at draw time.
-            miniFrameFilers.put(key, filter);
+            miniFrameFilters.put(key, filter);
         });
     }
 
@@ -446,7 +446,7 @@ public class FilterProcessor implements SurfaceTexture.OnFrameAvailableListener 
 
                     GLES20.glViewport(0, 0, miniFrameSurface.getWidth(), miniFrameSurface.getHeight());
 
-                    GPUImageFilter filter = miniFrameFilers.get(key);
+                    GPUImageFilter filter = miniFrameFilters.get(key);
                     if(filter == null) {
                         filter = fullFrameFilter;
                     }
