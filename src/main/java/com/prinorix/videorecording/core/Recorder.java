@@ -177,7 +177,7 @@ public class Recorder implements SurfaceTexture.OnFrameAvailableListener {
     public interface OnRecordingStateListener {
         void onRecordingStarted();
 
-        void onRecordingComplete(final String filePath, long duationMillis);
+        void onRecordingComplete(final String filePath, long durationMillis);
     }
 
     interface OnEncodingCompleteListener {
