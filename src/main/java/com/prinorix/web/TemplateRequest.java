@@ -34,7 +34,7 @@ public abstract class TemplateRequest {
      * Sends the request on a background thread. A GET sends the uri as it is; a POST sends the
      * uri's query as a form body.
      */
-    public void reqest(final URI uri, final boolean isGet, final Handler handler) {
+    public void request(final URI uri, final boolean isGet, final Handler handler) {
         if (!RequestHelper.isOnline()) {
             handler.post(this::responseNoConnect);
             return;

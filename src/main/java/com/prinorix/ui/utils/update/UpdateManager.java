@@ -61,7 +61,7 @@ public class UpdateManager {
 				mUMListeners.add(updateManagerListener);
 			}
 
-			managerRequestUpdate.reqest(URI.create(uriBuilder.buildUpdateUrl()), true, new Handler(Looper.getMainLooper()));
+			managerRequestUpdate.request(URI.create(uriBuilder.buildUpdateUrl()), true, new Handler(Looper.getMainLooper()));
 		}
 	}
 
