@@ -332,10 +332,9 @@ public static final class Type
          try
          {
             long seconds = Long.parseLong(frequency_string);
-            // Despite the name this is milliseconds since the last run, compared directly against
-            // the parsed number.
-            long secondsLastExecuted = (System.currentTimeMillis() - last_executed);
-            shouldFire = secondsLastExecuted > seconds;
+            // Milliseconds since the last run, compared directly against the parsed number.
+            long millisSinceLastExecuted = (System.currentTimeMillis() - last_executed);
+            shouldFire = millisSinceLastExecuted > seconds;
          }
          catch (NumberFormatException e)
          {
