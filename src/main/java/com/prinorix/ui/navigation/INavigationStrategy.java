@@ -19,11 +19,11 @@ public interface INavigationStrategy {
          * Section arguments carry the whole Section, and groupNo picks a group inside it; 0 is the
          * default used by goToSection.
          */
-        void onSectionUnSelected(Section sectionName, int groupNo);
+        void onSectionUnSelected(Section section, int groupNo);
 
-        void onSectionSelected(Section sectionName, int groupNo);
+        void onSectionSelected(Section section, int groupNo);
 
-        void onSectionReSelected(Section sectionName, int groupNo);
+        void onSectionReSelected(Section section, int groupNo);
     }
 
     int getMainLayoutResId();
