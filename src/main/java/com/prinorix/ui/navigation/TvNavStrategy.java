@@ -50,9 +50,9 @@ public class TvNavStrategy implements INavigationStrategy {
     }
 
     @Override
-    public void goToGroup(Section sectionObj, int id) {
+    public void goToGroup(Section section, int groupNo) {
         if (changedSectionListener != null) {
-            changedSectionListener.onSectionSelected(sectionObj, id);
+            changedSectionListener.onSectionSelected(section, groupNo);
         }
     }
 
