@@ -70,11 +70,11 @@ public abstract class ConfigurationServiceLiveData extends MutableLiveData<Servi
         return Collections.emptySet();
     }
 
-    public Stream<Product> checkAvailableProducts(List<CODESContentObject> productId) {
+    public Stream<Product> checkAvailableProducts(List<CODESContentObject> products) {
         Set<String> availableSkus = getAvailableSkuSet();
         // Every element is cast to Product, so a non-Product entry fails with ClassCastException
         // when the stream is consumed.
-        return StreamSupport.stream(productId)
+        return StreamSupport.stream(products)
                 .map(p -> (Product) p)
                 .filter(p -> availableSkus.contains(p.getSku()));
     }
