@@ -400,7 +400,7 @@ public class App extends MultiDexApplication implements Cocos2dxHelper.Cocos2dxH
     }
 
     @Override
-    public void showDialog(String s, String s1) {
+    public void showDialog(String title, String message) {
 
     }
 
