@@ -193,24 +193,24 @@ public class App extends MultiDexApplication implements Cocos2dxHelper.Cocos2dxH
 
             if (tm != null) {
 
-                String tmCccString = tm.getSimCountryIso();
+                String countryIso = tm.getSimCountryIso();
 
-                if (tmCccString != null && tmCccString.length() == 2)
-                    return tmCccString.toLowerCase();
+                if (countryIso != null && countryIso.length() == 2)
+                    return countryIso.toLowerCase();
 
                 int phoneType = tm.getPhoneType();
 
                 if (phoneType == TelephonyManager.PHONE_TYPE_CDMA) {
-                    tmCccString = getCDMACountryIso();
+                    countryIso = getCDMACountryIso();
 
                 }
 
                 else {
-                    tmCccString = tm.getNetworkCountryIso();
+                    countryIso = tm.getNetworkCountryIso();
                 }
 
-                if (tmCccString != null && tmCccString.length() == 2)
-                    return tmCccString.toLowerCase();
+                if (countryIso != null && countryIso.length() == 2)
+                    return countryIso.toLowerCase();
 
             }
         }
