@@ -5,12 +5,12 @@ import android.widget.ListView;
 
 public class CheckSomeSetting {
 
-    public static void setOverscrollFooterNull (ListView geto_list)
+    public static void setOverscrollFooterNull (ListView listView)
     {
         // setOverscrollFooter does not exist below API 9, so older devices skip the call.
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD)
         {
-            geto_list.setOverscrollFooter(null);
+            listView.setOverscrollFooter(null);
         }
     }
 }
