@@ -156,14 +156,14 @@ public class CODESTvSectionFragment extends BaseFragment implements TVSectionLin
             // Keeps only "#RRGGBB" when the background is longer, then appends alpha to form an
             // 8-digit color, e.g. "#112233" gives "#112233ff" to "#11223300". The gradient is
             // built only when the value contains '#'.
-            String prim = this.theme.map(t -> t.getAppBackground(getContext())).orElse(null);
-            if (prim != null && prim.contains("#")) {
-                if (prim.length() > 7) {
-                    prim = prim.substring(0, 7);
+            String backgroundHex = this.theme.map(t -> t.getAppBackground(getContext())).orElse(null);
+            if (backgroundHex != null && backgroundHex.contains("#")) {
+                if (backgroundHex.length() > 7) {
+                    backgroundHex = backgroundHex.substring(0, 7);
                 }
-                String primary100 = prim + "ff";
-                String primary000 = prim + "00";
-                GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{Utils.parseColor(primary100), Utils.parseColor(primary000)});
+                String opaqueBackground = backgroundHex + "ff";
+                String transparentBackground = backgroundHex + "00";
+                GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{Utils.parseColor(opaqueBackground), Utils.parseColor(transparentBackground)});
                 drawable.setCornerRadius(0);
                 bannerFooterGradient.setBackground(drawable);
             }
