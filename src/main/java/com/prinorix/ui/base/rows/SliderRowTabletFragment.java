@@ -45,8 +45,8 @@ public class SliderRowTabletFragment extends SliderRowFragment {
         super.onViewCreated(view, savedInstanceState);
 
          /* The viewer is extended to full screen by default, so set padding */
-        int paddingDp = getActivity().getResources().getDimensionPixelSize(R.dimen.pager_padding);
-        pager.setPadding(0, paddingDp, 0, paddingDp);
+        int paddingPx = getActivity().getResources().getDimensionPixelSize(R.dimen.pager_padding);
+        pager.setPadding(0, paddingPx, 0, paddingPx);
         pager.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
         /* Animation effect between pages */
