@@ -10,7 +10,7 @@ public interface RadioStateObserver extends StateObserver {
      */
     void updatePlayBtn(boolean isPlay);
 
-    void updateLikeBtn(boolean isLiked);
+    void updateLikeBtn(boolean enabled);
 
     void showErrorDialog();
 
