@@ -14,6 +14,6 @@ public interface RadioStateObserver extends StateObserver {
 
     void showErrorDialog();
 
-    void parseErrors(String data);
+    void parseErrors(String errorMessage);
 
 }
