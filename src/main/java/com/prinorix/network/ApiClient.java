@@ -42,13 +42,13 @@ import java.util.Map;
  */
 public interface ApiClient {
 
-    void getCues(String cuePointID, DataReceiver<CueSetContent> receiver);
+    void getCues(String id, DataReceiver<CueSetContent> receiver);
 
     /**
      * The JSON payload is sent using the given request definition and success is reported through
      * a BooleanContent.
      */
-    void sendCueLogAsync(NetworkRequest logCuePointAction, String cuePointID, String jsonData, DataReceiver<BooleanContent> localReceiver);
+    void sendCueLogAsync(NetworkRequest serverRequest, String cuePointID, String jsonData, DataReceiver<BooleanContent> receiver);
 
     void loadInitialConfiguration(DataReceiver<InitialConfigurationContent> receiver);
 
@@ -56,273 +56,273 @@ public interface ApiClient {
      * The parameter map is passed through as the credentials for the call, and the signed-in user
      * arrives in the receiver.
      */
-    void authenticate(Map<String, String> parameters, DataReceiver<UserInfo> receiver);
+    void authenticate(Map<String, String> userIdentifiers, DataReceiver<UserInfo> receiver);
 
-    void sendParentEmail(String parentData, String userId, String nextScreen, DataReceiver<PermissionCheckContent> localReceiver);
+    void sendParentEmail(String email, String userId, String token, DataReceiver<PermissionCheckContent> receiver);
 
     void checkUploadPermissions(DataReceiver<PermissionCheckContent> receiver);
 
     /**
      * The listener reports upload progress as a whole percentage while the file body is written.
      */
-    void uploadVideo(File patientFile, String title, String description, FileUploadProgressListener uploadProgressListener, DataReceiver<BooleanContent> localReceiver);
+    void uploadVideo(File videoFile, String name, String description, FileUploadProgressListener progressListener, DataReceiver<BooleanContent> receiver);
 
     /**
      * searches all content types
      * @param query string
      * @param filter string
-     * @param limit int
+     * @param start int
      * @param receiver receiver callback
      */
-    void searchAll(String query, String filter, int limit, ContentReceiver<CODESObject> receiver);
+    void searchAll(String query, String filter, int start, ContentReceiver<CODESObject> receiver);
 
     /**
      * global tv search
      * @param query string
      * @param filter string
-     * @param limit int
+     * @param start int
      * @param receiver receiver callback
      */
-    void globalTvSearch(String query, String filter, int limit, ContentReceiver<CODESObject> receiver);
+    void globalTvSearch(String query, String filter, int start, ContentReceiver<CODESObject> receiver);
 
     /**
      * searches for videos
-     * @param query string
-     * @param filter string
-     * @param limit int
+     * @param searchTerm string
+     * @param type string
+     * @param start int
      * @param receiver receiver callback
      */
-    void searchEpisode(String query, String filter, int limit, ContentReceiver<Video> receiver);
+    void searchEpisode(String searchTerm, String type, int start, ContentReceiver<Video> receiver);
 
     /**
      * searches for shows
-     * @param query string
-     * @param limit int
+     * @param searchTerm string
+     * @param start int
      * @param receiver receiver callback
      */
-    void searchShow(String query, int limit, ContentReceiver<Show> receiver);
+    void searchShow(String searchTerm, int start, ContentReceiver<Show> receiver);
 
     /**
      * searches for games
-     * @param query string
-     * @param limit int
+     * @param searchTerm string
+     * @param start int
      * @param receiver receiver callback
      */
-    void searchGame(String query, int limit, ContentReceiver<Game> receiver);
+    void searchGame(String searchTerm, int start, ContentReceiver<Game> receiver);
 
     /**
      * searches for books
      * @param query string
-     * @param limit int
+     * @param start int
      * @param receiver receiver callback
      */
-    void searchBook(String query, int limit, ContentReceiver<Book> receiver);
+    void searchBook(String query, int start, ContentReceiver<Book> receiver);
 
     /**
      * searches for radio stations
      * @param query string
-     * @param limit int
+     * @param start int
      * @param receiver receiver callback
      */
-    void searchStation(String query, int limit, ContentReceiver<RadioStation> receiver);
+    void searchStation(String query, int start, ContentReceiver<RadioStation> receiver);
 
-    void sendEditProfileForm(Map<String, String> postData, String extraText, DataReceiver<UserInfo> localReceiver);
+    void sendEditProfileForm(Map<String, String> params, String extraText, DataReceiver<UserInfo> receiver);
 
-    void sendForm(Map<String, String> formData, String localNextScreen, DataReceiver<PermissionCheckContent> localReceiver);
+    void sendForm(Map<String, String> params, String localNextScreen, DataReceiver<PermissionCheckContent> receiver);
 
     /**
      * Any content type may come back, so callers must check the concrete type of each object
      * received.
      */
-    void findObjectById(String idParam, ContentReceiver<CODESContentObject> receiver);
+    void findObjectById(String id, ContentReceiver<CODESContentObject> receiver);
 
-    void getUserSection(String userId, DataReceiver<SectionContent> receiver);
+    void getUserSection(String id, DataReceiver<SectionContent> receiver);
 
     /**
      * The XHR argument is the query string that goes along with the rel url.
      */
-    void getSection(String rel, String XHR, DataReceiver<SectionContent> receiver);
+    void getSection(String id, String sectionId, DataReceiver<SectionContent> receiver);
 
     void getLeaderBoardSection(DataReceiver<SectionContent> receiver);
 
-    void addContentToFavorites(String relUrl, ContentReceiver<CODESContentObject> receiver);
+    void addContentToFavorites(String id, ContentReceiver<CODESContentObject> receiver);
 
-    void removeContentFromFavorites(String relUrl, ContentReceiver<CODESContentObject> receiver);
+    void removeContentFromFavorites(String id, ContentReceiver<CODESContentObject> receiver);
 
-    void getUserStatsSection(String userId, DataReceiver<SectionContent> receiver);
+    void getUserStatsSection(String id, DataReceiver<SectionContent> receiver);
 
     /**
      * The start value is the paging offset into the playlist list.
      */
     void getPlaylists(int start, ContentReceiver<CODESPlaylist> receiver);
 
-    void createPlaylist(String title, String description, DataReceiver<ExtendedPlaylistContent> receiver);
+    void createPlaylist(String playlistName, String description, DataReceiver<ExtendedPlaylistContent> receiver);
 
 
     /**
      * Position selects where in the playlist loading begins; extraParams are added to the query.
      */
-    void getPlaylistItems(String url, String query, Map<String, String> extraParams,
-                          int position, DataReceiver<ExtendedPlaylistContent> receiver);
+    void getPlaylistItems(String id, String playlistType, Map<String, String> seasonInfo,
+                          int start, DataReceiver<ExtendedPlaylistContent> receiver);
 
-    void addContentToPlaylist(final String playlistId, final String relUrl,
-                                  final String description, DataReceiver<BooleanContent> receiver);
+    void addContentToPlaylist(final String playlistId, final String playlistType,
+                                  final String contentId, DataReceiver<BooleanContent> receiver);
 
     /**
      * The response can say that the removed item was the last one, in which case the playlist
      * itself should be removed.
      */
-    void removeContentFromPlaylist(final String playlistId, final String relUrl,
-                                   final String description, DataReceiver<PlaylistOperationResponse> receiver);
+    void removeContentFromPlaylist(final String playlistId, final String playlistType,
+                                   final String contentId, DataReceiver<PlaylistOperationResponse> receiver);
 
 
     /**
      * The cursor and page values carry paging state; vote carries the choice being submitted, if
      * any.
      */
-    void getPollSection(String id, String cursor, String page, String vote, DataReceiver<SectionContent> receiver);
+    void getPollSection(String id, String pollMode, String parentId, String parentType, DataReceiver<SectionContent> receiver);
 
     /**
      * The rel_next and next_poll values tell the server which poll to return after the vote.
      */
-    void vote(String rel, String rel_next, String next_poll, String section_id, DataReceiver<VoteContent> receiver);
+    void vote(String id, String voteId, String parentId, String parentType, DataReceiver<VoteContent> receiver);
 
     /**
      * This call has no callback, so its outcome is never reported.
      */
     void shareApp(String email);
 
-    void updateProfile(String displayName, String email, DataReceiver<UserInfo> receiver);
+    void updateProfile(String profileName, String avatarUrl, DataReceiver<UserInfo> receiver);
 
-    void followUser(String userId, DataReceiver<BooleanContent> receiver);
+    void followUser(String id, DataReceiver<BooleanContent> receiver);
 
-    void unFollowUser(String userId, DataReceiver<BooleanContent> receiver);
+    void unFollowUser(String id, DataReceiver<BooleanContent> receiver);
 
     /**
      * loads next content
      *
-     * @param playableObject   mediaId
-     * @param contentObjectUrl rel url
-     * @param queryString      xhr
-     * @param title            title
-     * @param localCallback    callback
+     * @param object           current content object
+     * @param totalElapsed     seconds watched
+     * @param deliveryFormat   delivery format
+     * @param videoEncoding    video encoding
+     * @param receiver         callback
      */
-    void getNextContent(CODESContentObject playableObject, String contentObjectUrl, String queryString,
-                        String title, ContentReceiver<CODESContentObject> localCallback);
+    void getNextContent(CODESContentObject object, String totalElapsed, String deliveryFormat,
+                        String videoEncoding, ContentReceiver<CODESContentObject> receiver);
 
     /**
      * loads previous content
      *
-     * @param playableObject   mediaId
-     * @param contentObjectUrl rel url
-     * @param queryString      xhr
-     * @param title            title
-     * @param localCallback    callback
+     * @param object           current content object
+     * @param totalElapsed     seconds watched
+     * @param deliveryFormat   delivery format
+     * @param videoEncoding    video encoding
+     * @param receiver         callback
      */
-    void getPreviousContent(CODESContentObject playableObject, String contentObjectUrl, String queryString,
-                            String title, ContentReceiver<CODESContentObject> localCallback);
+    void getPreviousContent(CODESContentObject object, String totalElapsed, String deliveryFormat,
+                            String videoEncoding, ContentReceiver<CODESContentObject> receiver);
 
     /**
      * loads the episodes of a show
      *
-     * @param seriesId         mediaId
-     * @param playerRelatedUrl query string
-     * @param localCallback    callback
+     * @param parentId         show id
+     * @param parentType       show type
+     * @param receiver         callback
      */
-    void getEpisodesForShow(String seriesId, String playerRelatedUrl, Map<String, String> postData,
-                            int seasonToLoad, String seasonQueryString, int section,
-                            DataReceiver<ShowAssetsContent> localCallback);
+    void getEpisodesForShow(String parentId, String parentType, Map<String, String> seasonInfo,
+                            int start, String relatedEntityId, int relatedMax,
+                            DataReceiver<ShowAssetsContent> receiver);
 
-    void getSuggestionsForVideo(Video mediaId, String query, String title, int index,
-                                DataReceiver<VideoSuggestionsContent> localCallback);
+    void getSuggestionsForVideo(Video video, String deliveryFormat, String videoEncoding, int totalElapsed,
+                                DataReceiver<VideoSuggestionsContent> receiver);
 
-    void getSearchSection(String query, String title, String related, DataReceiver<SectionContent> localCallback);
+    void getSearchSection(String query, String filter, String sectionId, DataReceiver<SectionContent> receiver);
 
     /**
      * video interface
      *
-     * @param playableObject mediaId
+     * @param video video
      */
-    void getVideoSegments(Video playableObject, ContentReceiver<CODESContentObject> localCallback);
+    void getVideoSegments(Video video, ContentReceiver<CODESContentObject> receiver);
 
     /**
      * Reports an ad event for the given item; the index is the position of that ad.
      */
-    void registerAdEvent(CODESContentObject playableItem, String type, String id, String impressionId, int index);
+    void registerAdEvent(CODESContentObject object, String placement, String event, String guid, int offset);
 
     /**
      * video interface
-     * @param playableItem media id
+     * @param object content object
      */
-    void registerVASTFill(CODESContentObject playableItem, String country, String context, boolean bAllowSkip, List<HashMap<String, Object>> position);
+    void registerVASTFill(CODESContentObject object, String eventPlacement, String guid, boolean adPlayed, List<HashMap<String, Object>> ads);
 
     /**
-     * @param playableObject media id
+     * @param video video
      */
-    void incrementVideoStart(Video playableObject);
+    void incrementVideoStart(Video video);
 
     /**
      * incremental update of view position
      *
-     * @param playableObject media id
-     * @param timeNowSecs    timeNowSecs in seconds
-     * @param playCount      play count for video object
+     * @param video              video
+     * @param localSecondsPlayed seconds watched
+     * @param totalElapsed       seconds elapsed
      */
-    void incrementViews(Video playableObject, int timeNowSecs, int playCount, String queueType, String startedFromSource);
+    void incrementViews(Video video, int localSecondsPlayed, int totalElapsed, String deliveryFormat, String videoEncoding);
 
     /**
      * The askStreamPosition value selects the point at which asset loading starts.
      */
-    void getCollectionAssets(String showId, String url, Map<String, String> postData,
-                             int askStreamPosition, String title, int section,
-                             DataReceiver<ShowAssetsContent> dataRequestCallback);
+    void getCollectionAssets(String id, String type, Map<String, String> seasonInfo,
+                             int start, String showId, int relatedMax,
+                             DataReceiver<ShowAssetsContent> receiver);
 
-    void getProfileAvatars(int start, ContentReceiver<Avatar> localCallback);
+    void getProfileAvatars(int start, ContentReceiver<Avatar> receiver);
 
-    void deletePost(String rel_delete, final DataReceiver<BooleanContent> receiver);
+    void deletePost(String id, final DataReceiver<BooleanContent> receiver);
 
-    void createPost(UploadPost uploadPost, final ContentReceiver<Post> receiver);
+    void createPost(UploadPost post, final ContentReceiver<Post> receiver);
 
     /**
      * The reaction list is sent to the rel_next url and the updated object arrives in the
      * callback.
      */
-    void updateReactions(String rel_next, final List<Reaction> reactionList, ContentReceiver<CODESObject> callback);
+    void updateReactions(String id, final List<Reaction> reactions, ContentReceiver<CODESObject> receiver);
 
-    void addComment(String message, final Post post, ContentReceiver<Comment> receiver);
+    void addComment(String commentText, final Post post, ContentReceiver<Comment> receiver);
 
-    void generateLinkPreview(String dataRequestUrl, final ContentReceiver<Link> dataRequestCallback);
+    void generateLinkPreview(String url, final ContentReceiver<Link> receiver);
 
     //delete comment
-    void deleteComment(String rel, String message, DataReceiver<BooleanContent> receiver);
+    void deleteComment(String postId, String commentId, DataReceiver<BooleanContent> receiver);
 
     //report comment
-    void reportComment(String rel, String message, DataReceiver<BooleanContent> receiver);
+    void reportComment(String postId, String commentId, DataReceiver<BooleanContent> receiver);
 
     //report post
-    void reportPost(String rel, DataReceiver<BooleanContent> receiver);
+    void reportPost(String id, DataReceiver<BooleanContent> receiver);
 
     /**
      * The int argument is the amount of progress to report for the game.
      */
-    void incrementGameViews(Game queryType, int data);
+    void incrementGameViews(Game game, int secondsPlayed);
 
-    void incrementBookViews(Book queryType, int data);
+    void incrementBookViews(Book book, int seconds);
 
 
     /**
      *
-     * @param rel_messages next
-     * @param callback message callback
+     * @param context message context
+     * @param receiver message callback
      */
-    void getMessages(String rel_messages, ContentReceiver<Message> callback);
+    void getMessages(String context, ContentReceiver<Message> receiver);
 
     /**
-     * @param sender  Request identifier
-     * @param rel_next Url
-     * @param receiver Receiver
+     * @param requestCode Request identifier
+     * @param urlString Url
+     * @param responseReceiver Receiver
      */
-    void sendGeneralAsyncRequest(int sender, String rel_next, GeneralAsyncRequestReceiver receiver);
+    void sendGeneralAsyncRequest(int requestCode, String urlString, GeneralAsyncRequestReceiver responseReceiver);
 
     /**
      * Receives the raw response body of a general request, or its failure, tagged with the
@@ -341,51 +341,51 @@ public interface ApiClient {
     /**
      * The boolean is passed to the server along with the registration id.
      */
-    void registerPushDevice(String rel_playlist, String regId, boolean b, DataReceiver<BooleanContent> localCallback);
+    void registerPushDevice(String token, String email, boolean force, DataReceiver<BooleanContent> receiver);
 
     void getProfileNames(DataReceiver<UserNamesContent> receiver);
 
 
-    void getToken(String scope, DataReceiver<PermissionCheckContent> callback);
+    void getToken(String scope, DataReceiver<PermissionCheckContent> receiver);
 
 
-    void likeRadioTrack(String radioStationUrl, String trackId, DataReceiver<BooleanContent> receiver);
-
-
-    /**
-     * radio interface
-     *
-     * @param url            Radio playback url
-     * @param localCallback  callback to receive response
-     */
-    void radioPlay(String url, String lastTrackId, boolean manualSkip,
-                   boolean shuffleEnabled, ContentReceiver<RadioTrack> localCallback);
+    void likeRadioTrack(String trackId, String provider, DataReceiver<BooleanContent> receiver);
 
 
     /**
      * radio interface
      *
-     * @param url            Radio playback url
-     * @param localCallback  callback to receive response
+     * @param stationId      Radio station id
+     * @param receiver       callback to receive response
      */
-    void radioAdvance(String url, String lastTrackId, boolean manualSkip,
-                   boolean shuffleEnabled, ContentReceiver<RadioTrack> localCallback);
+    void radioPlay(String stationId, String provider, boolean skip,
+                   boolean mp3, ContentReceiver<RadioTrack> receiver);
+
+
+    /**
+     * radio interface
+     *
+     * @param stationId      Radio station id
+     * @param receiver       callback to receive response
+     */
+    void radioAdvance(String stationId, String provider, boolean skip,
+                   boolean mp3, ContentReceiver<RadioTrack> receiver);
 
     /**
      * Same arguments as getNextContent, but it loads the target of a jump.
      */
-    void getContentForJump(CODESContentObject playableObject, String contentObjectUrl, String queryString,
-                           String title,
-                           ContentReceiver<CODESContentObject> localCallback);
+    void getContentForJump(CODESContentObject object, String totalElapsed, String deliveryFormat,
+                           String videoEncoding,
+                           ContentReceiver<CODESContentObject> receiver);
 
     /**
      * The file is sent as the new avatar, and the updated user info arrives in the callback.
      */
-    void uploadAvatar(File videoFile, String title, ContentReceiver<UserInfo> localCallback);
+    void uploadAvatar(File source, String filename, ContentReceiver<UserInfo> receiver);
 
-    void uploadProfileBackground(File videoFile, String title, ContentReceiver<UserInfo> localCallback);
+    void uploadProfileBackground(File source, String filename, ContentReceiver<UserInfo> receiver);
 
-    void register(Map<String, String> pEmailOrUsername, final DataReceiver<UserInfo> callback);
+    void register(Map<String, String> params, final DataReceiver<UserInfo> receiver);
 
     /**
      * Gives access to the named request definitions used to build calls.
