@@ -58,7 +58,7 @@ public interface ApiClient {
      */
     void authenticate(Map<String, String> userIdentifiers, DataReceiver<UserInfo> receiver);
 
-    void sendParentEmail(String email, String userId, String token, DataReceiver<PermissionCheckContent> receiver);
+    void sendParentEmail(String email, String formName, String token, DataReceiver<PermissionCheckContent> receiver);
 
     void checkUploadPermissions(DataReceiver<PermissionCheckContent> receiver);
 
@@ -126,9 +126,9 @@ public interface ApiClient {
      */
     void searchStation(String query, int start, ContentReceiver<RadioStation> receiver);
 
-    void sendEditProfileForm(Map<String, String> params, String extraText, DataReceiver<UserInfo> receiver);
+    void sendEditProfileForm(Map<String, String> params, String token, DataReceiver<UserInfo> receiver);
 
-    void sendForm(Map<String, String> params, String localNextScreen, DataReceiver<PermissionCheckContent> receiver);
+    void sendForm(Map<String, String> params, String token, DataReceiver<PermissionCheckContent> receiver);
 
     /**
      * Any content type may come back, so callers must check the concrete type of each object
@@ -346,7 +346,7 @@ public interface ApiClient {
     void getProfileNames(DataReceiver<UserNamesContent> receiver);
 
 
-    void getToken(String scope, DataReceiver<PermissionCheckContent> receiver);
+    void getToken(String formName, DataReceiver<PermissionCheckContent> receiver);
 
 
     void likeRadioTrack(String trackId, String provider, DataReceiver<BooleanContent> receiver);

@@ -813,22 +813,22 @@ public class ApiClientImpl implements ApiClient {
     }
 
     @Override
-    public void sendParentEmail(String email, String formUrl, String token, DataReceiver<PermissionCheckContent> receiver) {
+    public void sendParentEmail(String email, String formName, String token, DataReceiver<PermissionCheckContent> receiver) {
         final NetworkRequest request = requestProvider.provideRequest("form_post_handler");
         final RequestPrototype prototype = executor.createRequestPrototype(request)
                 .putParameter("email", email)
                 .putParameter("token", token)
-                .putParameter("form", formUrl);
+                .putParameter("form", formName);
 
         executeRequestAsync("form_post_handler", prototype, new DataCallbackAdapter<>(PermissionCheckContent.class, receiver));
     }
 
     @Override
-    public void sendForm(Map<String, String> params, String formUrl, DataReceiver<PermissionCheckContent> receiver) {
+    public void sendForm(Map<String, String> params, String token, DataReceiver<PermissionCheckContent> receiver) {
 
         final NetworkRequest request = requestProvider.provideRequest("form_post_handler");
         final RequestPrototype prototype = executor.createRequestPrototype(request)
-                .putParameter("token", formUrl);
+                .putParameter("token", token);
 
         for (Map.Entry<String, String> pair : params.entrySet()) {
             prototype.putParameter(pair.getKey(), pair.getValue());
@@ -838,11 +838,11 @@ public class ApiClientImpl implements ApiClient {
     }
 
     @Override
-    public void sendEditProfileForm(Map<String, String> params, final String url, final DataReceiver<UserInfo> receiver) {
+    public void sendEditProfileForm(Map<String, String> params, final String token, final DataReceiver<UserInfo> receiver) {
 
         final NetworkRequest request = requestProvider.provideRequest("form_post_handler");
         final RequestPrototype prototype = executor.createRequestPrototype(request)
-                .putParameter("token", url);
+                .putParameter("token", token);
 
         for (Map.Entry<String, String> pair : params.entrySet()) {
             prototype.putParameter(pair.getKey(), pair.getValue());
@@ -852,10 +852,10 @@ public class ApiClientImpl implements ApiClient {
     }
 
     @Override
-    public void getToken(String formUrl, DataReceiver<PermissionCheckContent> receiver) {
+    public void getToken(String formName, DataReceiver<PermissionCheckContent> receiver) {
         final NetworkRequest request = requestProvider.provideRequest("form_get_handler");
         final RequestPrototype prototype = executor.createRequestPrototype(request)
-                .putParameter("form", formUrl);
+                .putParameter("form", formName);
 
         executeRequestAsync("form_get_handler", prototype, new DataCallbackAdapter<>(PermissionCheckContent.class, receiver));
     }
