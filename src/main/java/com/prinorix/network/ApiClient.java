@@ -48,7 +48,7 @@ public interface ApiClient {
      * The JSON payload is sent using the given request definition and success is reported through
      * a BooleanContent.
      */
-    void sendCueLogAsync(NetworkRequest serverRequest, String cuePointID, String jsonData, DataReceiver<BooleanContent> receiver);
+    void sendCueLogAsync(NetworkRequest serverRequest, String playbackPosition, String elapsedTime, DataReceiver<BooleanContent> receiver);
 
     void loadInitialConfiguration(DataReceiver<InitialConfigurationContent> receiver);
 

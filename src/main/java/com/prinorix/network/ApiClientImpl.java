@@ -1395,8 +1395,8 @@ public class ApiClientImpl implements ApiClient {
     }
 
     @Override
-    public void sendCueLogAsync(final NetworkRequest serverRequest, final String entityId,
-                                final String requestType, DataReceiver<BooleanContent> receiver) {
+    public void sendCueLogAsync(final NetworkRequest serverRequest, final String playbackPosition,
+                                final String elapsedTime, DataReceiver<BooleanContent> receiver) {
         RequestPrototype prototype = executor.createRequestPrototype(serverRequest);
         Map<String, String> innerParameters = serverRequest.getParameters();
 
@@ -1405,7 +1405,7 @@ public class ApiClientImpl implements ApiClient {
         if (innerParameters.isEmpty()) return;
 
         Map<String, String> parameterMap =
-                RequestModifyHelper.prepareLogParameters(innerParameters, entityId, requestType);
+                RequestModifyHelper.prepareLogParameters(innerParameters, playbackPosition, elapsedTime);
 
         // restore all parameters, "event_parameters" - should be serialized into string
         for (Map.Entry<String, String> param : parameterMap.entrySet()) {
@@ -1419,7 +1419,7 @@ public class ApiClientImpl implements ApiClient {
                         new HashMap<String, String>().getClass());
                 prototype.putParameter("event_parameters",
                         GSON.toJson(
-                                RequestModifyHelper.prepareLogParameters(parameterMapFromString, entityId, requestType)
+                                RequestModifyHelper.prepareLogParameters(parameterMapFromString, playbackPosition, elapsedTime)
                         ));
             }
         }
