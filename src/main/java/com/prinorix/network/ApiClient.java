@@ -156,7 +156,7 @@ public interface ApiClient {
      */
     void getPlaylists(int start, ContentReceiver<CODESPlaylist> receiver);
 
-    void createPlaylist(String playlistName, String description, DataReceiver<ExtendedPlaylistContent> receiver);
+    void createPlaylist(String playlistName, String contentId, DataReceiver<ExtendedPlaylistContent> receiver);
 
 
     /**

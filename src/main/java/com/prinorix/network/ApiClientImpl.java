@@ -861,12 +861,12 @@ public class ApiClientImpl implements ApiClient {
     }
 
     @Override
-    public void createPlaylist(final String playlistName, final String pictureUri, final DataReceiver<ExtendedPlaylistContent> receiver) {
-        // Creating a playlist reuses the "playlists_add" endpoint. The picture URI goes in "id"
+    public void createPlaylist(final String playlistName, final String contentId, final DataReceiver<ExtendedPlaylistContent> receiver) {
+        // Creating a playlist reuses the "playlists_add" endpoint. The content id goes in "id"
         // and the name in "parent_name", with no "parent_id".
         final NetworkRequest request = requestProvider.provideRequest("playlists_add");
         final RequestPrototype prototype = executor.createRequestPrototype(request)
-                .putParameter("id", pictureUri)
+                .putParameter("id", contentId)
                 .putParameter("parent_name", playlistName);
 
         executeRequestAsync("playlists_add", prototype, new DataCallbackAdapter<>(ExtendedPlaylistContent.class, receiver));
