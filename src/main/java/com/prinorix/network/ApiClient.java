@@ -274,7 +274,7 @@ public interface ApiClient {
      * The askStreamPosition value selects the point at which asset loading starts.
      */
     void getCollectionAssets(String id, String type, Map<String, String> seasonInfo,
-                             int start, String showId, int relatedMax,
+                             int start, String relatedEntityId, int relatedMax,
                              DataReceiver<ShowAssetsContent> receiver);
 
     void getProfileAvatars(int start, ContentReceiver<Avatar> receiver);

@@ -710,7 +710,7 @@ public class ApiClientImpl implements ApiClient {
     }
 
     @Override
-    public void getCollectionAssets(String id, String type, Map<String, String> seasonInfo, int start, String showId, final int relatedMax, DataReceiver<ShowAssetsContent> receiver) {
+    public void getCollectionAssets(String id, String type, Map<String, String> seasonInfo, int start, String relatedEntityId, final int relatedMax, DataReceiver<ShowAssetsContent> receiver) {
 
         NetworkRequest request = requestProvider.provideRequest("assets_collection");
         RequestPrototype prototype = executor.createRequestPrototype(request)
@@ -722,7 +722,7 @@ public class ApiClientImpl implements ApiClient {
                 .putParameter("r_object_relation", "suggested")
                 .putParameter("r_max", relatedMax)
                 .putParameter("r_id", id)
-                .putParameter("r_parent_id", showId)
+                .putParameter("r_parent_id", relatedEntityId)
                 .putParameter("r_parent_type", "category");
         prototype.putParameter("r_image_width", prototype.getParameter("image_width"));
 
