@@ -45,8 +45,8 @@ public interface ApiClient {
     void getCues(String id, DataReceiver<CueSetContent> receiver);
 
     /**
-     * The JSON payload is sent using the given request definition and success is reported through
-     * a BooleanContent.
+     * The request definition's parameters are sent with their time tokens replaced by
+     * playbackPosition and elapsedTime, and success is reported through a BooleanContent.
      */
     void sendCueLogAsync(NetworkRequest serverRequest, String playbackPosition, String elapsedTime, DataReceiver<BooleanContent> receiver);
 
@@ -139,7 +139,7 @@ public interface ApiClient {
     void getUserSection(String id, DataReceiver<SectionContent> receiver);
 
     /**
-     * The XHR argument is the query string that goes along with the rel url.
+     * The sectionId argument names the kind of section asked for the given id.
      */
     void getSection(String id, String sectionId, DataReceiver<SectionContent> receiver);
 
@@ -160,7 +160,8 @@ public interface ApiClient {
 
 
     /**
-     * Position selects where in the playlist loading begins; extraParams are added to the query.
+     * Start selects where in the playlist loading begins; seasonInfo's group_filter and group_by
+     * are added to the query.
      */
     void getPlaylistItems(String id, String playlistType, Map<String, String> seasonInfo,
                           int start, DataReceiver<ExtendedPlaylistContent> receiver);
@@ -177,13 +178,13 @@ public interface ApiClient {
 
 
     /**
-     * The cursor and page values carry paging state; vote carries the choice being submitted, if
-     * any.
+     * The pollMode value is passed on as the poll mode; parentId and parentType name the content
+     * the poll belongs to, if any.
      */
     void getPollSection(String id, String pollMode, String parentId, String parentType, DataReceiver<SectionContent> receiver);
 
     /**
-     * The rel_next and next_poll values tell the server which poll to return after the vote.
+     * The voteId value is the chosen answer; parentId and parentType name the related content.
      */
     void vote(String id, String voteId, String parentId, String parentType, DataReceiver<VoteContent> receiver);
 
@@ -246,7 +247,7 @@ public interface ApiClient {
     void getVideoSegments(Video video, ContentReceiver<CODESContentObject> receiver);
 
     /**
-     * Reports an ad event for the given item; the index is the position of that ad.
+     * Reports an ad event for the given item; the offset is the seconds watched.
      */
     void registerAdEvent(CODESContentObject object, String placement, String event, String guid, int offset);
 
@@ -271,7 +272,7 @@ public interface ApiClient {
     void incrementViews(Video video, int localSecondsPlayed, int totalElapsed, String deliveryFormat, String videoEncoding);
 
     /**
-     * The askStreamPosition value selects the point at which asset loading starts.
+     * The start value selects the point at which asset loading starts.
      */
     void getCollectionAssets(String id, String type, Map<String, String> seasonInfo,
                              int start, String relatedEntityId, int relatedMax,
@@ -284,8 +285,8 @@ public interface ApiClient {
     void createPost(UploadPost post, final ContentReceiver<Post> receiver);
 
     /**
-     * The reaction list is sent to the rel_next url and the updated object arrives in the
-     * callback.
+     * The reaction list is sent for the given id and the updated object arrives in the
+     * receiver.
      */
     void updateReactions(String id, final List<Reaction> reactions, ContentReceiver<CODESObject> receiver);
 
