@@ -334,9 +334,9 @@ public interface ApiClient {
         void generalRequestSuccess(int sender, String responseBodyString);
 
         /**
-         * The two message strings are reported separately on failure.
+         * On failure the message and the URL that was requested are reported separately.
          */
-        void generalRequestFailure(int sender, String message, String message1);
+        void generalRequestFailure(int sender, String message, String url);
     }
 
     /**
