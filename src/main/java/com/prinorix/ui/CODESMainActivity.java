@@ -549,12 +549,12 @@ public class CODESMainActivity extends CODESBaseRootActivity implements INavigat
     appNavigation.goToSection(section);
   }
 
-  public void goToUserGroup(Section section, int link) {
+  public void goToUserGroup(Section section, int groupNo) {
     clearChildrenInSection(section);
     popBackStackIfExist("BaseAssetsFragment");
 
     if (section.isLayoutOnly()) openUserSectionAsLayout();
-    else appNavigation.goToGroup(section, link);
+    else appNavigation.goToGroup(section, groupNo);
   }
 
   public void clearChildrenInSection(Section section) {
@@ -966,7 +966,7 @@ public class CODESMainActivity extends CODESBaseRootActivity implements INavigat
   }
 
   @Override
-  public void onSectionUnSelected(Section section, int link) {
+  public void onSectionUnSelected(Section section, int groupNo) {
   }
 
   public void openProfile() {
@@ -1122,7 +1122,7 @@ public class CODESMainActivity extends CODESBaseRootActivity implements INavigat
   }
 
   @Override
-  public void onSectionSelected(Section section, int link) {
+  public void onSectionSelected(Section section, int groupNo) {
     Timber.d("onSectionSelected %s", section);
     if (MessageManager.getInstance().shouldShowMessageForContext(section.getSection())) {
       MessageManager.getInstance().loadMessages(section.getSection());
@@ -1158,12 +1158,12 @@ public class CODESMainActivity extends CODESBaseRootActivity implements INavigat
       if (newFragment != null) {
         Timber.i("showing %s", newFragment);
         if (newFragment instanceof BasePagerSectionFragment) {
-          ((BasePagerSectionFragment)newFragment).setUpPage(link);
+          ((BasePagerSectionFragment)newFragment).setUpPage(groupNo);
         }
         transaction.show(newFragment);
       }
       else {
-        newFragment = initFragmentForSection(currentRootSection, link);
+        newFragment = initFragmentForSection(currentRootSection, groupNo);
         Timber.i("creating and adding new fragment for section %1$s: %2$s", currentRootSection.getTitle(), newFragment);
         transaction.add(R.id.content_layout, newFragment, currentRootSection.getTitle());
       }
@@ -1174,7 +1174,7 @@ public class CODESMainActivity extends CODESBaseRootActivity implements INavigat
     }
   }
 
-  private Fragment initFragmentForSection(Section section, int link) {
+  private Fragment initFragmentForSection(Section section, int groupNo) {
     // TV always gets a TV section fragment, so the TV checks further down never apply here.
     if (Common.isTV()) {
       return CODESTvSectionFragment.newInstance(section);
@@ -1187,14 +1187,14 @@ public class CODESMainActivity extends CODESBaseRootActivity implements INavigat
 
       switch (section.getSection()) {
         case "user":
-          return UserProfileFragment.newInstance(section, link);
+          return UserProfileFragment.newInstance(section, groupNo);
         case "post":
           return CreateContentFragment.newInstance(section);
         case "search":
         case "search_social":
-          return SearchSectionPageFragment.newInstance(section, link);
+          return SearchSectionPageFragment.newInstance(section, groupNo);
         default:
-          return CODESPagerSectionFragment.newInstance(section, link);
+          return CODESPagerSectionFragment.newInstance(section, groupNo);
       }
     }
     else {
@@ -1297,7 +1297,7 @@ public class CODESMainActivity extends CODESBaseRootActivity implements INavigat
   }
 
   @Override
-  public void onSectionReSelected(Section section, int link) {
+  public void onSectionReSelected(Section section, int groupNo) {
     Timber.d("onSectionReSelected %s", section);
     // Forces a full reselection when the section fragment is missing, for example after
     // onResetAllSections removed it.
@@ -1309,7 +1309,7 @@ public class CODESMainActivity extends CODESBaseRootActivity implements INavigat
     if (forceSelection) {
       forceSelection = false;
       try {
-        onSectionSelected(section, link);
+        onSectionSelected(section, groupNo);
       }
       catch (java.lang.IllegalStateException e) {
       }
