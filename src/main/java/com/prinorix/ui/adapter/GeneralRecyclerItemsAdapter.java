@@ -206,7 +206,7 @@ public class GeneralRecyclerItemsAdapter extends BaseItemsAdapter {
                 }
 
                 @Override
-                public void showLoginAlert(int title, int message) {
+                public void showLoginAlert(int messageResId, int analyticsEventResId) {
 
                 }
             });
@@ -347,6 +347,6 @@ public class GeneralRecyclerItemsAdapter extends BaseItemsAdapter {
      */
     public interface OnEventListener {
         void onClickObject(View view, CODESContentObject obj);
-        void showLoginAlert(int titleResId, int messageResId);
+        void showLoginAlert(int messageResId, int analyticsEventResId);
     }
 }
