@@ -596,10 +596,10 @@ public abstract class BaseRowFragment extends TvListFragment {
   }
 
   @Override
-  public void showLoginAlert(int title, int message) {
+  public void showLoginAlert(int messageResId, int analyticsEventResId) {
     if (getActivity() != null) {
-      DialogUtils.showLoginAlert(getActivity(), title, message, (dialog, which) -> {
-        AnalyticsManager.logEvent(message, "Alert", "Login/Register");
+      DialogUtils.showLoginAlert(getActivity(), messageResId, analyticsEventResId, (dialog, which) -> {
+        AnalyticsManager.logEvent(analyticsEventResId, "Alert", "Login/Register");
         // The alert's button logs the event and then opens the login/register navigation.
         redirectToNav("loginregister");
       });
