@@ -60,9 +60,9 @@ public class SearchEpisodeListFragment extends BaseSearchListFragment {
 
 
     @Override
-    public void showLoginAlert(int titleId, int messageId) {
-        DialogUtils.showLoginAlert(getActivity(), titleId, messageId, (dialog, which) -> {
-            AnalyticsManager.logEvent(messageId, "Alert", "Login/Register");
+    public void showLoginAlert(int messageResId, int analyticsEventResId) {
+        DialogUtils.showLoginAlert(getActivity(), messageResId, analyticsEventResId, (dialog, which) -> {
+            AnalyticsManager.logEvent(analyticsEventResId, "Alert", "Login/Register");
             redirectToNav("loginregister");
         });
     }
