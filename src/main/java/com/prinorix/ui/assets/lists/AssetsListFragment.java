@@ -263,10 +263,10 @@ public class AssetsListFragment extends TvListFragment {
     public void updateParentFooter () { }
 
     @Override
-    public void showLoginAlert (int titleResId, int accessButtonText) {
-        super.showLoginAlert(titleResId, accessButtonText);
+    public void showLoginAlert (int messageResId, int analyticsEventResId) {
+        super.showLoginAlert(messageResId, analyticsEventResId);
         // Shows the login dialog after the base class has handled the alert.
-        showLoginAlertDialog(titleResId, accessButtonText);
+        showLoginAlertDialog(messageResId, analyticsEventResId);
     }
 
     public void showOpenDownloadsDialog () {
@@ -317,9 +317,9 @@ public class AssetsListFragment extends TvListFragment {
             getParentFragment().getParentFragmentManager().popBackStack();
     }
 
-    public void showLoginAlertDialog (int titleResId, int accessButtonText) {
-        DialogUtils.showLoginAlert(getActivity(), titleResId, accessButtonText, (dialogInterface, i) -> {
-            AnalyticsManager.logEvent(accessButtonText, "Alert", "Login/Register");
+    public void showLoginAlertDialog (int messageResId, int analyticsEventResId) {
+        DialogUtils.showLoginAlert(getActivity(), messageResId, analyticsEventResId, (dialogInterface, i) -> {
+            AnalyticsManager.logEvent(analyticsEventResId, "Alert", "Login/Register");
             redirectToNav("loginregister");
         });
     }
