@@ -293,7 +293,7 @@ public class CreateContentPreviewFragment extends CODESBaseScreenFragment implem
 	}
 
 	@Override
-	public void showLoginAlert(int message, int title) {
+	public void showLoginAlert(int messageResId, int analyticsEventResId) {
 
 	}
 
