@@ -533,9 +533,9 @@ public abstract class BaseItemViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    void showLoginAlert(int detailMessageId, int registerTextId) {
+    void showLoginAlert(int messageResId, int analyticsEventResId) {
         if (eventListener != null) {
-            eventListener.showLoginAlert(detailMessageId, registerTextId);
+            eventListener.showLoginAlert(messageResId, analyticsEventResId);
         }
     }
 
