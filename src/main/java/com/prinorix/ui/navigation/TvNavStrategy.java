@@ -26,8 +26,7 @@ public class TvNavStrategy implements INavigationStrategy {
 
     @Override
     public void setUpUI(AppCompatActivity activity, OnSectionChangeListener changedSectionListener) {
-        // Cast assumes the activity is a FragmentActivity, which AppCompatActivity always is.
-        this.activity = (FragmentActivity) activity;
+        this.activity = activity;
         this.changedSectionListener = changedSectionListener;
     }
 
