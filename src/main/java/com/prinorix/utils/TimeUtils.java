@@ -155,9 +155,7 @@ public class TimeUtils {
      * @return long representation of current timestamp in seconds
      */
     public static long getTimestampInSeconds() {
-        final long timestampInSeconds = TimeUnit.MILLISECONDS.toSeconds(Calendar.getInstance().getTimeInMillis());
-
-        return timestampInSeconds;
+        return TimeUnit.MILLISECONDS.toSeconds(Calendar.getInstance().getTimeInMillis());
     }
 
     /**

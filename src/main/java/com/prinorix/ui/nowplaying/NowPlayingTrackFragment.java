@@ -97,8 +97,7 @@ public class NowPlayingTrackFragment extends BaseNowPlayingFragment implements R
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(Common.isTV() ? R.layout.layout_tv_radio_station : R.layout.layout_radio_station, container, false);
-        return v;
+        return inflater.inflate(Common.isTV() ? R.layout.layout_tv_radio_station : R.layout.layout_radio_station, container, false);
     }
 
     @Override

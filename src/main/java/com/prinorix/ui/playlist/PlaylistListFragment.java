@@ -55,9 +55,7 @@ public class PlaylistListFragment extends BaseListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mRootView = inflater.inflate(R.layout.fragment_list, container, false);
-
-        return mRootView;
+        return inflater.inflate(R.layout.fragment_list, container, false);
     }
 
 

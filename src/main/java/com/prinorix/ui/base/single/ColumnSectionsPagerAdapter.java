@@ -89,12 +89,10 @@ public class ColumnSectionsPagerAdapter extends FragmentStatePagerAdapter {
      * @param position Position of the fragment
      * @return Fragment needed
      */
-    @SuppressLint("UnnecessaryLocalVariable")
     SectionPageFragment getInstanceFragment(int position) {
         // Returns null for a position that is not currently instantiated, including pages beyond
         // the offscreen limit.
-        SectionPageFragment page = registeredFragments.get(position);
-        return page;
+        return registeredFragments.get(position);
     }
 
     /**

@@ -76,8 +76,7 @@ public class SectionPageFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.fragment_page_section, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_page_section, container, false);
 
     }
 

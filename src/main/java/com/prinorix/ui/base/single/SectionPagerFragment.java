@@ -126,8 +126,7 @@ public class SectionPagerFragment extends CODESBaseSectionFragment implements Pa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so layout params from the container are not applied to the
         // root.
-        View v = inflater.inflate(R.layout.fragment_pager_sections, null);
-        return v;
+        return inflater.inflate(R.layout.fragment_pager_sections, null);
     }
 
     @Override
