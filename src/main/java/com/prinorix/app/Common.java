@@ -223,12 +223,12 @@ public class Common {
 
         // Requires length >= 3, or substring throws. Past that, length - 3 is capped only by
         // text.length(), since the width estimate never exceeds the real length.
-        String temp = text.substring(0, length - 3);
+        String truncated = text.substring(0, length - 3);
         int spaceIndex = text.lastIndexOf(' ', length - 3);
 
         // With no space before the cut, the text is cut mid-word.
         if (spaceIndex == -1) {
-            return temp + "...";
+            return truncated + "...";
         }
 
         while (true) {
