@@ -620,12 +620,12 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
         if (activity == null)
             return;
 
-        // Closing depends on the format. A full-screen activity returns result 100, which the
+        // Closing depends on the format. A full-screen activity returns RESULT_CANCEL, which the
         // launching instance's onActivityResult treats as "finish too". Compact and floating
         // players on non-TV devices remove only themselves and may resume the linear player.
         switch (videoSizeFormat) {
             case VideoSizeFormat.FULL_SCREEN:
-                activity.setResult(100, null);
+                activity.setResult(FullScreenPlaybackActivity.RESULT_CANCEL, null);
                 activity.finish();
                 break;
             case VideoSizeFormat.LANDSCAPE:
@@ -747,9 +747,8 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Timber.d("onActivityResult ");
-        // 554 is the request code and 100 is the result code used by the full-screen path in
-        // finish().
-        if (requestCode == 554 && 100 == resultCode) {
+        // RESULT_CANCEL is the result code used by the full-screen path in finish().
+        if (requestCode == FullScreenPlaybackActivity.REQUEST_CODE && FullScreenPlaybackActivity.RESULT_CANCEL == resultCode) {
             finish();
         }
     }

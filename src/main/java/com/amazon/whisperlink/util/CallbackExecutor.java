@@ -25,9 +25,7 @@ public class CallbackExecutor {
     private final ThreadPoolExecutor executor;
 
     public CallbackExecutor() {
-        // Defaults to one core thread and at most three, matching MIN_WORKING_THREADS and
-        // MAX_WORKING_THREADS.
-        this(1, 3);
+        this(MIN_WORKING_THREADS, MAX_WORKING_THREADS);
     }
 
     public CallbackExecutor(int coreThreads, int maxThreads) {

@@ -134,17 +134,17 @@ public abstract class CODESBaseRootActivity extends BaseAppCompatActivity
             UpdateManager.getInstance().checkUpdate(available -> {
                 if (available) {
                     final int updateType = UpdateAvailable.getInstance().getUpdateType();
-                    // Type 1 is a regular update and is not offered on the first launch; type 2 is
-                    // critical. Any other value shows nothing.
+                    // A routine update is not offered on the first launch. Any other value shows
+                    // nothing.
                     switch (updateType) {
                         default:
                             break;
-                        case 1:
+                        case UpdateAvailable.TYPE_RU:
                             if (!SharedPreffUtils.isFirstLaunch()) {
                                 showUpdateAlert(R.string.alert_update_ru, false);
                             }
                             break;
-                        case 2:
+                        case UpdateAvailable.TYPE_CU:
                             showUpdateAlert(R.string.alert_update_cu, true);
                             break;
                     }

@@ -125,7 +125,7 @@ public class BookActivity extends BookEngineActivity implements ContentManager.O
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Every result is handed to ContentManager without calling super. The pre-roll started
-        // below uses request code 101.
+        // below uses REQUEST_CODE_ADS.
         ContentManager.getInstance().onCuesResult(requestCode, resultCode, data);
     }
 
@@ -141,7 +141,7 @@ public class BookActivity extends BookEngineActivity implements ContentManager.O
 
     @Override
     public void onShowPreRoll(boolean didSkip, List<Cue> cues) {
-        AdsActivity.startWith(this, 101, book, cues);
+        AdsActivity.startWith(this, ContentManager.REQUEST_CODE_ADS, book, cues);
     }
 
     @Override
@@ -167,8 +167,7 @@ public class BookActivity extends BookEngineActivity implements ContentManager.O
 
     @Override
     public void onAdShowingCompleted() {
-        // -1 is passed on to ContentManager; its meaning is set there.
-        ContentManager.getInstance().checkCues(-1);
+        ContentManager.getInstance().checkCues(ContentManager.PRE_ROLL_POSITION);
     }
 
     @Override

@@ -316,7 +316,7 @@ public class GameActivity extends BaseAppCompatActivity implements ContentManage
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results from AdsActivity, started with request code 101, are handed to the
+        // Results from AdsActivity, started with REQUEST_CODE_ADS, are handed to the
         // ContentManager cue handling.
         ContentManager.getInstance().onCuesResult(requestCode, resultCode, data);
     }
@@ -337,13 +337,13 @@ public class GameActivity extends BaseAppCompatActivity implements ContentManage
 
     @Override
     public void onAdShowingCompleted() {
-        // -1 is passed as the position; no playback position exists for a web game.
-        ContentManager.getInstance().checkCues(-1L);
+        // The pre-roll position is passed; no playback position exists for a web game.
+        ContentManager.getInstance().checkCues(ContentManager.PRE_ROLL_POSITION);
     }
 
     @Override
     public void onShowPreRoll(boolean startUp, List<Cue> cues) {
-        AdsActivity.startWith(this, 101, game, cues, getIntent().getStringExtra("category"));
+        AdsActivity.startWith(this, ContentManager.REQUEST_CODE_ADS, game, cues, getIntent().getStringExtra("category"));
     }
 
     @Override

@@ -532,10 +532,10 @@ public class NowPlayingEpisodeFragment extends BaseNowPlayingFragment implements
                 currentProgress = 0;
                 videoCompleted = true;
                 if (hasCues && !Common.DISABLE_ADS) {
-                    // -2 is passed to checkCues when playback completes with cues enabled; the
+                    // The post-roll is checked when playback completes with cues enabled; the
                     // rest of the completion path runs from onAllCuesCompleted once videoCompleted
                     // is true.
-                    ContentManager.getInstance().checkCues(-2L);
+                    ContentManager.getInstance().checkCues(ContentManager.POST_ROLL_POSITION);
                 } else {
                     int duration = (int) Math.ceil(progressBar.getMax());
                     VideoServiceLiveData.instance().incrementAutoPlays(duration);
@@ -791,9 +791,8 @@ public class NowPlayingEpisodeFragment extends BaseNowPlayingFragment implements
     }
 
     private void startCues(List<Cue> cuesList) {
-        // 101 is the request code; its result comes back through onActivityResult to
-        // ContentManager.onCuesResult.
-        AdsActivity.startWith(this, 101, episode, cuesList);
+        // The result comes back through onActivityResult to ContentManager.onCuesResult.
+        AdsActivity.startWith(this, ContentManager.REQUEST_CODE_ADS, episode, cuesList);
     }
 
     @Override
@@ -805,9 +804,9 @@ public class NowPlayingEpisodeFragment extends BaseNowPlayingFragment implements
     @Override
     public void onAdShowingCompleted() {
         if (isAdded()) {
-            // -1 is passed to checkCues after an ad has shown, and only while the fragment is
+            // The pre-roll is checked after an ad has shown, and only while the fragment is
             // still attached.
-            ContentManager.getInstance().checkCues(-1L);
+            ContentManager.getInstance().checkCues(ContentManager.PRE_ROLL_POSITION);
         }
     }
 

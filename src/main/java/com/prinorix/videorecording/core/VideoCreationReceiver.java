@@ -43,22 +43,21 @@ public class VideoCreationReceiver extends ResultReceiver {
     protected void onReceiveResult(int resultCode, Bundle resultData) {
         if (listener != null) {
             switch (resultCode) {
-                // The codes are 0 = started, 1 = progress, 2 = error and 3 = finished; any other
-                // code is ignored once a listener is attached.
-                case 0:
+                // Any other code is ignored once a listener is attached.
+                case VideoCreationService.CODE_START:
                     listener.onVideoCreationStarted();
                     break;
-                case 1:
+                case VideoCreationService.CODE_PROGRESS:
                     // A missing progress value is reported as 0.
-                    int progress = resultData.getInt("key_progress", 0);
+                    int progress = resultData.getInt(VideoCreationService.KEY_PROGRESS, 0);
                     listener.onVideoCreationProgress(progress);
                     break;
-                case 2:
+                case VideoCreationService.CODE_ERROR:
                     listener.onVideoCreationError();
                     break;
-                case 3:
-                    String outputfile = resultData.getString("key_output");
-                    String thumbnailPath = resultData.getString("key_thumbnail");
+                case VideoCreationService.CODE_FINISH:
+                    String outputfile = resultData.getString(VideoCreationService.KEY_OUTPUT);
+                    String thumbnailPath = resultData.getString(VideoCreationService.KEY_THUMBNAIL);
                     listener.onVideoCreationFinished(outputfile, thumbnailPath);
                     break;
             }

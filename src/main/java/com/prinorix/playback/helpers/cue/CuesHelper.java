@@ -177,7 +177,7 @@ public class CuesHelper implements ContentManager.OnCuesListener {
      */
     public void checkPostRoll() {
         checkPostRoll = true;
-        ContentManager.getInstance().checkCues(-2);
+        ContentManager.getInstance().checkCues(ContentManager.POST_ROLL_POSITION);
     }
 
 
