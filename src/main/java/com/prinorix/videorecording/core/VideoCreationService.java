@@ -179,15 +179,14 @@ public class VideoCreationService extends JobIntentService {
         }
 
         receiver.send(CODE_START, Bundle.EMPTY);
-        // Part durations are summed in microseconds; the total is only used as the denominator for
+        // Part durations are in milliseconds; the total is only used as the denominator for
         // progress.
         long videoDuration = StreamSupport.stream(videoParts)
                 .mapToLong(VideoPart::getDuration)
                 .sum();
 
-        // Stored as nanoseconds while sample times stay in microseconds, so the computed progress
-        // is scaled down by a factor of 1000.
-        expectedVideoDuration = TimeUnit.MICROSECONDS.toNanos(videoDuration);
+        // Stored in microseconds, the unit of the sample times it is compared with.
+        expectedVideoDuration = TimeUnit.MILLISECONDS.toMicros(videoDuration);
 
         try {
             muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
@@ -520,14 +519,13 @@ public class VideoCreationService extends JobIntentService {
     /**
      * Method notify the result receiver about current progress
      *
-     * @param currentTimeNS current splicing timestamp
-     * @param totalTimeMS   total videos duration
+     * @param currentTimeUs current splicing timestamp, in microseconds
+     * @param totalTimeUs   total videos duration, in microseconds
      */
-    private void sendProgress(double currentTimeNS, double totalTimeMS) {
-        // For example, 2,000,000 us current over 10,000,000,000 ns total gives 0.02, which
-        // truncates to 0.
-        int progress = (int) (currentTimeNS / totalTimeMS * 100);
-        Timber.d("progress: " + progress + " current " + currentTimeNS + " total " + totalTimeMS);
+    private void sendProgress(double currentTimeUs, double totalTimeUs) {
+        // For example, 2,000,000 us current over 10,000,000 us total gives 20.
+        int progress = (int) (currentTimeUs / totalTimeUs * 100);
+        Timber.d("progress: " + progress + " current " + currentTimeUs + " total " + totalTimeUs);
         Bundle bundle = new Bundle();
         bundle.putInt(KEY_PROGRESS, progress);
         receiver.send(CODE_PROGRESS, bundle);
