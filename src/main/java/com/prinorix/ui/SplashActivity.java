@@ -65,7 +65,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ServiceConn
         super.onCreate(savedInstanceState);
         setUpOrientation();
         setContentView(R.layout.activity_splash);
-        ImageView splash = (ImageView) findViewById(R.id.iv_splash);
+        ImageView splash = findViewById(R.id.iv_splash);
         splash.setImageResource(R.drawable.splash);
         splash.setBackgroundColor(Color.BLACK);
         progressBar = findViewById(R.id.progress);
@@ -121,7 +121,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ServiceConn
         final Uri routingDetails = intent.getData();
         Timber.d("checkRoutingLink %s", routingDetails);
         if (routingDetails != null) {
-            ImageView splash = (ImageView) findViewById(R.id.iv_splash);
+            ImageView splash = findViewById(R.id.iv_splash);
             splash.setImageResource(R.drawable.empty);
             String routingDetailsString = routingDetails.toString();
 

@@ -170,7 +170,7 @@ public abstract class AbstractSuggestionFragment extends Fragment implements Vie
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        timeView = (TextView) view.findViewById(R.id.view_time);
+        timeView = view.findViewById(R.id.view_time);
         setUpTextView(timeView);
         TextView also_bar_tv = view.findViewById(R.id.tvAlsoBar);
         setUpTextView(also_bar_tv);
@@ -234,7 +234,7 @@ public abstract class AbstractSuggestionFragment extends Fragment implements Vie
     }
 
     private void setUpRecyclerView(View view) {
-        RecyclerView rvSuggestedVideos = (RecyclerView) view.findViewById(R.id.rvSuggested);
+        RecyclerView rvSuggestedVideos = view.findViewById(R.id.rvSuggested);
         rvSuggestedVideos.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         rvSuggestedVideos.setItemAnimator(new DefaultItemAnimator());
         if (Common.isTV())
@@ -315,7 +315,7 @@ public abstract class AbstractSuggestionFragment extends Fragment implements Vie
             videoImage = video.getWidescreenThumbnailUrl();
         }
 
-        ImageView bgImage = (ImageView) rootView.findViewById(R.id.blurBackground);
+        ImageView bgImage = rootView.findViewById(R.id.blurBackground);
 
         App.graph().imageManager().displayBlurImageWithPlaceholder(videoImage, bgImage, R.drawable.placeholder);
     }

@@ -61,20 +61,20 @@ public class AdsOptFragment extends AdsBaseFragment {
         super.onViewCreated(view, savedInstanceState);
         titleLayout = view.findViewById(R.id.rlTitle);
 
-        choice1Button = (ImageView) view.findViewById(R.id.button_choice1);
+        choice1Button = view.findViewById(R.id.button_choice1);
         choice1Button.setOnClickListener(this);
         CODESViewUtils.applyPressedEffect(choice1Button);
 
-        choice2Button = (ImageView) view.findViewById(R.id.button_choice2);
+        choice2Button = view.findViewById(R.id.button_choice2);
         choice2Button.setOnClickListener(this);
         CODESViewUtils.applyPressedEffect(choice2Button);
 
-        choiceLeftText = (TextView) view.findViewById(R.id.choice_left_text);
-        choiceRightText = (TextView) view.findViewById(R.id.choice_right_text);
+        choiceLeftText = view.findViewById(R.id.choice_left_text);
+        choiceRightText = view.findViewById(R.id.choice_right_text);
         setUpTopView(choiceLeftText);
         setUpTopView(choiceRightText);
 
-        choiceTopText = (TextView) view.findViewById(R.id.choice_top_text);
+        choiceTopText = view.findViewById(R.id.choice_top_text);
         setUpTopView(choiceTopText);
 
         updateDimensions();

@@ -41,7 +41,7 @@ public class AdsStaticFragment extends AdsBaseFragment implements ImageLoadingLi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mainImageView = (ImageView) view.findViewById(R.id.imageView1);
+        mainImageView = view.findViewById(R.id.imageView1);
     }
 
     @Override

@@ -55,16 +55,16 @@ public class TVSuggestionFragment extends AbstractSuggestionFragment {
 
     @Override
     void setUpButtons(@NonNull View root) {
-        CodesButton view_continue_watching = (CodesButton)root.findViewById(R.id.view_continue_watching);
+        CodesButton view_continue_watching = root.findViewById(R.id.view_continue_watching);
         setUpButton(view_continue_watching);
         // Focus starts on continue watching so a remote can act on it at once without first moving
         // focus.
         view_continue_watching.requestFocus();
 
-        CodesButton view_return_to_menu = (CodesButton)root.findViewById(R.id.view_return_to_menu);
+        CodesButton view_return_to_menu = root.findViewById(R.id.view_return_to_menu);
         setUpButton(view_return_to_menu);
 
-        CodesButton view_rewind = (CodesButton)root.findViewById(R.id.view_rewind);
+        CodesButton view_rewind = root.findViewById(R.id.view_rewind);
         setUpButton(view_rewind);
     }
 

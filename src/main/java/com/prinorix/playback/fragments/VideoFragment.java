@@ -87,12 +87,12 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Ful
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		Timber.d("onViewCreated");
-		debugTextView = (TextView)view.findViewById(R.id.debug_text_view);
+		debugTextView = view.findViewById(R.id.debug_text_view);
 		debugTextView.setVisibility(View.GONE);
 		debugTextView.setOnClickListener(this);
-		playerView = (PlayerView)view.findViewById(R.id.player_view);
+		playerView = view.findViewById(R.id.player_view);
 
-		loopHelpOverlay = (LoopHelpOverlay) view.findViewById(R.id.loopHelpOverlay);
+		loopHelpOverlay = view.findViewById(R.id.loopHelpOverlay);
 		// The overlay shows only when the content has loop cues and it has been viewed fewer times
 		// than the theme allows; an unset limit of 0 means it never shows.
 		boolean hasLoopCues = ContentManager.getInstance().getLoopCuesStream().count() > 0;

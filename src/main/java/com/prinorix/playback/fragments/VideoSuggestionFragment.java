@@ -32,7 +32,7 @@ public class VideoSuggestionFragment extends AbstractSuggestionFragment {
     @Override
     public void onViewCreated(@NonNull View viewArgument, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(viewArgument, savedInstanceState);
-        smallTimeView = ((TextView)viewArgument.findViewById(R.id.view_small_time));
+        smallTimeView = viewArgument.findViewById(R.id.view_small_time);
         setUpTextView(smallTimeView);
         onUpdateVideoSizeFormat();
     }
@@ -57,7 +57,7 @@ public class VideoSuggestionFragment extends AbstractSuggestionFragment {
     }
 
     private void setUpButton(@NonNull View root, int viewId, int imageId) {
-        ImageView view_play_image = (ImageView) root.findViewById(viewId);
+        ImageView view_play_image = root.findViewById(viewId);
         view_play_image.setImageResource(imageId);
         view_play_image.setOnClickListener(this);
         CODESViewUtils.applyPressedEffect(view_play_image);

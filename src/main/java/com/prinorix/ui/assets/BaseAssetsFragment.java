@@ -81,7 +81,7 @@ public abstract class BaseAssetsFragment extends ConnectSdkFragment {
         // Runs before the other setup steps so the root background is in place first; a null root
         // is skipped.
         setBackgroundShadow(view);
-        ImageView chromecastBtn = (ImageView) view.findViewById(R.id.chromeCastButton);
+        ImageView chromecastBtn = view.findViewById(R.id.chromeCastButton);
         setUpButtonNext(chromecastBtn);
         // 0x88000000 is black at roughly half alpha, drawn behind the show frame.
         CODESViewUtils.setBackgroundColor(view.findViewById(R.id.showFrameLayout), 0x88000000);

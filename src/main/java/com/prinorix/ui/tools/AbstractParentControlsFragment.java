@@ -81,16 +81,16 @@ public abstract class AbstractParentControlsFragment extends BaseToolsFragment {
     setUpFonts((TextView) view.findViewById(R.id.text_parent_control));
     setUpFonts((TextView) view.findViewById(R.id.disableNarration));
 
-    radioLockTitle = (TextView) view.findViewById(R.id.text_parent_control_radio);
+    radioLockTitle = view.findViewById(R.id.text_parent_control_radio);
     setUpFonts(radioLockTitle);
 
-    preschoolLockButton = (ToggleButton) view.findViewById(R.id.toggleButtonParentControl);
+    preschoolLockButton = view.findViewById(R.id.toggleButtonParentControl);
     preschoolLockButton.setChecked(SharedPreffUtils.isEnabledParentalControl());
     preschoolLockButton.setOnCheckedChangeListener(
         (compoundButton, checked) -> SharedPreffUtils.setEnabledParentControl(checked)
     );
 
-    externalLockButton = (ToggleButton) view.findViewById(R.id.toggle_disable_external_links);
+    externalLockButton = view.findViewById(R.id.toggle_disable_external_links);
     TextView externalLinks = view.findViewById(R.id.txt_disable_external_links);
 
     if (Common.isTV()) {
@@ -103,7 +103,7 @@ public abstract class AbstractParentControlsFragment extends BaseToolsFragment {
           (button, checked) -> SharedPreffUtils.setDisableExternalLink(checked));
     }
 
-    radioLockButton = (ToggleButton) view.findViewById(R.id.toggleButtonParentControlRadio);
+    radioLockButton = view.findViewById(R.id.toggleButtonParentControlRadio);
     radioLockButton.setChecked(SharedPreffUtils.isRadioDisabled());
     radioLockButton.setOnCheckedChangeListener(
         (compoundButton, checked) -> SharedPreffUtils.setDisableRadio(checked)
@@ -120,11 +120,11 @@ public abstract class AbstractParentControlsFragment extends BaseToolsFragment {
       );
     }
 
-    effectVolumeSeekBar = (SeekBar) view.findViewById(R.id.effect_volume_seek_bar);
-    effectsVolumeTitle = (TextView) view.findViewById(R.id.tvEffectsVolume);
+    effectVolumeSeekBar = view.findViewById(R.id.effect_volume_seek_bar);
+    effectsVolumeTitle = view.findViewById(R.id.tvEffectsVolume);
 
     musicVolumeTitle = view.findViewById(R.id.tvMusicVolume);
-    musicVolumeSeekBar = (SeekBar) view.findViewById(R.id.music_volume_seek_bar);
+    musicVolumeSeekBar = view.findViewById(R.id.music_volume_seek_bar);
 
     setupSeekbars(view);
 

@@ -210,29 +210,29 @@ public class AdFragment extends Fragment implements View.OnClickListener, ImageL
             setCurrentAd(ad);
         }
 
-        mainImageView = (ImageView) view.findViewById(R.id.imageView1);
+        mainImageView = view.findViewById(R.id.imageView1);
 
-        timerView = (TextView) view.findViewById(R.id.txtTimeAds);
+        timerView = view.findViewById(R.id.txtTimeAds);
         choiceLayout = view.findViewById(R.id.ui_choice_layout);
-        btnLearnMore = (Button) view.findViewById(R.id.btnLearnMore);
+        btnLearnMore = view.findViewById(R.id.btnLearnMore);
         btnLearnMore.setVisibility(View.GONE);
         btnLearnMore.setOnClickListener(this);
         CODESViewUtils.applyPressedEffect(btnLearnMore);
 
-        btnWhyAds = (Button) view.findViewById(R.id.btnWhyAds);
+        btnWhyAds = view.findViewById(R.id.btnWhyAds);
         btnWhyAds.setOnClickListener(this);
         CODESViewUtils.applyPressedEffect(btnWhyAds);
 
-        videoView = (AdsVideoView) view.findViewById(R.id.adsVideoView);
-        loadingLayout = (RelativeLayout) view.findViewById(R.id.shadow_layout);
+        videoView = view.findViewById(R.id.adsVideoView);
+        loadingLayout = view.findViewById(R.id.shadow_layout);
         loadingRingView = view.findViewById(R.id.loading_ring);
 
-        btnCancel = (ImageView) view.findViewById(R.id.btnDone);
+        btnCancel = view.findViewById(R.id.btnDone);
         btnCancel.setImageResource(R.drawable.exit_button_left);
         btnCancel.setOnClickListener(v -> parentListener.ifPresent(AdFragment.AdFragmentListener::adCanceled));
         CODESViewUtils.applyPressedEffect(btnCancel);
 
-        TextView titleView = (TextView) view.findViewById(R.id.txtTitleAds);
+        TextView titleView = view.findViewById(R.id.txtTitleAds);
         if (titleView != null) {
             // Shows "N of M" only for multi-ad breaks with a valid index. A count of 0 or less
             // finishes the ad straight away.
@@ -255,7 +255,7 @@ public class AdFragment extends Fragment implements View.OnClickListener, ImageL
             CODESViewUtils.setOnClickListener(view.findViewById(R.id.btnDone),
                     v -> parentListener.ifPresent(AdFragmentListener::adCanceled));
 
-            CheckBox pauseCheckbox = (CheckBox) view.findViewById(R.id.btnPause);
+            CheckBox pauseCheckbox = view.findViewById(R.id.btnPause);
             if (Common.isTV()) {
                 pauseCheckbox.setVisibility(View.GONE);
             } else {
@@ -281,7 +281,7 @@ public class AdFragment extends Fragment implements View.OnClickListener, ImageL
         }
 
         if (isMessagesAd) {
-            AspectFrameLayout rlAdvertiseBody = (AspectFrameLayout) view.findViewById(R.id.rlAdvertiseBody);
+            AspectFrameLayout rlAdvertiseBody = view.findViewById(R.id.rlAdvertiseBody);
             rlAdvertiseBody.setAspectRatio(aspect);
         }
         // Any VAST left from an earlier ad is cleared first, so click and progress tracking only

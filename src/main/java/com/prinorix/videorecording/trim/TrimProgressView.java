@@ -70,7 +70,7 @@ public class TrimProgressView extends FrameLayout
     rightView = rootView.findViewById(R.id.right_layer);
     leftView = rootView.findViewById(R.id.left_layer);
     middleView = rootView.findViewById(R.id.middle_layer);
-    weightLayout = (LinearLayout) rootView.findViewById(R.id.weight_layout);
+    weightLayout = rootView.findViewById(R.id.weight_layout);
     trimLayoutView = rootView.findViewById(R.id.trim_layout);
 
     setPadding(padding, padding, padding, padding);

@@ -169,32 +169,32 @@ public class VideoPreviewActivity extends BaseAppCompatActivity implements View.
         if (TextUtils.isEmpty(videoPath)) {
             finish();
         }
-        videoView = (VideoView) findViewById(R.id.video_preview);
-        nameView = (EditText) findViewById(R.id.et_video_name);
-        descriptionView = (EditText) findViewById(R.id.et_video_description);
+        videoView = findViewById(R.id.video_preview);
+        nameView = findViewById(R.id.et_video_name);
+        descriptionView = findViewById(R.id.et_video_description);
 
-        CodesButton homeBtn = (CodesButton) findViewById(R.id.btn_home);
+        CodesButton homeBtn = findViewById(R.id.btn_home);
         setUpButton(homeBtn);
-        CodesButton saveBtn = (CodesButton) findViewById(R.id.btn_save);
+        CodesButton saveBtn = findViewById(R.id.btn_save);
         setUpButton(saveBtn);
         saveBtn.setVisibility(getSaveButtonVisibility());
-        CodesButton sendBtn = (CodesButton) findViewById(R.id.btn_send);
+        CodesButton sendBtn = findViewById(R.id.btn_send);
         setUpButton(sendBtn);
 
         homeBtn.setVisibility(isHideLabels() ? View.GONE : View.VISIBLE);
         sendBtn.setVisibility(recordUploadEnabled ? View.VISIBLE : View.GONE);
 
-        btnPlay = (ImageView) findViewById(R.id.btn_play);
+        btnPlay = findViewById(R.id.btn_play);
         btnPlay.setImageResource(R.drawable.play_button);
         CODESViewUtils.applyPressedEffect(btnPlay);
-        btnPause = (ImageView) findViewById(R.id.btn_pause);
+        btnPause = findViewById(R.id.btn_pause);
         btnPause.setImageResource(R.drawable.pause_button);
         CODESViewUtils.applyPressedEffect(btnPause);
-        btnRewind = (ImageView) findViewById(R.id.btn_rewind);
+        btnRewind = findViewById(R.id.btn_rewind);
         btnRewind.setImageResource(R.drawable.rewind_button);
         CODESViewUtils.applyPressedEffect(btnRewind);
         View btnReturn = findViewById(R.id.btn_return);
-        thumbView = (ImageView) findViewById(R.id.iv_thumb);
+        thumbView = findViewById(R.id.iv_thumb);
 
         setUpEditText(nameView);
         setUpEditText(descriptionView);
@@ -273,7 +273,7 @@ public class VideoPreviewActivity extends BaseAppCompatActivity implements View.
     }
 
     private void updateUploadTitle() {
-        TextView title = (TextView) findViewById(R.id.view_upload_title);
+        TextView title = findViewById(R.id.view_upload_title);
         Utils.applyFont(title, navTitleFont, Color.WHITE);
         CODESViewUtils.setMargins(title, theme.map(Theme::getEdgeMarginPx).orElse(0));
         title.setVisibility(View.VISIBLE);
@@ -317,12 +317,12 @@ public class VideoPreviewActivity extends BaseAppCompatActivity implements View.
 
     private void setUpBlur() {
         blurBackground = findViewById(R.id.blurBackground);
-        final BlurView blurView = (BlurView) findViewById(R.id.blurView);
+        final BlurView blurView = findViewById(R.id.blurView);
 
         if (Utils.isEnabledBlur()) {
             final View decorView = getWindow().getDecorView();
             //Activity's root View. Can also be root View of your layout
-            final ViewGroup rootView = (ViewGroup) decorView.findViewById(android.R.id.content);
+            final ViewGroup rootView = decorView.findViewById(android.R.id.content);
 
             //set background, if your root layout doesn't have one
             final Drawable windowBackground = decorView.getBackground();

@@ -24,8 +24,8 @@ public class EpisodeViewHolder extends BaseItemViewHolder{
 	public EpisodeViewHolder(BaseItemViewHolder.Arguments arguments) {
 		super(arguments.setType(HolderType.VIDEO));
 		applyTheme();
-		playView = (ImageView) itemView.findViewById(R.id.play);
-		favoriteCheckBox = (CheckBox) itemView.findViewById(R.id.checkFaveBtn);
+		playView = itemView.findViewById(R.id.play);
+		favoriteCheckBox = itemView.findViewById(R.id.checkFaveBtn);
 		playView.setImageResource(R.drawable.button_play);
 	}
 

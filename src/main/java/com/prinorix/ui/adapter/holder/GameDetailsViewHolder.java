@@ -19,7 +19,7 @@ public class GameDetailsViewHolder extends DetailsBaseItemViewHolder{
 		setUpTitle();
 		setUpDescription();
 
-		playView = (ImageView) itemView.findViewById(R.id.play);
+		playView = itemView.findViewById(R.id.play);
 		playView.setImageResource(R.drawable.button_play);
 	}
 

@@ -17,7 +17,7 @@ public class GameViewHolder extends BaseItemViewHolder{
 	public GameViewHolder(BaseItemViewHolder.Arguments arguments) {
 		super(arguments.setType(HolderType.GAME));
 		applyTheme();
-		play = (ImageView) itemView.findViewById(R.id.play);
+		play = itemView.findViewById(R.id.play);
 		play.setImageResource(R.drawable.button_play);
 	}
 

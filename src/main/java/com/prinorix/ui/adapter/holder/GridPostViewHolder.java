@@ -20,7 +20,7 @@ public class GridPostViewHolder extends BaseItemViewHolder{
 	public GridPostViewHolder(BaseItemViewHolder.Arguments arguments) {
 		super(arguments.setType(HolderType.POST_SQUARE));
 
-		noImageView = (TextView) itemView.findViewById(R.id.noImageView);
+		noImageView = itemView.findViewById(R.id.noImageView);
 		Utils.applyFont(noImageView, fontManager.getPrimaryFont(), textColor);
 
 		applyTheme();

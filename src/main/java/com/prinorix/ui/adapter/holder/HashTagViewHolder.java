@@ -25,8 +25,8 @@ public class HashTagViewHolder extends BaseItemViewHolder implements Utils.OnCli
 	public HashTagViewHolder(BaseItemViewHolder.Arguments arguments) {
 		super(arguments.setType(HolderType.HASHTAG));
 
-		imageView = (ImageView) itemView.findViewById(R.id.thumbnailImageView);
-		bodyView = (TextView) itemView.findViewById(R.id.bodyView);
+		imageView = itemView.findViewById(R.id.thumbnailImageView);
+		bodyView = itemView.findViewById(R.id.bodyView);
 		Utils.applyFont(bodyView, fontManager.getSecondaryFont());
 
 		CODESViewUtils.setBackgroundColor(itemView, postBackgroundColor);

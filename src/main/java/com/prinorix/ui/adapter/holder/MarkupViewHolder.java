@@ -45,12 +45,12 @@ public class MarkupViewHolder extends BaseItemViewHolder{
 		CODESViewUtils.setVisibility(itemView, R.id.view_divider, theme.map(Theme::isStatsDividersEnabled).map(enabled -> enabled ? View.VISIBLE : View.GONE).orElse(View.GONE));
 
 		iconLayout = itemView.findViewById(R.id.iconLayout);
-		iconView = (ImageView) itemView.findViewById(R.id.iconView);
-		iconValueView = (TextView) itemView.findViewById(R.id.iconValueView);
+		iconView = itemView.findViewById(R.id.iconView);
+		iconValueView = itemView.findViewById(R.id.iconValueView);
 		itemLayout = itemView.findViewById(R.id.item_layout);
-		titleView = (TextView) itemView.findViewById(R.id.titleView);
-		valueView = (TextView) itemView.findViewById(R.id.valueView);
-		titleButton = (TextView) itemView.findViewById(R.id.titleButton);
+		titleView = itemView.findViewById(R.id.titleView);
+		valueView = itemView.findViewById(R.id.valueView);
+		titleButton = itemView.findViewById(R.id.titleButton);
 		applyTheme();
 
 		Utils.applyFont(titleButton, primaryFont, textColor);

@@ -42,7 +42,7 @@ public class EpisodeAssetsWithDetailsFragment extends BaseEpisodeAssetsFragment 
 
         // The subtitle is found here, before the super call in onViewCreated, so its font is set
         // before any text is shown.
-        tvSubTitle = (TextView) view.findViewById(R.id.tvSubTitle);
+        tvSubTitle = view.findViewById(R.id.tvSubTitle);
         Utils.applyFont(tvSubTitle, secondaryFont);
 
         return view;

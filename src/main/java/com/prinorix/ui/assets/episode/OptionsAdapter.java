@@ -33,7 +33,7 @@ class OptionsAdapter extends RecyclerView.Adapter<OptionsAdapter.ItemsViewHolder
         ItemsViewHolder (View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(R.id.titleView);
+            titleView = itemView.findViewById(R.id.titleView);
 
             // Falls back to transparent when there is no theme, so the text takes no app color
             // until a theme exists.

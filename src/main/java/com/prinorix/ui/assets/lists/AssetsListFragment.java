@@ -138,7 +138,7 @@ public class AssetsListFragment extends TvListFragment {
     public void onViewCreated (@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        TextView rowTitle = (TextView) view.findViewById(R.id.row_title);
+        TextView rowTitle = view.findViewById(R.id.row_title);
 
         if (rowTitle != null) {
             String title = group != null ? group.get("group_title") : "";
