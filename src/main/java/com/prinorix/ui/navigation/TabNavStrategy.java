@@ -297,17 +297,17 @@ public class TabNavStrategy extends SingleNavStrategy implements
     }
 
     @Override
-    public void goToGroup(Section sectionObj, int id) {
-        String s = sectionObj.getSection();
+    public void goToGroup(Section section, int groupNo) {
+        String s = section.getSection();
         if (s != null) {
-            if (sectionsList.contains(sectionObj)) {
-                int i = sectionsList.indexOf(sectionObj);
+            if (sectionsList.contains(section)) {
+                int i = sectionsList.indexOf(section);
                 if (i >= 0 && tabLayout != null) {
                     final TabLayout.Tab tabAt = tabLayout.getTabAt(i);
                     if (tabAt != null) {
                         // The group id travels on the tab tag; onTabSelected reads and clears it
                         // so it applies to one selection only.
-                        tabAt.setTag(id);
+                        tabAt.setTag(groupNo);
                         tabAt.select();
                     }
                 }
