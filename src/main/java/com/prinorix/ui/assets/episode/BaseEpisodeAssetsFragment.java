@@ -308,9 +308,9 @@ public abstract class BaseEpisodeAssetsFragment extends BaseAssetsFragment imple
         }
     }
 
-    private void showLoginAlert(int titleId, int eventResId) {
-        DialogUtils.showLoginAlert(getActivity(), titleId, eventResId, (dialog, which) -> {
-            AnalyticsManager.logEvent(eventResId, "Alert", "Login/Register");
+    private void showLoginAlert(int messageResId, int analyticsEventResId) {
+        DialogUtils.showLoginAlert(getActivity(), messageResId, analyticsEventResId, (dialog, which) -> {
+            AnalyticsManager.logEvent(analyticsEventResId, "Alert", "Login/Register");
             redirectToNav("loginregister");
         });
     }

@@ -177,9 +177,9 @@ public class EpisodeDescriptionFragment extends BaseDescriptionFragment {
         });
     }
 
-    private void showLoginAlert(int titleRes, int eventRes) {
-        DialogUtils.showLoginAlert(getActivity(), titleRes, eventRes, (dialog, which) -> {
-            AnalyticsManager.logEvent(eventRes, "Alert", "Login/Register");
+    private void showLoginAlert(int messageResId, int analyticsEventResId) {
+        DialogUtils.showLoginAlert(getActivity(), messageResId, analyticsEventResId, (dialog, which) -> {
+            AnalyticsManager.logEvent(analyticsEventResId, "Alert", "Login/Register");
             redirectToNav("loginregister");
         });
     }
