@@ -102,7 +102,7 @@ public class VideoCreationService extends JobIntentService {
     /**
      * Used for correct stitch video snippets
      */
-    private long videoPresentationTimeNS = 0;
+    private long videoPresentationTimeUs = 0;
 
     /**
      * Result receiver, which will get splicing result, success or fail.
@@ -208,7 +208,7 @@ public class VideoCreationService extends JobIntentService {
         muxer.start();
         // Reset because the service instance can handle several jobs and this offset accumulates
         // across parts.
-        videoPresentationTimeNS = 0;
+        videoPresentationTimeUs = 0;
 
         for (VideoPart videoPart : videoParts) {
             try {
@@ -219,7 +219,7 @@ public class VideoCreationService extends JobIntentService {
                     // Shifting the next part by its last video time plus 1 ms keeps timestamps
                     // strictly increasing across parts. For example, parts ending at 4,000,000 us
                     // and 3,000,000 us give offsets 4,001,000 and 7,002,000.
-                    videoPresentationTimeNS += fps + MIN_TIMESTAMP_DIFF;
+                    videoPresentationTimeUs += fps + MIN_TIMESTAMP_DIFF;
                 } else {
                     sendError();
                     punishMuxer();
@@ -352,7 +352,7 @@ public class VideoCreationService extends JobIntentService {
             if (videoBufferInfo.size >= 0) {
                 time = extractor.getSampleTime();
                 // The offset from earlier parts shifts this part onto the shared output timeline.
-                videoBufferInfo.presentationTimeUs = videoPresentationTimeNS + extractor.getSampleTime();
+                videoBufferInfo.presentationTimeUs = videoPresentationTimeUs + extractor.getSampleTime();
                 videoBufferInfo.flags = extractor.getSampleFlags();
                 String mime = extractor.getTrackFormat(extractor.getSampleTrackIndex()).getString(MediaFormat.KEY_MIME);
                 int trackNdx = muxerMap.get(mime);
@@ -416,14 +416,14 @@ public class VideoCreationService extends JobIntentService {
                 // Audio past the last video frame is dropped so the next part does not overlap
                 // this one.
                 if (time <= lastVideoPTS) {
-                    audioBufferInfo.presentationTimeUs = videoPresentationTimeNS + time;
+                    audioBufferInfo.presentationTimeUs = videoPresentationTimeUs + time;
                     audioBufferInfo.flags = extractor.getSampleFlags();
 
                     // The muxer needs increasing timestamps per track, so a repeated or earlier
                     // time is pushed 1 ms past the previous one.
                     if (audioBufferInfo.presentationTimeUs <= lastAudioSampleTime) {
                         audioBufferInfo.presentationTimeUs = lastAudioSampleTime + MIN_TIMESTAMP_DIFF;
-                        Timber.w("fix timestamp from " + (videoPresentationTimeNS + time) + " to "
+                        Timber.w("fix timestamp from " + (videoPresentationTimeUs + time) + " to "
                                 + audioBufferInfo.presentationTimeUs);
                     }
 
