@@ -620,10 +620,12 @@ public class PostViewHolder extends BaseSocialItemViewHolder implements DialogUt
         if (Common.DEBUG_SOCIAL) {
             DialogUtils.showShortToast(itemView.getContext(), isChecked ? R.string.bookmark_added : R.string.bookmark_removed);
         } else if (TextUtils.isEmpty(App.getInstance().getToken())) {
+            // Unchecking here fires this listener again; that pass returns at once.
+            if (!isChecked) {
+                return;
+            }
             AnalyticsManager.logEventWithUserState(R.string.event_selected_add_favorite);
-            compoundButton.setOnCheckedChangeListener(null);
             compoundButton.setChecked(false);
-            compoundButton.setOnCheckedChangeListener((button, checked) -> onBookmarkClicked(button, checked, post));
             showLoginAlert(itemView.getContext());
         } else if (isChecked) {
             AnalyticsManager.logEventWithUserState(R.string.event_selected_add_favorite);
