@@ -31,6 +31,7 @@ import com.prinorix.entity.Show;
 import com.prinorix.entity.Video;
 import com.prinorix.entity.social.HashTag;
 import com.prinorix.entity.social.Link;
+import com.prinorix.helpers.json.JSONException;
 import com.prinorix.helpers.json.JSONObject;
 import com.prinorix.manager.configuration.Network;
 import com.prinorix.network.request.RequestPrototype;
@@ -164,9 +165,10 @@ public class StringUtils {
     }
 
     /**
-     * Every non-greedy "{...}" run in the input is parsed as a JSON token with text, link, style,
-     * weight, size and display keys. The text between tokens is passed through Html.fromHtml. Each
-     * token becomes one span, and a single space is appended after every token.
+     * Every "{...}" run in the input, whose quoted strings may hold braces, is parsed as a JSON
+     * token with text, link, style, weight, size and display keys; a run that is not JSON stays
+     * text. The text between tokens is passed through Html.fromHtml. Each token becomes one span,
+     * and a single space is appended after every token.
      */
     public static SpannableStringBuilder makeSpannable(
             String string, float fontFactor, int color, Utils.OnClickSpannableListener listener) {
@@ -175,7 +177,7 @@ public class StringUtils {
 
         StringBuffer sb = new StringBuffer();
         SpannableStringBuilder ssb = new SpannableStringBuilder();
-        String patStr = "\\{.*?\\}";
+        String patStr = "\\{(?:[^{}\"]|\"(?:[^\"\\\\]|\\\\.)*\")*\\}";
         Pattern pattern = Pattern.compile(patStr);
 
         //workaround for html conversion
@@ -192,7 +194,12 @@ public class StringUtils {
 
             sb.setLength(0);
             jsonText = matcher.group();
-            JSONObject json = new JSONObject(jsonText);
+            JSONObject json;
+            try {
+                json = new JSONObject(jsonText);
+            } catch (JSONException e) {
+                continue;
+            }
             text = json.optString(PARAM_TEXT);
             link = json.optString(PARAM_LINK);
             style = json.optString(PARAM_STYLE);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 
@@ -28,6 +29,7 @@ import com.prinorix.ui.social.NotificationsFragment;
 import com.prinorix.ui.social.StatsFragment;
 import com.prinorix.ui.social.UserProfileFragment;
 import com.prinorix.utils.SharedPreffUtils;
+import com.prinorix.utils.StringUtils;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.After;
@@ -120,6 +122,14 @@ public class SocialPeopleTest {
         assertTrue(backend.lastEvent("upload_profile_background").get("name").startsWith("background_u-1_"));
         assertTrue(host.idleUntil(() -> UserInfoLiveData.instance().getValue().getBackground().contains("/uploads/"),
                 Duration.ofSeconds(5)));
+    }
+
+    @Test
+    public void bracesInANameOrABioStayText() {
+        // The name is the biography's one token; braces inside it or in the bio are no token.
+        CharSequence biography = StringUtils.makeSpannable(
+                StringUtils.createBiography("Kit {K}", "Likes {braces} and }"), null, Color.BLACK);
+        assertEquals("Kit {K} \nLikes {braces} and }", biography.toString());
     }
 
     /** Opens the picker through the app, gives it an image as the system picker would, and lets the cropper answer. */
