@@ -300,12 +300,9 @@ public class UserProfileFragment extends BaseHeaderSectionFragment
             if (newSection != null) {
                 this.section = newSection;
                 updateTitle();
-                List<?> items = newSection.getItems();
-                // Content is built only when the section has items, though the title is updated
-                // from the header either way.
-                if (items != null && !items.isEmpty()) {
-                    setUpContent();
-                }
+                // The header is filled either way; setUpContent builds the content only when the
+                // section has items.
+                setUpContent();
             }
         } catch (DataRequestException e) {
             e.printStackTrace();
@@ -324,7 +321,10 @@ public class UserProfileFragment extends BaseHeaderSectionFragment
             updateUserInfo(userInfo);
             updateFollowLabel();
         });
-        super.setUpContent();
+        List<?> items = section != null ? section.getItems() : null;
+        if (items != null && !items.isEmpty()) {
+            super.setUpContent();
+        }
     }
 
     private Spannable createBiography(@NonNull String screenName, @NonNull String biography) {
