@@ -304,13 +304,14 @@ public class PollFragment extends BaseCueFragment {
             if (section != null) {
                 this.section = section;
 
-                // The pager is only swapped in when the section has items. An empty section keeps
-                // whatever was shown before.
-                if (section.getItems() != null && !section.getItems().isEmpty()) {
+                // The pager is only swapped in when the section has items and the fragment is
+                // still attached. An empty section keeps whatever was shown before. The commit may
+                // come after the state was saved, and is then lost if the activity is restored.
+                if (isAdded() && section.getItems() != null && !section.getItems().isEmpty()) {
                     getChildFragmentManager()
                             .beginTransaction()
                             .replace(R.id.columns_content, CODESPagerFragment.newInstance(section), "POLL")
-                            .commit();
+                            .commitAllowingStateLoss();
                 }
 
             }

@@ -61,7 +61,8 @@ public class BasePagerSectionFragment extends CODESBaseSectionFragment {
     /**
      * Does nothing if the fragment is not attached. If a pager is already shown and force is
      * false, it is told to select the group instead of being replaced. The pending index is then
-     * reset to 0, so the group is applied only once.
+     * reset to 0, so the group is applied only once. Sections arrive from requests, so the commit
+     * may come after the state was saved, and is then lost if the activity is restored.
      */
     private void setUpContent(int groupIndex, String tag, boolean force) {
         if (isAdded()) {
@@ -71,7 +72,7 @@ public class BasePagerSectionFragment extends CODESBaseSectionFragment {
             } else {
                 getChildFragmentManager().beginTransaction()
                         .replace(R.id.columns_content, CODESPagerFragment.newInstance(section, groupIndex), tag)
-                        .commit();
+                        .commitAllowingStateLoss();
             }
             this.groupIndex = 0;
         }
