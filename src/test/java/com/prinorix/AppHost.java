@@ -683,6 +683,13 @@ public class AppHost {
         return out.toString();
     }
 
+    /** The live threads of that name, to tell whether a screen or service that ended took its threads along. */
+    public static List<Thread> threads(String name) {
+        List<Thread> threads = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(thread -> !thread.getName().equals(name));
+        return threads;
+    }
+
     public List<String> visibleTexts() {
         List<String> texts = new ArrayList<>();
         texts(current().getWindow().getDecorView(), texts);

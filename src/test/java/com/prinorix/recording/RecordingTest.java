@@ -223,10 +223,14 @@ public class RecordingTest {
         assertTrue(new File(trimmed).length() > 0 && new File(trimmed).length() < 1200 * 256 + 1723 * 64);
 
         // Recording a part: while it records, finishing and clearing are off; a second press stops
-        // it, and then they are on again and Back leaves the screen.
+        // it, and then they are on again and Back leaves the screen, which ends its camera thread.
+        List<Thread> earlierCameraThreads = AppHost.threads("CameraInstanceTread");
         RoutingManager.route("nav://record");
         assertTrue(host.idleUntil(() -> host.current() instanceof RecordingActivity, WAIT));
         RecordingActivity camera = (RecordingActivity) host.current();
+        List<Thread> cameraThread = AppHost.threads("CameraInstanceTread");
+        cameraThread.removeAll(earlierCameraThreads);
+        assertEquals(1, cameraThread.size());
         assertTrue(camera.findViewById(R.id.btn_finish).isEnabled());
         camera.findViewById(R.id.button_record).performClick();
         host.idle();
@@ -238,6 +242,7 @@ public class RecordingTest {
         assertTrue(camera.findViewById(R.id.btn_clean).isEnabled());
         host.key(KeyEvent.KEYCODE_BACK);
         assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, WAIT));
+        assertTrue(host.idleUntil(() -> !cameraThread.get(0).isAlive(), WAIT));
     }
 
     @Test

@@ -293,6 +293,12 @@ abstract class BaseRecordingActivity extends Activity implements View.OnClickLis
     }
 
     @Override
+    protected void onDestroy() {
+        cameraProvider.release();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && requestCode == CODE_PREVIEW) {

@@ -91,6 +91,13 @@ public class CameraProvider {
         cameraInstanceHandler.post(this::releaseCamera);
     }
 
+    /**
+     * Ends the camera thread once the tasks already queued, such as a close, have run.
+     */
+    public void release() {
+        cameraInstanceHandler.getLooper().quitSafely();
+    }
+
     public int getNumberOfCameras() {
         return cameraCount;
     }
