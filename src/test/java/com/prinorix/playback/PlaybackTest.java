@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import standin.backend.Backend;
@@ -48,6 +49,7 @@ public class PlaybackTest {
 
     @Test
     public void aVideoPlaysFromItsDetailsAnswersTheRemoteAndResumesWhereItStopped() {
+        List<Thread> earlierPlayers = AppHost.threads("ExoPlayer:Playback");
         AppHost host = AppHost.launchToMainScreen();
         assertTrue(host.idleUntil(() -> host.visibleTexts().contains("Featured"), Duration.ofSeconds(20)));
         SignIn.asDemo(host);
@@ -60,9 +62,13 @@ public class PlaybackTest {
         assertEquals("mov-4", backend.lastEvent("video_start").get("id"));
         assertTrue(host.idleUntil(() -> Player.position(host) > 4000, Duration.ofSeconds(20)));
 
-        // Back before the end: the player closes on the details and counts the view.
+        // Back before the end: the player closes on the details and counts the view, and its
+        // service ends with every player it made, the ads' one too.
+        List<Thread> players = AppHost.threads("ExoPlayer:Playback");
+        players.removeAll(earlierPlayers);
         host.key(KeyEvent.KEYCODE_BACK);
         assertTrue(host.idleUntil(() -> host.current() instanceof CODESMainActivity, Duration.ofSeconds(20)));
+        assertTrue(host.idleUntil(() -> players.stream().noneMatch(Thread::isAlive), Duration.ofSeconds(10)));
         assertTrue(host.visibleTexts().contains("Keeper's Log"));
         Map<String, String> views = backend.lastEvent("increment_views");
         assertEquals("mov-4", views.get("id"));

@@ -418,6 +418,7 @@ public class PlaybackServiceImpl extends Service implements AdsService, VideoSer
             videoSuggestionHelper = null;
         }
         if (cuesHelper != null) {
+            cuesHelper.release();
             cuesHelper = null;
         }
         suggestionListener = null;

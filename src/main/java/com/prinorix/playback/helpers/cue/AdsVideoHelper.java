@@ -63,6 +63,15 @@ class AdsVideoHelper implements Player.EventListener, AdsItemHelper {
         }
     }
 
+    /**
+     * Ends the countdown and frees the player; the helper is not used after this.
+     */
+    void release() {
+        counterStarted = false;
+        player.removeListener(this);
+        player.release();
+    }
+
     void setOnAdsVideoListener(OnAdsVideoListener onAdsVideoListener){
         this.onAdsVideoListener = Optional.ofNullable(onAdsVideoListener);
     }

@@ -475,6 +475,10 @@ public class CuesHelper implements ContentManager.OnCuesListener {
         onCuesListener.ifPresent(listener -> listener.onUpdateLoadingScreen(false));
     }
 
+    public void release() {
+        adsVideoHelper.release();
+    }
+
     /**
      * Stops every helper's timer whatever the current item is.
      */
