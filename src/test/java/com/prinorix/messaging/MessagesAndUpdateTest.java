@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.prinorix.AppHost;
 import com.prinorix.AppRunner;
 import com.prinorix.R;
+import com.prinorix.entity.message.Message;
 import com.prinorix.manager.messages.MessageManager;
 import com.prinorix.manager.routing.RoutingManager;
 import com.prinorix.ui.CODESMainActivity;
@@ -125,6 +126,15 @@ public class MessagesAndUpdateTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getData().getPath().endsWith("tg_update.apk"));
         assertTrue(host.idleUntil(() -> host.current() == null, Duration.ofSeconds(10)));
+    }
+
+    @Test
+    public void aFrequencyInSecondsFiresOnlyOnceThatManySecondsHavePassed() {
+        Message.MessageConfiguration hourly = new Message.MessageConfiguration("3600");
+        hourly.setLastExecuted(System.currentTimeMillis() - 60_000);
+        assertFalse(Message.Frequency.shouldFire(hourly));
+        hourly.setLastExecuted(System.currentTimeMillis() - 3_601_000);
+        assertTrue(Message.Frequency.shouldFire(hourly));
     }
 
     private void clickDialogButton(String label) {

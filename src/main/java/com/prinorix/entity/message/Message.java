@@ -332,9 +332,10 @@ public static final class Type
          try
          {
             long seconds = Long.parseLong(frequency_string);
-            // Milliseconds since the last run, compared directly against the parsed number.
+            // Milliseconds since the last run, compared against the parsed seconds scaled to
+            // milliseconds, as the named thresholds are.
             long millisSinceLastExecuted = (System.currentTimeMillis() - last_executed);
-            shouldFire = millisSinceLastExecuted > seconds;
+            shouldFire = millisSinceLastExecuted > seconds * 1000L;
          }
          catch (NumberFormatException e)
          {
