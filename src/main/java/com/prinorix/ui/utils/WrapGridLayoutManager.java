@@ -24,8 +24,8 @@ public class WrapGridLayoutManager extends GridLayoutManager {
     }
 
     /**
-     * Column 0 keeps the padding-left edge. Other columns start after the width of the child at
-     * the previous adapter position, so only one preceding width is added, not a running sum.
+     * Column 0 keeps the padding-left edge. Other columns start after the widths of the children
+     * before them in the row, and each child keeps the width the grid measured for it.
      */
     @Override
     public void layoutDecoratedWithMargins(final View child, final int left, final int top, final int right, final int bottom) {
@@ -35,12 +35,14 @@ public class WrapGridLayoutManager extends GridLayoutManager {
 
         final boolean isFirstColumn = spanIndex == 0;
         if (childPosition > 0 && !isFirstColumn) {
-            // getChildAt takes a layout index, so the previous adapter position matches only when
-            // the first visible child is at position 0. The passed right edge is kept unchanged.
-            widthSum = getChildAt(childPosition - 1).getWidth();
+            // The earlier children of the row are found by their adapter positions.
+            for (int i = 1; i <= spanIndex; i++) {
+                widthSum += findViewByPosition(childPosition - i).getWidth();
+            }
         }
 
-        super.layoutDecoratedWithMargins(child, widthSum + getPaddingLeft() /* shift right */, top, right, bottom);
+        super.layoutDecoratedWithMargins(child, widthSum + getPaddingLeft() /* shift right */, top,
+                widthSum + getPaddingLeft() + right - left, bottom);
     }
 
 }
