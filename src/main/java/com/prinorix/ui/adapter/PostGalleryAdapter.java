@@ -59,14 +59,14 @@ public class PostGalleryAdapter extends RecyclerView.Adapter<PostGalleryAdapter.
         // A cached thumbnail path is used directly. Otherwise it is looked up by content provider
         // id, and -1 means there is none, leaving the image unset.
         if (!TextUtils.isEmpty(thumbnailPath)) {
-            updateImage(holder, position, thumbnailPath, item.getOrientation());
+            updateImage(holder, item, thumbnailPath, item.getOrientation());
         } else if (item.getContentProviderId() != -1) {
             if (item.isVideo()) {
-                // The callback may run after this holder is rebound, and it writes to the captured
-                // holder and position.
-                fileUtils.getVideoThumbnailPath(holder.itemView.getContext(), item.getContentProviderId(), (path) -> updateImage(holder, position, path, item.getOrientation()));
+                // The callback may run after this holder is rebound; updateImage then only caches
+                // the path on the item it was looked up for.
+                fileUtils.getVideoThumbnailPath(holder.itemView.getContext(), item.getContentProviderId(), (path) -> updateImage(holder, item, path, item.getOrientation()));
             } else {
-                fileUtils.getImageThumbnailPath(holder.itemView.getContext(), item.getContentProviderId(), (path) -> updateImage(holder, position, path, item.getOrientation()));
+                fileUtils.getImageThumbnailPath(holder.itemView.getContext(), item.getContentProviderId(), (path) -> updateImage(holder, item, path, item.getOrientation()));
             }
         }
 
@@ -113,12 +113,17 @@ public class PostGalleryAdapter extends RecyclerView.Adapter<PostGalleryAdapter.
         return selectedItems;
     }
 
-    private void updateImage(ViewHolder holder, int index, String path, int orientation) {
+    private void updateImage(ViewHolder holder, MediaItem item, String path, int orientation) {
+        // The holder shows the item only while its adapter position still holds that item.
+        int position = holder.getAdapterPosition();
+        boolean shown = position != RecyclerView.NO_POSITION && items.get(position) == item;
         if (!TextUtils.isEmpty(path)) {
             // Caches the resolved path on the item so later binds skip the lookup.
-            items.get(index).setThumbnailUri(path);
-            App.graph().imageManager().displayLocalThumbnailImage(path, orientation, holder.imageView);
-        } else {
+            item.setThumbnailUri(path);
+            if (shown) {
+                App.graph().imageManager().displayLocalThumbnailImage(path, orientation, holder.imageView);
+            }
+        } else if (shown) {
             holder.imageView.setImageResource(R.drawable.placeholder);
         }
     }
