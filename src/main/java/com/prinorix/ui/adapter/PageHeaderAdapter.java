@@ -77,6 +77,14 @@ public class PageHeaderAdapter extends RecyclerView.Adapter<PageHeaderAdapter.Vi
         notifyDataSetChanged();
     }
 
+    /**
+     * The item count is the view type, so holders sized for another count are not reused.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return items.size();
+    }
+
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
@@ -157,8 +165,8 @@ public class PageHeaderAdapter extends RecyclerView.Adapter<PageHeaderAdapter.Vi
             this.holder = itemView.findViewById(R.id.itemHeaderHolder);
             // At or under the limit, items share the screen width evenly, e.g. a 1080 px display
             // with 3 items gives each 360 px. With more items they keep their natural width plus
-            // edge padding and the header scrolls. Count is fixed at creation, so holders made
-            // before updateItems keep the old sizing.
+            // edge padding and the header scrolls. Count is fixed at creation; the adapter's view
+            // type keeps holders made for another count from being reused.
             if (count <= LIMIT_SCROLLABLE_ITEMS) {
                 itemView.getLayoutParams().width = Resources.getSystem().getDisplayMetrics().widthPixels / count;
             } else {
