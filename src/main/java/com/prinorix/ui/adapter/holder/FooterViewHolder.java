@@ -18,9 +18,9 @@ public class FooterViewHolder extends BaseItemViewHolder{
 
 	public FooterViewHolder(BaseItemViewHolder.Arguments arguments) {
 		super(arguments.setType(HolderType.FOOTER));
-		// Only a vertical LinearLayoutManager counts as vertical; a null view, a non-RecyclerView
-		// or another layout manager all fall back to horizontal.
-		boolean isVertical = Optional.ofNullable(itemView)
+		// The parent list decides: only a vertical LinearLayoutManager counts as vertical; a null
+		// parent, a non-RecyclerView or another layout manager all fall back to horizontal.
+		boolean isVertical = Optional.ofNullable(arguments.getParent())
 				.filter(v -> v instanceof RecyclerView)
 				.map(v -> ((RecyclerView) v).getLayoutManager())
 				.filter(lm -> lm instanceof LinearLayoutManager)
