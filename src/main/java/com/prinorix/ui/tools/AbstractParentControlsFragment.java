@@ -116,7 +116,7 @@ public abstract class AbstractParentControlsFragment extends BaseToolsFragment {
     } else {
       narrationButton.setChecked(SharedPreffUtils.isDisabledNarration());
       narrationButton.setOnCheckedChangeListener(
-        (compoundButton, checked) -> SharedPreffUtils.setDisableRadio(checked)
+        (compoundButton, checked) -> SharedPreffUtils.setDisableNarration(checked)
       );
     }
 
